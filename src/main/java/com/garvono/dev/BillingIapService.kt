@@ -195,6 +195,7 @@ class BillingIapService private constructor() : PurchasesUpdatedListener {
         fun onErrorCode(error: Int)
     }
 
+    @JvmSuppressWildcards
     interface IapListener {
         fun onPurchaseDone(responseCode: Int, purchases: List<Purchase>?)
         fun onListItemOnGooglePlay(responseCode: Int, skuDetailsList: List<SkuDetails>?)
