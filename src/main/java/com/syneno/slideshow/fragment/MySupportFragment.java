@@ -45,7 +45,7 @@ import com.syneno.slideshow.interfaces.DialogIapInterface;
 import com.syneno.slideshow.utils.PrefUtils;
 import com.yy.mobile.rollingtextview.RollingTextView;
 
-import j$.time.LocalDateTime;
+import java.time.LocalDateTime;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

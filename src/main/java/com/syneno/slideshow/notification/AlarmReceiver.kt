@@ -33,7 +33,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 // that instance gets this intent.
                 intents.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                 val pendingIntent: PendingIntent =
-                    PendingIntent.getActivity(context, 0, intents, 0)
+                    PendingIntent.getActivity(context, 0, intents, PendingIntent.FLAG_IMMUTABLE)
 
                 // The channel must exist before notify on Android 8+; creating it again with the
                 // same id keeps its existing importance.

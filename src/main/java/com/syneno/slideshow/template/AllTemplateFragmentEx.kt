@@ -107,13 +107,14 @@ fun AllTemplateFragment.getCategoryTemplate() {
         // no adapter.
         view?.findViewById<ViewPager2>(R.id.viewPagerTemplate)?.adapter =
             TemplateViewPage(categoryTemplate, this)
+        initTabsWithViewPager(requireView())
 
 
         try {
             if (view?.findViewById<ViewPager2>(R.id.viewPagerTemplate) != null)
                 TabLayoutMediator(
-                    view?.findViewById(R.id.tabLayoutTemplate),
-                    view?.findViewById(R.id.viewPagerTemplate)
+                    requireView().findViewById(R.id.tabLayoutTemplate),
+                    requireView().findViewById(R.id.viewPagerTemplate)
                 ) { tab, position ->
                     tab.text = categoryTemplate[position].name
                 }.attach()

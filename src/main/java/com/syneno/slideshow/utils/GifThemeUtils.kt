@@ -375,6 +375,10 @@ class GifThemeUtils {
                                     AppConst.FOLDER_JSON + "${item.displayName}"
                                 tranNew.localFile = true
                                 gif.gifTransition = tranNew
+                                numberTaskSuccess++
+                                if (numberTaskSuccess == listDownload.size) {
+                                    callback?.complete(gif)
+                                }
                             }
                         }
                     }else{
@@ -383,12 +387,10 @@ class GifThemeUtils {
                             AppConst.FOLDER_JSON + nameFileTransition
                         tranNew.localFile = true
                         gif.gifTransition = tranNew
-                    }
-
-                    numberTaskSuccess++
-
-                    if (numberTaskSuccess == listDownload.size) {
-                        callback?.complete(gif)
+                        numberTaskSuccess++
+                        if (numberTaskSuccess == listDownload.size) {
+                            callback?.complete(gif)
+                        }
                     }
 
                 } else if (task.tag == "music") {

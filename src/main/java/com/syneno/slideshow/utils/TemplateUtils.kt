@@ -177,6 +177,7 @@ class TemplateUtils {
             queueResources.add(DownloadModel(TYPE_EDIT.TEMPLATE, template.templateUrl))
         } else {
             template.isLocalFile = true
+            template.templatePath = pathTemplate
         }
         template.music?.let { music ->
             if (!music.localFile) {
@@ -190,7 +191,7 @@ class TemplateUtils {
                 if (!File(pathMusic).exists()) {
                     queueResources.add(DownloadModel(TYPE_EDIT.MUSIC, template.music!!.audio))
                 } else {
-                    template.music!!.localFile = true
+                    template.music = Music(template.music).apply { audio = pathMusic; localFile = true }
                 }
             }
         }
@@ -213,6 +214,7 @@ class TemplateUtils {
         var onStartPlusThemeFile = false
 
         var numberTaskSuccess = 0
+        var isError = false
 
         val listenerSocket = object : FileDownloadListener() {
             override fun pending(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
@@ -282,7 +284,10 @@ class TemplateUtils {
             }
 
             override fun error(task: BaseDownloadTask?, e: Throwable?) {
-
+                if (!isError) {
+                    isError = true
+                    callback.error()
+                }
             }
 
             override fun warn(task: BaseDownloadTask?) {
@@ -307,6 +312,7 @@ class TemplateUtils {
                     path = AppConst.FOLDER_TEMPLATE + template.coreName + ".json"
                     tag = "theme"
                 }
+                else -> {}
             }
             // Spaces are encoded here because the stored URLs may contain them.
             val tempTask = FileDownloader.getImpl().create(it.url!!.replace(" ", "%20"))

@@ -314,7 +314,7 @@ public class GifTimeLineView extends View {
                     } else if (currrentThumb == (THUMB.LEFT)) {
                         // The left edge moves while the end stays fixed: start grows by the
                         // distance and duration shrinks by the same amount.
-                        if (startTime + distanceMoveMili >= 0 && distanceMoveMili < mGifImageCurrent.getDuration()) {
+                        if (startTime + distanceMoveMili >= 0 && distanceMoveMili < durationTime) {
                             mGifImageCurrent.setStart(startTime + distanceMoveMili);
                             mGifImageCurrent.setDuration(durationTime - distanceMoveMili);
                             scroll();
@@ -323,7 +323,7 @@ public class GifTimeLineView extends View {
                     } else if (currrentThumb == (THUMB.RIGHT)) {
                         // The right handle changes only the duration. The end must stay at or
                         // before totalSecond * 1000 ms.
-                        if (distanceMoveMili > -mGifImageCurrent.getDuration() && startTime + distanceMoveMili + mGifImageCurrent.getDuration() <= totalSecond * 1000) {
+                        if (distanceMoveMili > -durationTime && startTime + distanceMoveMili + durationTime <= totalSecond * 1000) {
                             mGifImageCurrent.setDuration(durationTime + distanceMoveMili);
                             scroll();
                             invalidate();
@@ -481,9 +481,9 @@ public class GifTimeLineView extends View {
         for (GifImage gifImage : listImage) {
             // Any item ending after the limit is pulled back to end 50 ms before it. Example: with
             // a 5000 limit, start 4000 and duration 2000 becomes start 2950. An item longer than
-            // the limit instead starts at 0 with duration limit - 50.
+            // the limit less 50 ms instead starts at 0 with duration limit - 50.
             if (gifImage.getStart() + gifImage.getDuration() > currentSecond) {
-                if (currentSecond - gifImage.getDuration() >= 0) {
+                if (currentSecond - gifImage.getDuration() - 50 >= 0) {
                     gifImage.setStart(currentSecond - gifImage.getDuration() - 50);
                 } else {
                     gifImage.setStart(0);

@@ -230,7 +230,6 @@ open class GifFragmentEx : BaseFragment(), StickerListener, PremiumFragment.Prem
 
                     run {
                         listCategorySticker.add(categoryModel)
-                        listCategorySticker.add(categoryModel)
                     }
                 }
             }
@@ -247,7 +246,6 @@ open class GifFragmentEx : BaseFragment(), StickerListener, PremiumFragment.Prem
                     val categoryModel = CategoryModel("Crown", "sample_user", false, list, true)
 
                     run {
-                        listCategorySticker.add(categoryModel)
                         listCategorySticker.add(categoryModel)
                     }
                 }

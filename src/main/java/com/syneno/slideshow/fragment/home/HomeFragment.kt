@@ -592,7 +592,7 @@ class HomeFragment : HomeFragmentBase() {
             override fun use(item: ItemRewardModel) {
                 // THEME items map to THEMES, and every other item type maps to TRANSITION. The
                 // value is set before BackgroundFragment starts.
-                HomeFragmentType1.typeCategory = when (item.type) {
+                typeCategory = when (item.type) {
                     TYPE_ITEM_UNLOCK.THEME -> {
                         TYPE_CATEGORY_XMAT.THEMES
 

@@ -227,6 +227,7 @@ fun MainFragment.downloadFilter(filterModel: FilterModel) {
                 }
             }
         }
+        changeFilter(filterModel)
 
     } else {
         val fileimage = filterModel.displayName + ".acv"
@@ -312,7 +313,7 @@ fun MainFragment.getFilter(parentId: String, result: (ArrayList<FilterModel>?) -
                             model.displayName = o.name
                             model.serverName = o.name
                             model.preview = "https://" + o.icon
-                            val isPro = o.is_pro()
+                            val isPro = o.is_pro
                             // A missing is_pro value is treated as pro; only an explicit 0 makes
                             // the filter free.
                             model.setPro(isPro == null || isPro != 0)

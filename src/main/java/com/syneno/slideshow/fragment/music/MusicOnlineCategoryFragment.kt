@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import com.orhanobut.hawk.Hawk
 import com.syneno.slideshow.R
 import com.syneno.slideshow.adapter.MusicOnlineNewAdapter
@@ -20,13 +21,15 @@ import com.syneno.slideshow.java.PhotorTool
 import com.syneno.slideshow.models.DataCategory
 import com.syneno.slideshow.utils.ViewUtils
 import com.syneno.slideshow.viewmodel.MusicViewModel
-import kotlinx.android.synthetic.main.fragment_music_online_category.*
 
 class MusicOnlineCategoryFragment(var download: Boolean = false) : BaseFragment() {
   private lateinit var viewPageAdapter: MyPagerAdapter
   private lateinit var musicViewModel: MusicViewModel
   private var listCategory: List<DataCategory> = mutableListOf<DataCategory>()
   var timeUpdate: Long = 0
+  private val vp_music_category get() = requireView().findViewById<ViewPager>(R.id.vp_music_category)
+  private val tl_music_category get() = requireView().findViewById<TabLayout>(R.id.tl_music_category)
+  private val layout_no_internet get() = requireView().findViewById<View>(R.id.layout_no_internet)
 
   override fun onCreateView(
     inflater: LayoutInflater,

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.TextView
 import com.halilibo.bvpkotlin.BetterVideoPlayer
 import com.syneno.slideshow.R
 import com.syneno.slideshow.dialog.DialogDeleteDetail
@@ -13,7 +14,6 @@ import com.syneno.slideshow.fragment.MySupportFragment
 import com.syneno.slideshow.java.SharePhotorUtils
 import com.syneno.slideshow.models.MyVideo
 import com.syneno.slideshow.utils.ViewUtils
-import kotlinx.android.synthetic.main.fragment_play_video.view.*
 import java.io.File
 
 class PlayVideoFragment(val video: MyVideo? = null, var position: Int = 0) : MySupportFragment() {
@@ -75,6 +75,9 @@ class PlayVideoFragment(val video: MyVideo? = null, var position: Int = 0) : MyS
         super.onDestroy()
         view?.player?.release()
     }
+
+    private val View.tv_play_path get() = findViewById<TextView>(R.id.tv_play_path)
+    private val View.player get() = findViewById<BetterVideoPlayer?>(R.id.player)
 
     interface PlayFragmentListen {
         fun delete(position: Int, path: String?)

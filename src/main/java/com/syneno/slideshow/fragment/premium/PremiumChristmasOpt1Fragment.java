@@ -158,7 +158,7 @@ public class PremiumChristmasOpt1Fragment extends MySupportFragment implements O
             });
         }
         try {
-            if (purchase.getSku().equals(getString(R.string.sku_premium))) {
+            if (purchase.getSkus().get(0).equals(getString(R.string.sku_premium))) {
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     restart();
                 }
@@ -426,7 +426,7 @@ public class PremiumChristmasOpt1Fragment extends MySupportFragment implements O
 
 
     private void loadItemPrice() {
-        List<String> items = new ArrayList<>();
+        ArrayList<String> items = new ArrayList<>();
         items.add(getString(R.string.sku_premium));
         items.add(getString(R.string.sku_premium_old));
         BillingIapService.getInstance().error(responseCode -> {

@@ -111,7 +111,7 @@ public class PremiumChristmasOpt2Fragment extends MySupportFragment implements O
         };
         billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseResponseListener);
         try {
-            if (purchase.getSku().equals(getString(R.string.sku_premium))) {
+            if (purchase.getSkus().get(0).equals(getString(R.string.sku_premium))) {
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     restart();
                 }

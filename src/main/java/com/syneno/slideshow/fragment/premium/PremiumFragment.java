@@ -352,7 +352,7 @@ public class PremiumFragment extends MySupportFragment implements OnCustomClickL
         });
 
         try {
-            if (purchase.getSku().equals(getString(R.string.sku_premium)) && purchase.getPurchaseState() ==
+            if (purchase.getSkus().get(0).equals(getString(R.string.sku_premium)) && purchase.getPurchaseState() ==
                     Purchase.PurchaseState.PURCHASED) {
                 restart();
             }

@@ -10,6 +10,8 @@ import com.syneno.slideshow.fragment.MySupportFragment
  * constructor arguments it forwards.
  */
 object PremiumFragmentManage {
+    val premiumFragment: MySupportFragment @JvmName("premiumFragment") get() = getPremiumFragment()
+
     fun getPremiumFragment(): MySupportFragment {
         // The `when` is an exhaustive expression over RemoteConfigEnum, so adding an enum value
         // stops compiling until every overload here and getClassTypePremium maps it.

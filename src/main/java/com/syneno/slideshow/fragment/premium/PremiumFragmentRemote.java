@@ -132,7 +132,7 @@ public class PremiumFragmentRemote extends MySupportFragment implements OnCustom
             });
         }
         try {
-            if (purchase.getSku().equals(getString(R.string.sku_premium))) {
+            if (purchase.getSkus().get(0).equals(getString(R.string.sku_premium))) {
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     restart();
                 }

@@ -419,7 +419,7 @@ public class PremiumFragmentRemote2 extends MySupportFragment implements OnCusto
             });
         }
         try {
-            if (purchase.getSku().equals(getString(R.string.sku_premium))) {
+            if (purchase.getSkus().get(0).equals(getString(R.string.sku_premium))) {
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     restart();
                 }

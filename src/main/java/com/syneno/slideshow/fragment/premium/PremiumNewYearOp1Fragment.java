@@ -94,7 +94,7 @@ public class PremiumNewYearOp1Fragment extends MySupportFragment implements OnCu
     private boolean isPremiumPurchased(Purchase purchase) {
         try {
             return purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
-                    && getString(R.string.sku_premium).equals(purchase.getSku());
+                    && getString(R.string.sku_premium).equals(purchase.getSkus().get(0));
         } catch (Exception ex) {
             return false;
         }
@@ -110,7 +110,7 @@ public class PremiumNewYearOp1Fragment extends MySupportFragment implements OnCu
         };
         billingClient.acknowledgePurchase(acknowledgePurchaseParams, listener);
         try {
-            String purchaseItemName = purchase.getSku();
+            String purchaseItemName = purchase.getSkus().get(0);
             if (purchaseItemName.equals(getString(R.string.sku_premium)) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 restart();
             }

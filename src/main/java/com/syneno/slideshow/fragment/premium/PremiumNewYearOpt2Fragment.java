@@ -105,7 +105,7 @@ public class PremiumNewYearOpt2Fragment extends MySupportFragment implements OnC
         });
         try {
 
-            if (purchase.getSku().equals(getString(R.string.sku_premium)) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+            if (purchase.getSkus().get(0).equals(getString(R.string.sku_premium)) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 restart();
             }
 
@@ -401,7 +401,7 @@ public class PremiumNewYearOpt2Fragment extends MySupportFragment implements OnC
     String version = "";
 
     private void loadItemPrice() {
-        List<String> listItem = new ArrayList<>();
+        ArrayList<String> listItem = new ArrayList<>();
         listItem.add(getString(R.string.sku_premium));
         listItem.add(getString(R.string.sku_premium_old));
 

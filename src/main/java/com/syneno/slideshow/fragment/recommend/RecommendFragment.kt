@@ -20,7 +20,6 @@ import com.syneno.slideshow.models.music.Music
 import com.syneno.slideshow.viewmodel.MusicViewModel
 import java.io.File
 import java.io.FileOutputStream
-import kotlinx.android.synthetic.main.fragment_music_online_new.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -31,6 +30,7 @@ class RecommendFragment(var download:Boolean = false) : MusicBaseFragment() {
 
     private var conMeLife = ""
     val offlineMusic1 = AppConst.FOLDER_TEMP_MUSIC + "Retro.mp3"
+    private val rv_music_online get() = requireView().findViewById<RecyclerView>(R.id.rv_music_online)
 
 
 
@@ -209,7 +209,6 @@ class RecommendFragment(var download:Boolean = false) : MusicBaseFragment() {
         super.onDestroyView()
         // The adapter field outlives the view, so the RecyclerView drops its reference to it here.
         rv_music_online.adapter = null
-        dialogMusicDetail = null
     }
 
     companion object{

@@ -35,7 +35,7 @@ import com.syneno.slideshow.models.ItemShare
 import com.test.dialognew.DialogLib
 import com.test.dialognew.DialogNewInterface
 import com.test.dialognew.RateCallback
-import kotlinx.android.synthetic.main.fragment_save.*
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 
 class SaveFragment(
@@ -88,6 +88,7 @@ class SaveFragment(
         // on the player.
         view.findViewById<BetterVideoPlayer>(R.id.player)?.setAutoPlay(false)
         view.findViewById<BetterVideoPlayer>(R.id.player)?.setLoop(true)
+        lifecycle.addObserver(lifecycleObserver)
 
         checkShowRate()
     }
@@ -196,7 +197,7 @@ class SaveFragment(
     }
 
     private fun initEvent() {
-        txt_edit.setOnClickListener {
+        requireView().findViewById<View>(R.id.txt_edit).setOnClickListener {
             vlogger("Share_Saved_Tap")
             if (isTemplate) {
                 vlogger("TempShare_Saved_Tap")
@@ -218,7 +219,7 @@ class SaveFragment(
                 GlobalDef.isShowRate = true
             }
         }
-        txt_home.setOnClickListener {
+        requireView().findViewById<View>(R.id.txt_home).setOnClickListener {
             vlogger("Share_Home_Tap")
             if (isTemplate) {
                 vlogger("TempShare_Home_Tap")
@@ -271,7 +272,7 @@ class SaveFragment(
         var instagramExists = false
         for (resolveInfo in resInfo) {
             val isPackageName =
-                resolveInfo.activityInfo.packageName.toLowerCase()
+                resolveInfo.activityInfo.packageName.lowercase()
             if (isPackageName.startsWith("com.instagram.android")) {
                 instagramExists = true
                 break
@@ -338,6 +339,7 @@ class SaveFragment(
         })
 
         // Five columns, so ten share items fill two rows.
+        val rv_save_share = requireView().findViewById<RecyclerView>(R.id.rv_save_share)
         rv_save_share.layoutManager = GridLayoutManager(context, 5)
         rv_save_share.adapter = mAdapterItemShare
         mAdapterItemShare.submitList(MyData.getListShare())

@@ -216,9 +216,9 @@ class SettingFragment : MySupportFragment() {
     private fun clickFeedback() {
         DialogLib.getInstance().showDialogFeedBack(context!!, object : FeedbackCallback {
             override fun onFeedback(position: Int) {
-                // This preference key is stored exactly as written, so anything reading it must
-                // use the same string. It is set whenever any rating is chosen, but not on cancel.
-                SharePreferencesUtils.getInstance(context).putBoolean("feeback", true)
+                // The same "feedback" flag that SaveFragment reads. It is set whenever any rating
+                // is chosen, but not on cancel.
+                SharePreferencesUtils.getInstance(context).putBoolean("feedback", true)
                 // The chosen position is sent as a string parameter.
                 vlogger("Setting_Di_Feedback_Param", "Feedback_Number", "" + position)
             }

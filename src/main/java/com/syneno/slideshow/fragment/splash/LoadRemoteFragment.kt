@@ -39,10 +39,10 @@ class LoadRemoteFragment : MySupportFragment() {
 
     private var isStartHome = false
 
-    val adsHashMap = HashMap<String, Stack<AdsChild?>?>()
+    val adsHashMap = HashMap<String, Stack<AdsChild>>()
 
     private fun initView(view: View) {
-        initAds(this)
+        initAds()
         this.view?.findViewById<ImageView>(R.id.loadingRemote)?.rotateImage()
         getDataABTest()
     }

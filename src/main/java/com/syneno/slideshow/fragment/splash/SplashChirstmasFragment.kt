@@ -64,7 +64,7 @@ class SplashChirstmasFragment : MySupportFragment() {
             AppConst.rate = true
         }
         getDataABTest()
-        initAds(this)
+        initAds()
     }
 
     // RESET IAP
@@ -77,7 +77,7 @@ class SplashChirstmasFragment : MySupportFragment() {
                 }
             })
             .query(object : BillingIapService.IapQueryListener {
-                override fun onQueryOldPurchase(purchases: MutableList<Purchase>?) {
+                override fun onQueryOldPurchase(purchases: List<Purchase>?) {
                     if (!purchases.isNullOrEmpty()) {
                         for (obj in purchases) {
                             BillingIapService.getInstance().consumeItem(obj.purchaseToken) { _, _ ->
@@ -112,11 +112,11 @@ class SplashChirstmasFragment : MySupportFragment() {
                 }
             })
             .query(object : BillingIapService.IapQueryListener {
-                override fun onQueryOldPurchase(purchases: MutableList<Purchase>?) {
+                override fun onQueryOldPurchase(purchases: List<Purchase>?) {
                     if (!purchases.isNullOrEmpty()) {
                         var isIAP = false
                         for (obj in purchases) {
-                            if (obj.sku == getString(R.string.sku_premium)) {
+                            if (obj.skus.contains(getString(R.string.sku_premium))) {
                                 isIAP = true
                             }
                         }
@@ -175,7 +175,7 @@ class SplashChirstmasFragment : MySupportFragment() {
             } else {
                 if (AppConst.deeplink.contains("iap")) {
                     AppConst.popToHome = true
-                    start(PremiumFragmentManage.premiumFragment)
+                    start(PremiumFragmentManage.getPremiumFragment())
                 } else if (AppConst.deeplink.contains("videotemplate")) {
                     AppConst.popToHome = true
                     start(AllTemplateFragment())

@@ -114,7 +114,7 @@ class SplashNewFragment : MySupportFragment() {
                 .query(object : BillingIapService.IapQueryListener {
                     // Consumes every old purchase and clears premium without waiting for the
                     // consume results.
-                    override fun onQueryOldPurchase(purchases: MutableList<Purchase>?) {
+                    override fun onQueryOldPurchase(purchases: List<Purchase>?) {
                         if (purchases != null && purchases.isNotEmpty()) {
                             for (purchase in purchases) {
                                 BillingIapService.getInstance()
@@ -147,13 +147,13 @@ class SplashNewFragment : MySupportFragment() {
                     }
                 })
                 .query(object : BillingIapService.IapQueryListener {
-                    override fun onQueryOldPurchase(purchases: MutableList<Purchase>?) {
+                    override fun onQueryOldPurchase(purchases: List<Purchase>?) {
                         // Premium only if at least one returned purchase matches sku_premium. A
                         // null or empty list clears premium.
                         if (purchases != null && purchases.isNotEmpty()) {
                             var premium = false
                             for (purchase in purchases) {
-                                if (purchase.sku == getString(R.string.sku_premium)) {
+                                if (purchase.skus.contains(getString(R.string.sku_premium))) {
                                     premium = true
                                 }
                             }
@@ -217,7 +217,7 @@ class SplashNewFragment : MySupportFragment() {
                     // Set before starting the target so that screen knows to return to home rather
                     // than the splash.
                     AppConst.popToHome = true
-                    start(PremiumFragmentManage.premiumFragment)
+                    start(PremiumFragmentManage.getPremiumFragment())
                 } else if (AppConst.deeplink.contains("videotemplate")) {
                     AppConst.popToHome = true
                     start(AllTemplateFragment())

@@ -77,7 +77,7 @@ class SplashNewFragmentBlack : MySupportFragment() {
                 }
             })
             .query(object : BillingIapService.IapQueryListener {
-                override fun onQueryOldPurchase(purchases: MutableList<Purchase>?) {
+                override fun onQueryOldPurchase(purchases: List<Purchase>?) {
                     if (purchases.isNullOrEmpty()) {
                         AppConst.isPREMIUM = false
                         doneAllSetupIAP()
@@ -113,7 +113,7 @@ class SplashNewFragmentBlack : MySupportFragment() {
                 }
             })
             .query(object : BillingIapService.IapQueryListener {
-                override fun onQueryOldPurchase(purchases: MutableList<Purchase>?) {
+                override fun onQueryOldPurchase(purchases: List<Purchase>?) {
                     if (purchases.isNullOrEmpty()) {
                         AppConst.isPREMIUM = false
                         doneAllSetupIAP()
@@ -122,7 +122,7 @@ class SplashNewFragmentBlack : MySupportFragment() {
                         // owned purchases leave the user non-premium.
                         var isHavePre = false
                         for (purchase in purchases) {
-                            if (purchase.sku == getString(R.string.sku_premium)) {
+                            if (purchase.skus.contains(getString(R.string.sku_premium))) {
                                 isHavePre = true
                             }
                         }
@@ -192,7 +192,7 @@ class SplashNewFragmentBlack : MySupportFragment() {
                 // before each start.
                 if (AppConst.deeplink.contains("iap")) {
                     AppConst.popToHome = true
-                    start(PremiumFragmentManage.premiumFragment)
+                    start(PremiumFragmentManage.getPremiumFragment())
                 } else if (AppConst.deeplink.contains("videotemplate")) {
                     AppConst.popToHome = true
                     start(AllTemplateFragment())
@@ -253,6 +253,7 @@ class SplashNewFragmentBlack : MySupportFragment() {
 
                 view.findViewById<ImageView>(R.id.loadingSplashBlackOp2)?.rotateImage()
             }
+            else -> {}
         }
 
     }

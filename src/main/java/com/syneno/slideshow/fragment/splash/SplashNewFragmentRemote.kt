@@ -77,18 +77,18 @@ class SplashNewFragmentRemote : MySupportFragment() {
 
     private fun resetIap() {
         Toast.makeText(requireActivity(), "Reset IAP", Toast.LENGTH_SHORT).show()
-        BillingIapService.instance.init(requireContext()).debug(true).error(object : BillingIapService.IapErrorListener {
+        BillingIapService.getInstance().init(requireContext()).debug(true).error(object : BillingIapService.IapErrorListener {
             override fun onErrorCode(error: Int) {
                 doneAllSetupIAP()
             }
         }).query(object : BillingIapService.IapQueryListener {
             // Every old purchase is consumed, and isPREMIUM is cleared right away without waiting
             // for the consume callbacks.
-            override fun onQueryOldPurchase(purchases: MutableList<Purchase>?) {
+            override fun onQueryOldPurchase(purchases: List<Purchase>?) {
                 if (purchases != null && purchases.isNotEmpty()) {
 
                     for (purchase in purchases) {
-                        BillingIapService.instance.consumeItem(purchase.purchaseToken) { _, _ ->
+                        BillingIapService.getInstance().consumeItem(purchase.purchaseToken) { _, _ ->
                         }
                     }
                     AppConst.isPREMIUM = false
@@ -110,18 +110,18 @@ class SplashNewFragmentRemote : MySupportFragment() {
                 doneAllSetupIAP()
             }
         }, 2000)
-        BillingIapService.instance.init(requireContext()).debug(true).error(object : BillingIapService.IapErrorListener {
+        BillingIapService.getInstance().init(requireContext()).debug(true).error(object : BillingIapService.IapErrorListener {
             override fun onErrorCode(error: Int) {
                 doneAllSetupIAP()
             }
         }).query(object : BillingIapService.IapQueryListener {
-            override fun onQueryOldPurchase(purchases: MutableList<Purchase>?) {
+            override fun onQueryOldPurchase(purchases: List<Purchase>?) {
                 if (purchases != null && purchases.isNotEmpty()) {
                     var isPremiumBuff = false
                     for (purchase in purchases) {
                         // Only the premium SKU counts. A list holding only other SKUs still leaves
                         // the user non-premium.
-                        if (purchase.sku == getString(R.string.sku_premium)) {
+                        if (purchase.skus.contains(getString(R.string.sku_premium))) {
                             isPremiumBuff = true
                         }
 
@@ -311,7 +311,7 @@ class SplashNewFragmentRemote : MySupportFragment() {
         if (!isStartHome) {
             isStartHome = true
 
-            start(HomeFragmentManage.getHomeFragment())
+            start(HomeFragmentManage.homeFragment)
         }
     }
 

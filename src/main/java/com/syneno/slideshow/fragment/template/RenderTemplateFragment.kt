@@ -59,9 +59,9 @@ class RenderTemplateFragment : MySupportFragment() {
         super.onEnterAnimationEnd(savedInstanceState)
         startTimeTrack = System.currentTimeMillis()
         setCurrentScreen("TempRender_View")
-        "TempRender_Show".vlogger()
+        vlogger("TempRender_Show")
         requireView().findViewById<ImageView>(R.id.btn_cancel_render).setOnClickListener {
-            "TempRender_Back_Tap".vlogger()
+            vlogger("TempRender_Back_Tap")
             showPopupExit()
         }
         initView()
@@ -204,7 +204,7 @@ class RenderTemplateFragment : MySupportFragment() {
     }
 
     fun renderSuccess(videoPath: String?) {
-        "Render_success".vlogger("TPrenderTime_check", ((System.currentTimeMillis()-startTimeTrack)/1000).toString())
+        vlogger("Render_success", "TPrenderTime_check", ((System.currentTimeMillis()-startTimeTrack)/1000).toString())
 
         isRenderSuccess = true
         if (videoPath == null) {
@@ -264,7 +264,7 @@ class RenderTemplateFragment : MySupportFragment() {
     }
 
     fun renderFailed() {
-        "Render_failed".vlogger()
+        vlogger("Render_failed")
         activity?.runOnUiThread {
             Toasty.error(context!!, context!!.getString(R.string.error_render), Toast.LENGTH_SHORT, true).show()
             pop()

@@ -112,10 +112,10 @@ class TemplateFragment(
 
         initVideoMaker()
         initLottie()
-        initView(this)
-        initRecycleImage(this)
-        initAction(this)
-        initLottieListener(this)
+        initView()
+        initRecycleImage()
+        initAction()
+        initLottieListener()
         if (AppConst.isPREMIUM) {
             requireView().findViewById<LinearLayout>(R.id.layout_ads).visibility = View.GONE
         } else {
@@ -187,7 +187,7 @@ class TemplateFragment(
                     try {
                         // Exceptions are swallowed because the reward can arrive after the
                         // fragment is no longer usable.
-                        showBottomExport(this@TemplateFragment)
+                        showBottomExport()
                     } catch (e: Exception) {
                     }
                 }
@@ -269,7 +269,7 @@ class TemplateFragment(
         val dateFormat: DateFormat = SimpleDateFormat(DATE_FORMAT2)
 
         val eventDate: Date = dateFormat.parse(
-            "${PrefUtils.getYear(context)}-${PrefUtils.getMonth(context)}-${PrefUtils.getDay(context)} ${PrefUtils.getHour(context)}:${PrefUtils.getMinute(context)}:${PrefUtils.getMinute(context)}"
+            "${PrefUtils.getYear(context)}-${PrefUtils.getMonth(context)}-${PrefUtils.getDay(context)} ${PrefUtils.getHour(context)}:${PrefUtils.getMinute(context)}:${PrefUtils.getSeconds(context)}"
         )
 
         // Refreshes the remaining time every second
@@ -460,6 +460,7 @@ class TemplateFragment(
                         if (path != null) {
                             bitmapNewA = Tiny.getInstance().source(path).asBitmap()
                                 .withOptions(Tiny.BitmapCompressOptions()).compressSync().bitmap
+                            val decoded = bitmapNewA
                             if (listAsset != null) {
                                 // Photos beyond the number of replaceable assets are still decoded
                                 // and pooled but placed in no asset.
@@ -483,10 +484,10 @@ class TemplateFragment(
                                     }
                                 }
                             }
-                            if (bitmapNewA != null) {
+                            if (decoded != null) {
                                 // Pooled by path so reloadNewBitmap can reuse the decoded photo
                                 // without decoding again.
-                                bitmapPool[path] = bitmapNewA
+                                bitmapPool[path] = decoded
                             }
                         }
 
@@ -623,7 +624,7 @@ class TemplateFragment(
         if (AppConst.isPREMIUM) {
             return false
         } else {
-            showAdsLoadFail(this) {
+            showAdsLoadFail {
                 pop()
             }
             return true

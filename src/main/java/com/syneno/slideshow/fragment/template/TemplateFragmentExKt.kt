@@ -18,7 +18,7 @@ import com.syneno.slideshow.common.AppConst
 import com.syneno.slideshow.common.gone
 import com.syneno.slideshow.common.hide
 import com.syneno.slideshow.common.show
-import com.syneno.slideshow.fragment.BaseFragment
+import com.syneno.slideshow.fragment.MySupportFragment
 import com.syneno.slideshow.fragment.ExportBottomFragment
 import com.syneno.slideshow.fragment.background.BackgroundFragment
 import com.syneno.slideshow.java.ItemDragAdapterPhotoNew
@@ -161,7 +161,7 @@ fun TemplateFragment.showBottomExport() {
                 showAdsLoadFail {
                     if (AppConst.isRate()) {
                         AppConst.setShowIap2(true)
-                        BaseFragment.isShowIap = true
+                        MySupportFragment.isShowIap = true
                     }
                     saveVideo()
                 }
@@ -188,7 +188,7 @@ fun TemplateFragment.showAdsLoadFail(action: () -> Unit) {
             override fun onAdFailToLoad(messageError: String?) {
                 try {
                     // A failed ad load still runs the action, so export is never blocked by ads.
-                    BaseFragment.isShowIap = true
+                    MySupportFragment.isShowIap = true
                     AppConst.setShowIap2(true)
                     action()
                 } catch (ex: Exception) {

@@ -185,7 +185,7 @@ class DetailItemFragment(private val position: Int = -1, val templateNewModel: T
         }
 
         requireView().findViewById<LottieAnimationView>(R.id.lottieViewDetail).addLottieOnCompositionLoadedListener {
-            item.loadSuccess = true
+            item.isLoadSuccess = true
             // Composition duration is in milliseconds; for 12000 ms, progress 0.25 gives
             // currentTimeVideo 3000.
             totalTime = it.duration.roundToInt()

@@ -1,0 +1,118 @@
+package com.syneno.slideshow.components
+
+import android.content.Context
+import android.graphics.Typeface
+import android.view.View
+import androidx.lifecycle.LifecycleOwner
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.syneno.slideshow.R
+import com.syneno.slideshow.customView.recyclical.DataSource
+import com.syneno.slideshow.customView.recyclical.setup
+import com.syneno.slideshow.dialog.DialogDownloadDetail
+import com.syneno.slideshow.holder.TranHolder
+import com.syneno.slideshow.imagetovideo.VideoMaker
+import com.syneno.slideshow.models.GifTheme
+import com.syneno.slideshow.models.GifTransition
+import com.syneno.slideshow.utils.GifThemeUtils
+import com.syneno.slideshow.viewmodel.DialogViewModel
+import com.syneno.slideshow.viewmodel.GifThemeViewModel
+import com.syneno.slideshow.viewmodel.GifTransitionViewModel
+import com.syneno.slideshow.viewmodel.MusicViewModel
+
+/**
+ * The GIF editor's theme list (first theme category). A tap downloads and unpacks the theme if
+ * needed, then applies it; [cancelTheme] puts back what was in use when the panel opened.
+ */
+class MyThemeController(
+    private val context: Context,
+    private val recycler: RecyclerView,
+    private val owner: LifecycleOwner,
+    private val themeViewModel: GifThemeViewModel,
+    private val transitionViewModel: GifTransitionViewModel,
+    private val musicViewModel: MusicViewModel,
+    private val dialogViewModel: DialogViewModel,
+    private val videoMaker: VideoMaker?,
+    private val canUse: (GifTheme) -> Boolean,
+    private val onApply: (GifTheme?) -> Unit
+) {
+    private val dataSource = DataSource<GifTheme>()
+    private var loaded = false
+    private var oldTheme: GifTheme? = null
+    private var oldTransitions: List<GifTransition?> = emptyList()
+
+    init {
+        recycler.setup {
+            withLayoutManager(LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false))
+            withDataSource(dataSource)
+            withItem<GifTheme, TranHolder>(R.layout.item_trans) {
+                onBind(::TranHolder) { _, item ->
+                    Glide.with(itemView).load(if (item.thumb != 0) item.thumb else item.image).into(img_trans)
+                    img_none.visibility = if (item.id == "none") View.VISIBLE else View.GONE
+                    txt_trans.text = item.name
+                    val current = videoMaker?.theme?.id ?: "none"
+                    txt_trans.typeface = if (item.id == current) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
+                    imgpro.visibility = if (item.isPro) View.VISIBLE else View.GONE
+                    imgdownload.visibility = if (item.localFile) View.GONE else View.VISIBLE
+                    viewdownload.visibility = View.GONE
+                }
+                onClick { chooseTheme(item) }
+            }
+        }
+    }
+
+    /** Opens the list: remembers the theme in use and loads the themes once. */
+    fun showTheme() {
+        oldTheme = videoMaker?.theme
+        oldTransitions = ArrayList(videoMaker?.listTransitionModel ?: emptyList())
+        if (loaded) return
+        loaded = true
+        themeViewModel.listGifTransition.observe(owner) { dataSource.set(it ?: emptyList()) }
+        themeViewModel.listGifCategory.observe(owner) { list ->
+            val category = list?.firstOrNull() ?: return@observe
+            transitionViewModel.getAllDataGif { mapTran ->
+                musicViewModel.getAllMusicOnline { listMusic ->
+                    themeViewModel.getDataGif(category.moduleId, category.id, listMusic, mapTran)
+                }
+            }
+        }
+        themeViewModel.getDataGifCategory()
+    }
+
+    fun chooseTheme(theme: GifTheme) {
+        if (!canUse(theme)) return
+        if (theme.id == "none" || theme.localFile) return apply(theme)
+        DialogDownloadDetail.instance.showDialog(context, dialogViewModel)
+        GifThemeUtils().downLoadTheme(theme, object : GifThemeUtils.DownLoadCallback {
+            override fun progress(download: Long, total: Long) {
+                DialogDownloadDetail.instance.setProgress(100f * download / total)
+            }
+
+            override fun complete(gif: GifTheme) {
+                DialogDownloadDetail.instance.hideDialog()
+                apply(gif)
+            }
+
+            override fun error() {
+                DialogDownloadDetail.instance.hideDialogConnect()
+            }
+        })
+    }
+
+    private fun apply(theme: GifTheme) {
+        val maker = videoMaker ?: return
+        maker.theme = theme.takeIf { it.id != "none" }
+        maker.setTransition(-1, theme.gifTransition)
+        recycler.adapter?.notifyDataSetChanged()
+        onApply(maker.theme)
+    }
+
+    fun cancelTheme() {
+        val maker = videoMaker ?: return
+        maker.theme = oldTheme
+        oldTransitions.forEachIndexed { i, t -> maker.setTransition(i, t) }
+        recycler.adapter?.notifyDataSetChanged()
+        onApply(oldTheme)
+    }
+}

@@ -1,0 +1,5 @@
+package com.syneno.slideshow.enumm
+
+enum class DrawType {
+    NORMAL, EDIT_TIME
+}

@@ -1,0 +1,3 @@
+package com.syneno.slideshow.enumm
+
+enum class TEMPLATE_TAG { NONE, HOT, NEW }

@@ -1,0 +1,5 @@
+package com.syneno.slideshow.enumm
+
+enum class THUMB {
+    NONE, CENTER, LEFT, RIGHT
+}

@@ -1,0 +1,20 @@
+package com.syneno.slideshow.fragment
+
+import android.view.View
+
+/** Base of the editor, template, GIF and music-category screens. */
+open class BaseFragment : MySupportFragment() {
+    override fun setCurrentScreen(firebase: String) = super.setCurrentScreen(firebase)
+
+    override fun vlogger(show: String) = super.vlogger(show)
+
+    /** Shows each panel that is not shown yet, sliding it up from the bottom. */
+    fun animationShowFromBottom(vararg views: View?) {
+        for (view in views) {
+            if (view == null || view.visibility == View.VISIBLE) continue
+            view.visibility = View.VISIBLE
+            view.translationY = if (view.height > 0) view.height.toFloat() else 300f
+            view.animate().translationY(0f).setDuration(300).start()
+        }
+    }
+}

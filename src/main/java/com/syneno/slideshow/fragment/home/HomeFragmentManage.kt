@@ -1,0 +1,11 @@
+package com.syneno.slideshow.fragment.home
+
+import com.syneno.slideshow.fragment.MySupportFragment
+
+/** Gives the home screen; HomeFragment is the app's one home layout, whatever REMOTE_CONFIG_HOME says. */
+object HomeFragmentManage {
+    val homeFragment: MySupportFragment
+        get() = HomeFragment()
+
+    fun getClassTypeHome(): Class<*> = HomeFragment::class.java
+}

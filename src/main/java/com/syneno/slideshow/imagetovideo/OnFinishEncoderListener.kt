@@ -1,0 +1,5 @@
+package com.syneno.slideshow.imagetovideo
+
+interface OnFinishEncoderListener {
+    fun onFinishEncoder(videoPath: String?)
+}

@@ -1,0 +1,7 @@
+package com.syneno.slideshow.models.template
+
+data class CategoryTemplate(
+    var cateId: String = "",
+    var name: String = "",
+    var models: MutableList<TemplateNewModel>? = null
+)

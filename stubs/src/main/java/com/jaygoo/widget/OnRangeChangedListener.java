@@ -1,0 +1,12 @@
+// Stand-in for com.jaygoo.widget.OnRangeChangedListener (RangeSeekBar), with the four callbacks the app overrides.
+package com.jaygoo.widget;
+
+public interface OnRangeChangedListener {
+    void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser);
+
+    void onStartTrackingTouch(RangeSeekBar view, boolean isLeft);
+
+    void onStopTrackingTouch(RangeSeekBar view, boolean isLeft);
+
+    void onProgress(RangeSeekBar view, float progress);
+}
