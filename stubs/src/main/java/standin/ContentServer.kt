@@ -10,6 +10,8 @@ import java.net.ProxySelector
 import java.net.SocketAddress
 import java.net.URI
 import java.security.KeyStore
+import java.util.logging.Level
+import java.util.logging.Logger
 import javax.net.ssl.HttpsURLConnection
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -29,6 +31,8 @@ import okio.Buffer
 object ContentServer {
     private val certificate by lazy { HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build() }
     private var server: MockWebServer? = null
+    // quiets its line per refused connection (the outside calls the proxy above turns away)
+    private val log = Logger.getLogger(MockWebServer::class.java.name).apply { level = Level.WARNING }
 
     val host: String get() = "127.0.0.1:${server!!.port}"
 
@@ -54,11 +58,11 @@ object ContentServer {
         return "https://$host/"
     }
 
+    /** Stops the server; the setting keeps its address, so calls fail there as with no network. */
     @Synchronized
     fun shutdown() {
         server?.shutdown()
         server = null
-        System.clearProperty(RetrofitInstance.SERVER_PROPERTY)
     }
 
     /** HttpURLConnection (Glide, FileDownloader) uses the default factory; new OkHttp clients read the trust store. */

@@ -12,12 +12,12 @@ import com.syneno.slideshow.fragment.MySupportFragment
 import com.syneno.slideshow.fragment.splash.LoadRemoteFragment
 import com.syneno.slideshow.imagetovideo.VideoMaker
 import com.syneno.slideshow.utils.initCampaign
-import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /** The launcher: hosts the screen stack, starting with LoadRemoteFragment. */
 class MainActivity : MainActivityEx() {
-    val backgroundExecutor: Executor = Executors.newSingleThreadExecutor()
+    val backgroundExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
     /** The slideshow being edited, handed from the editor to the render screen. */
     var mainVideoMaker: VideoMaker? = null
@@ -45,6 +45,11 @@ class MainActivity : MainActivityEx() {
     override fun onPause() {
         foreground = false
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        backgroundExecutor.shutdown()
+        super.onDestroy()
     }
 
     fun isForeground() = foreground

@@ -62,10 +62,11 @@ object AppConst {
     var current_type_download = ""
     var current_name_item_download = ""
 
-    private val ROOT = Environment.getExternalStorageDirectory().absolutePath + "/SlideshowMaker/"
-    val FOLDER_Video = ROOT + "Video/"
-    val FOLDER_JSON = ROOT + "Json/"
-    val FOLDER_TEMPLATE = ROOT + "Template/"
-    val FOLDER_TEMP_MUSIC = ROOT + "TempMusic/"
-    val FOLDER_FILTER = ROOT + "Filter/"
+    // Read each time: under Robolectric every test has its own external storage.
+    private val ROOT get() = Environment.getExternalStorageDirectory().absolutePath + "/SlideshowMaker/"
+    val FOLDER_Video get() = ROOT + "Video/"
+    val FOLDER_JSON get() = ROOT + "Json/"
+    val FOLDER_TEMPLATE get() = ROOT + "Template/"
+    val FOLDER_TEMP_MUSIC get() = ROOT + "TempMusic/"
+    val FOLDER_FILTER get() = ROOT + "Filter/"
 }

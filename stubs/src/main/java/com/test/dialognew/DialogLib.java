@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.widget.RatingBar;
 
 public class DialogLib {
-    public static final String[] REASONS = {"Too many ads", "Hard to use", "Missing features", "Other"};
+    private static final String[] REASONS = {"Too many ads", "Hard to use", "Missing features", "Other"};
     private static DialogLib instance;
 
     public static DialogLib getInstance() {

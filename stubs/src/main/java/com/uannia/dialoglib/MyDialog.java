@@ -23,7 +23,7 @@ public class MyDialog {
         return instance;
     }
 
-    public AlertDialog showRateDialog(boolean cancelable, Context context, int decorTop, int decorBottom, int starOn,
+    public void showRateDialog(boolean cancelable, Context context, int decorTop, int decorBottom, int starOn,
                                       int starOff, int titleColor, int buttonColor, String packageName, String appName,
                                       RateListener listener) {
         LinearLayout root = new LinearLayout(context);
@@ -63,6 +63,5 @@ public class MyDialog {
                 })
                 .setNegativeButton("Later", null).show();
         if (buttonColor != 0) dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(buttonColor);
-        return dialog;
     }
 }

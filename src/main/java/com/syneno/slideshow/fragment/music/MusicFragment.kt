@@ -21,7 +21,7 @@ import com.syneno.slideshow.models.music.Music
 import com.syneno.slideshow.viewmodel.DialogViewModel
 import com.syneno.slideshow.viewmodel.MusicViewModel
 
-/** The music picker: online songs and the device's songs; "use" hands the song to [target]. */
+/** The music picker: online songs and the device's songs; "use" hands the song to the editor that opened it. */
 class MusicFragment(private val target: Fragment? = null) : MusicBaseFragment() {
     private lateinit var musicViewModel: MusicViewModel
     private val dialogViewModel = DialogViewModel()

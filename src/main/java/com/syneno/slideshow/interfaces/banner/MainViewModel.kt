@@ -9,15 +9,15 @@ import retrofit2.Response
 
 class MainViewModel(private val apiHelper: ApiHelper) : ViewModel() {
     fun getBanners(): LiveData<Resource<BannerResponse>> {
-        val result = MutableLiveData(Resource<BannerResponse>(Status.LOADING, null, null))
+        val result = MutableLiveData(Resource<BannerResponse>(Status.LOADING, null))
         apiHelper.getBanners().enqueue(object : Callback<BannerResponse> {
             override fun onResponse(call: Call<BannerResponse>, response: Response<BannerResponse>) {
-                result.value = if (response.isSuccessful) Resource(Status.SUCCESS, response.body(), null)
-                else Resource(Status.ERROR, null, response.message())
+                result.value = if (response.isSuccessful) Resource(Status.SUCCESS, response.body())
+                else Resource(Status.ERROR, null)
             }
 
             override fun onFailure(call: Call<BannerResponse>, t: Throwable) {
-                result.value = Resource(Status.ERROR, null, t.message)
+                result.value = Resource(Status.ERROR, null)
             }
         })
         return result

@@ -2,4 +2,4 @@ package com.syneno.slideshow.interfaces.banner
 
 enum class Status { SUCCESS, ERROR, LOADING }
 
-data class Resource<out T>(val status: Status, val data: T?, val message: String?)
+data class Resource<out T>(val status: Status, val data: T?)

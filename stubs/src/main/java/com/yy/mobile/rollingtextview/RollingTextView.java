@@ -21,10 +21,6 @@ public class RollingTextView extends TextView {
         animationDuration = duration;
     }
 
-    public long getAnimationDuration() {
-        return animationDuration;
-    }
-
     /** Extra pixels between letters. */
     public void setLetterSpacingExtra(int extra) {
         setLetterSpacing(extra / getTextSize());
