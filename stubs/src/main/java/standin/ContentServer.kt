@@ -31,7 +31,7 @@ import okio.Buffer
 object ContentServer {
     private val certificate by lazy { HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build() }
     private var server: MockWebServer? = null
-    // quiets its line per refused connection (the outside calls the proxy above turns away)
+    // quiets its log line for each outside call that start()'s proxy turns away
     private val log = Logger.getLogger(MockWebServer::class.java.name).apply { level = Level.WARNING }
 
     val host: String get() = "127.0.0.1:${server!!.port}"

@@ -50,7 +50,11 @@ class StartExample {
             n++
             println("== screen $n: ${top.javaClass.simpleName}")
             texts(top.requireView()).forEach { println("   $it") }
-            if (native) save(activity.window.decorView, "start-$n-${top.javaClass.simpleName}.png")
+            if (native) {
+                // a few frames (layout, images) before the picture; the splash delays are 1000 ms and more
+                repeat(15) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+                save(activity.window.decorView, "start-$n-${top.javaClass.simpleName}.png")
+            }
             if (top is HomeFragment) break
         }
         assertTrue("home not reached", shown is HomeFragment)
@@ -58,16 +62,17 @@ class StartExample {
     }
 
     private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
+        view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOf(if (view.id == View.NO_ID) "${view.text}" else "${view.text}  (${view.resources.getResourceEntryName(view.id)})")
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view.id != View.NO_ID -> listOf("<${view.javaClass.simpleName}>  (${view.resources.getResourceEntryName(view.id)})")
         else -> emptyList()
     }
 
     private fun save(root: View, name: String) {
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
-        val file = File("target", name)
+        val file = File("target", name).apply { parentFile!!.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("   picture: ${file.absolutePath}")
     }

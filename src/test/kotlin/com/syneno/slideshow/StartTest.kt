@@ -95,6 +95,27 @@ class StartTest {
     }
 
     @Test
+    fun aPaidUserSkipsTheAdAndHomeHidesGiftAdAndStore() {
+        AppConst.isPREMIUM = true
+        launch()
+        waitFor<SplashNewFragment>()
+        val splashAt = android.os.SystemClock.uptimeMillis()
+        waitFor<HomeFragment>()
+        assertTrue(android.os.SystemClock.uptimeMillis() - splashAt >= 4000)
+        val home = top.requireView()
+        assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.btn_home_gif).visibility)
+        assertEquals(View.GONE, home.findViewById<View>(R.id.adContainer).visibility)
+        assertEquals(View.GONE, home.findViewById<View>(R.id.btn_more).visibility)
+    }
+
+    @Test
+    fun aNotificationEventOpensItsScreenFromHome() {
+        launch(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_EVENT, "Template_New"))
+        waitFor<AllTemplateFragment>()
+        assertTrue(activity.supportFragmentManager.fragments.any { it is HomeFragment })
+    }
+
+    @Test
     fun withTheFetchFailingTheDefaultsPickSplashNewFragment() {
         AppConst.REMOTE_CONFIG_TYPE_SPLASH = RemoteConfigEnum.TYPE_3
         AppConst.REMOTE_CONFIG_HOME = RemoteConfigHome.TYPE_2

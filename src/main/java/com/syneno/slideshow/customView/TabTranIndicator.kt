@@ -20,8 +20,7 @@ open class TabTranIndicator(context: Context, attrs: AttributeSet?) : Horizontal
     private val row = LinearLayout(context).also { addView(it) }
     private var titles: List<String> = emptyList()
     private var listener: OnTabListener? = null
-    var currentTab = 0
-        private set
+    private var currentTab = 0
 
     fun addTabsFromUrl(categories: List<DataCategory>) {
         titles = categories.map { it.name ?: "" }

@@ -9,10 +9,8 @@ import android.view.View
 
 /** A song as a bar, with the part that plays under the video highlighted. */
 class MusicCutView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
-    var videoMs = 0
-        private set
-    var songMs = 0
-        private set
+    private var videoMs = 0
+    private var songMs = 0
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     fun setTime(videoMs: Int, songMs: Int) {

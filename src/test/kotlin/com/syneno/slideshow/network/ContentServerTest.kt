@@ -1,7 +1,6 @@
 package com.syneno.slideshow.network
 
 import android.Manifest
-import android.app.Application
 import android.net.ConnectivityManager
 import com.gun0912.tedpermission.TedPermissionActivity
 import com.syneno.slideshow.R
@@ -65,7 +64,7 @@ class ContentServerTest {
 
     @Test
     fun templateDownloadLandsInItsFolderWithProgress() {
-        FileDownloader.setup(RuntimeEnvironment.getApplication())
+        FileDownloader.setup(app)
         val target = File(AppConst.FOLDER_TEMPLATE + "Party.json").apply { delete() }
         val template = TemplateNewModel(coreName = "Party", templateUrl = "https://${ContentServer.host}/files/template/party.json")
         var progress = 0L
@@ -83,7 +82,7 @@ class ContentServerTest {
 
     @Test
     fun aMissingFileReachesTheErrorPath() {
-        FileDownloader.setup(RuntimeEnvironment.getApplication())
+        FileDownloader.setup(app)
         val template = TemplateNewModel(coreName = "Gone", templateUrl = "https://${ContentServer.host}/files/template/gone.json")
         var failed = false
         TemplateUtils().downLoadTemplate(template, object : TemplateUtils.DownLoadTemplateCallback {

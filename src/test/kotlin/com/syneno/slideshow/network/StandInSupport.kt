@@ -1,6 +1,5 @@
 package com.syneno.slideshow.network
 
-import android.app.Application
 import android.app.Service
 import android.content.Intent
 import android.net.Uri

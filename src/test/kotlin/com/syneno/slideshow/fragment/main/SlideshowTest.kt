@@ -111,13 +111,15 @@ class SlideshowTest {
     fun pickingPhotosOpensTheEditorWithThemInTheOrderPicked() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val home = home()
-        val shared = (1..3).map {
-            val uri = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+        val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        (1..3).forEach {
+            app.contentResolver.insert(images, ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, "shot$it.jpg")
                 put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-            })!!
-            app.contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)!!.use { c -> c.moveToNext(); c.getString(0) }
+            })
         }
+        val shown = app.contentResolver.query(images, arrayOf(MediaStore.Images.Media.DATA), null, null, MediaStore.Images.Media.DATE_ADDED + " DESC")!!
+            .use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
         home.requireView().findViewById<View>(R.id.layout_home_slide_show).performClick()
         assertTrue(pumpUntil { top is BackgroundFragment && top.view != null })
         val picker = top.requireView()
@@ -131,9 +133,7 @@ class SlideshowTest {
         picker.findViewById<View>(R.id.btn_background_next).performClick()
         assertTrue(pumpUntil { top is MainFragment && top.view != null })
         val editor = top as MainFragment
-        val shown = (0..2).map { grid.findViewHolderForAdapterPosition(it) }
-        assertEquals(listOf(shared[2], shared[0]).sorted(), editor.mVideoMaker!!.listImageModel.map { it.path }.sorted())
-        assertEquals(3, shown.size)
+        assertEquals(listOf(shown[2], shown[0]), editor.mVideoMaker!!.listImageModel.map { it.path })
         assertEquals(6f, editor.mVideoMaker!!.totalDuration)
     }
 
