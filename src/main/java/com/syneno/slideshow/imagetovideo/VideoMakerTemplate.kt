@@ -53,7 +53,7 @@ class VideoMakerTemplate {
         val path = try {
             File(AppConst.FOLDER_Video).mkdirs()
             val file = File(AppConst.FOLDER_Video, "Video_${TimeUtils.parseTimeStampToString(System.currentTimeMillis())}.mp4")
-            file.writeText("template video ${videoWidth}x$videoHeight ${fps}fps ${lottieDrawable?.composition?.duration ?: 0f}ms audio=${if (hasAudio) inputAudio else null}")
+            file.writeText("template ${videoWidth}x$videoHeight ${fps}fps ${lottieDrawable?.composition?.duration ?: 0f}ms watermark=${!removeWatermark} audio=${if (hasAudio) inputAudio else null} until ${mEndTimeAudio}s\n")
             file.path
         } catch (e: Exception) {
             null

@@ -107,7 +107,7 @@ fun AllTemplateFragment.getCategoryTemplate() {
         // no adapter.
         view?.findViewById<ViewPager2>(R.id.viewPagerTemplate)?.adapter =
             TemplateViewPage(categoryTemplate, this)
-        initTabsWithViewPager(requireView())
+        view?.let { initTabsWithViewPager(it) }
 
 
         try {

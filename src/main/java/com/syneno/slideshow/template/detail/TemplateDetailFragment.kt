@@ -71,21 +71,26 @@ class TemplateDetailFragment : BaseFragment() {
 
     private fun useTemplate(template: TemplateNewModel) {
         viewModel.isPauseAll.value = true
-        // The picker pops itself after handing the photos on: open the editor after that.
-        start(BackgroundFragment(template.numberImage) { paths: List<String> -> Handler(Looper.getMainLooper()).post {
-            MyDialog.getInstance().showLoadingWithMessage(activity, getString(R.string.please_wait_a_second))
-            TemplateUtils().downLoadTemplate(template, object : TemplateUtils.DownLoadTemplateCallback {
-                override fun complete(model: TemplateNewModel) {
-                    MyDialog.getInstance().hideLoading()
-                    val listImage = ArrayList(paths.mapIndexed { i, path -> ImageNewModel(i.toLong(), path = path) })
-                    start(TemplateFragment(listImage, model, null))
-                }
+        start(BackgroundFragment(template.numberImage) { paths: List<String> ->
+            // The picker pops itself after handing the photos on: open the editor after that.
+            Handler(Looper.getMainLooper()).post { download(template, paths) }
+        })
+    }
 
-                override fun error() {
-                    MyDialog.getInstance().hideLoading()
-                    Toast.makeText(context, R.string.error_download_template, Toast.LENGTH_SHORT).show()
-                }
-            })
-        } })
+    /** Fetches the template's JSON and song (what is not on the device yet), then opens the editor with the photos. */
+    private fun download(template: TemplateNewModel, paths: List<String>) {
+        MyDialog.getInstance().showLoadingWithMessage(activity, getString(R.string.please_wait_a_second))
+        TemplateUtils().downLoadTemplate(template, object : TemplateUtils.DownLoadTemplateCallback {
+            override fun complete(model: TemplateNewModel) {
+                MyDialog.getInstance().hideLoading()
+                val listImage = ArrayList(paths.mapIndexed { i, path -> ImageNewModel(i.toLong(), path = path) })
+                start(TemplateFragment(listImage, model, null))
+            }
+
+            override fun error() {
+                MyDialog.getInstance().hideLoading()
+                Toast.makeText(context, R.string.error_download_template, Toast.LENGTH_SHORT).show()
+            }
+        })
     }
 }

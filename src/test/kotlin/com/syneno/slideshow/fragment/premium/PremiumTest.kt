@@ -185,6 +185,8 @@ class PremiumTest {
     fun aRefusedPurchaseAsksWhyAndAnOwnedItemSaysNothing() {
         val home = startAtHome()
         val screen = openFromHome(home, RemoteConfigEnum.TYPE_0) as PremiumFragment
+        // canTouch3 refuses the first 2 s of uptime; a device is always past that
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         screen.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingResponseCode.USER_CANCELED).build(), null)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
