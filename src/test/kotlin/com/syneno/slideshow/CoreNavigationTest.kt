@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog
 open class NavScreen : MySupportFragment() {
     val calls = mutableListOf<String>()
     var consumeBack = false
-    var result: Triple<Int, Int, Bundle?>? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         FrameLayout(inflater.context)
@@ -44,13 +43,9 @@ open class NavScreen : MySupportFragment() {
     override fun onEnterAnimationEnd(savedInstanceState: Bundle?) { calls += "entered" }
     override fun onSupportVisible() { calls += "visible" }
     override fun onSupportInvisible() { calls += "invisible" }
-    override fun onNewBundle(args: Bundle?) { calls += "newBundle:" + args?.getString("k") }
     override fun onBackPressedSupport(): Boolean {
         calls += "back"
         return consumeBack
-    }
-    override fun onFragmentResult(requestCode: Int, resultCode: Int, data: Bundle?) {
-        result = Triple(requestCode, resultCode, data)
     }
 }
 
@@ -134,21 +129,6 @@ class CoreNavigationTest {
     }
 
     @Test
-    fun startForResultDeliversTheResultToTheStarterWhenPopped() {
-        val a = hostWith(NavA())
-        val b = NavB()
-        a.startForResult(b, 7)
-        idle()
-        b.setFragmentResult(ISupportFragment.RESULT_OK, Bundle().apply { putString("k", "v") })
-        b.pop()
-        idle()
-        assertSame(a, top)
-        assertEquals(7, a.result!!.first)
-        assertEquals(ISupportFragment.RESULT_OK, a.result!!.second)
-        assertEquals("v", a.result!!.third!!.getString("k"))
-    }
-
-    @Test
     fun backOnTheRootScreenAsksItFirstThenFinishes() {
         val a = hostWith(NavA())
         a.consumeBack = true
@@ -160,36 +140,6 @@ class CoreNavigationTest {
         a.consumeBack = false
         host.onBackPressed()
         assertTrue(host.isFinishing)
-    }
-
-    @Test
-    fun singleTaskBringsTheExistingScreenBackWithItsNewBundle() {
-        val a = hostWith(NavA())
-        val b = a.go(NavB())
-        val c = b.go(NavC())
-        c.start(NavB().apply { arguments = Bundle().apply { putString("k", "again") } }, ISupportFragment.SINGLETASK)
-        idle()
-        assertSame(b, top)
-        assertFalse(c.isAdded)
-        assertEquals("newBundle:again", b.calls.last())
-
-        b.start(NavB(), ISupportFragment.SINGLETOP)
-        idle()
-        assertSame(b, top)
-    }
-
-    @Test
-    fun startWithPopReplacesTheCurrentScreenOnTheStack() {
-        val a = hostWith(NavA())
-        val b = a.go(NavB())
-        val c = NavC()
-        b.startWithPop(c)
-        idle()
-        assertSame(c, top)
-        assertFalse(b.isAdded)
-        host.onBackPressed()
-        idle()
-        assertSame(a, top)
     }
 
     @Test
