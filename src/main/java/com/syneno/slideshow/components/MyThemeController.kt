@@ -1,12 +1,10 @@
 package com.syneno.slideshow.components
 
 import android.content.Context
-import android.graphics.Typeface
 import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.Glide
 import com.syneno.slideshow.R
 import com.syneno.slideshow.customView.recyclical.DataSource
 import com.syneno.slideshow.customView.recyclical.setup
@@ -48,14 +46,7 @@ class MyThemeController(
             withDataSource(dataSource)
             withItem<GifTheme, TranHolder>(R.layout.item_trans) {
                 onBind(::TranHolder) { _, item ->
-                    Glide.with(itemView).load(if (item.thumb != 0) item.thumb else item.image).into(img_trans)
-                    img_none.visibility = if (item.id == "none") View.VISIBLE else View.GONE
-                    txt_trans.text = item.name
-                    val current = videoMaker?.theme?.id ?: "none"
-                    txt_trans.typeface = if (item.id == current) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
-                    imgpro.visibility = if (item.isPro) View.VISIBLE else View.GONE
-                    imgdownload.visibility = if (item.localFile) View.GONE else View.VISIBLE
-                    viewdownload.visibility = View.GONE
+                    bindTheme(item, item.id == (videoMaker?.theme?.id ?: "none"), !item.localFile)
                 }
                 onClick { chooseTheme(item) }
             }

@@ -1,14 +1,12 @@
 package com.syneno.slideshow.components
 
 import android.content.Context
-import android.graphics.Typeface
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.Glide
 import com.syneno.slideshow.R
 import com.syneno.slideshow.customView.TabIndicator
 import com.syneno.slideshow.customView.TabTranIndicator
@@ -50,13 +48,7 @@ class MyThemeNewController(
             withDataSource(dataSource)
             withItem<GifTheme, TranHolder>(R.layout.item_trans) {
                 onBind(::TranHolder) { _, item ->
-                    Glide.with(itemView).load(if (item.thumb != 0) item.thumb else item.image).into(img_trans)
-                    img_none.visibility = if (item.id == "none") View.VISIBLE else View.GONE
-                    txt_trans.text = item.name
-                    txt_trans.typeface = if (item.id == currentTheme?.id) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
-                    imgpro.visibility = if (item.isPro) View.VISIBLE else View.GONE
-                    imgdownload.visibility = View.GONE
-                    viewdownload.visibility = View.GONE
+                    bindTheme(item, item.id == currentTheme?.id, false)
                 }
                 onClick {
                     currentTheme = item

@@ -1,12 +1,23 @@
 package com.syneno.slideshow.fragment
 
 import android.view.View
+import com.syneno.slideshow.activity.MainActivity
+import com.syneno.slideshow.fragment.render.RenderFragment
+import com.syneno.slideshow.imagetovideo.VideoMaker
 
 /** Base of the editor, template, GIF and music-category screens. */
 open class BaseFragment : MySupportFragment() {
     override fun setCurrentScreen(firebase: String) = super.setCurrentScreen(firebase)
 
     override fun vlogger(show: String) = super.vlogger(show)
+
+    /** Hands [maker] to MainActivity and starts rendering it, its song cut or looped to the video's length. */
+    fun startRender(maker: VideoMaker, hasAudio: Boolean) {
+        val song = maker.song
+        val longer = song != null && song.duration > maker.totalDuration
+        (activity as MainActivity).mainVideoMaker = maker
+        start(RenderFragment(song != null, longer, song != null && !longer, hasAudio, longer))
+    }
 
     /** Shows each panel that is not shown yet, sliding it up from the bottom. */
     fun animationShowFromBottom(vararg views: View?) {

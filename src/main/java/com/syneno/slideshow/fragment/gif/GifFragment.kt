@@ -16,7 +16,6 @@ import com.androidnetworking.interfaces.DownloadListener
 import com.bumptech.glide.Glide
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.syneno.slideshow.R
-import com.syneno.slideshow.activity.MainActivity
 import com.syneno.slideshow.common.AppConst
 import com.syneno.slideshow.common.gone
 import com.syneno.slideshow.components.MyEditGifController
@@ -35,7 +34,6 @@ import com.syneno.slideshow.enumm.VIEW_SHOW
 import com.syneno.slideshow.fragment.main.getCategoryFilter
 import com.syneno.slideshow.fragment.music.MusicFragment
 import com.syneno.slideshow.fragment.premium.PremiumFragmentManage
-import com.syneno.slideshow.fragment.render.RenderFragment
 import com.syneno.slideshow.holder.TranHolder
 import com.syneno.slideshow.imagetovideo.CustomPreviewView
 import com.syneno.slideshow.imagetovideo.Transition
@@ -397,10 +395,7 @@ class GifFragment(private val listPath: ArrayList<String> = ArrayList()) : GifFr
     private fun export() {
         val maker = mVideoMaker ?: return
         myVideoPlayer?.pausePreview()
-        val song = maker.song
-        val longer = song != null && song.duration > maker.totalDuration
-        (activity as MainActivity).mainVideoMaker = maker
-        start(RenderFragment(song != null, longer, song != null && !longer, isAudioVideo, longer))
+        startRender(maker, isAudioVideo)
     }
 
     override fun scroll(startDraw: Float, endDraw: Float) {

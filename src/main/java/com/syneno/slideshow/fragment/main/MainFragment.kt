@@ -11,7 +11,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.syneno.slideshow.R
-import com.syneno.slideshow.activity.MainActivity
 import com.syneno.slideshow.common.AppConst
 import com.syneno.slideshow.common.gone
 import com.syneno.slideshow.components.MyEditClipController
@@ -27,7 +26,6 @@ import com.syneno.slideshow.enumm.VIDEO_RATIO
 import com.syneno.slideshow.enumm.VIEW_SHOW
 import com.syneno.slideshow.fragment.music.MusicFragment
 import com.syneno.slideshow.fragment.premium.PremiumFragmentManage
-import com.syneno.slideshow.fragment.render.RenderFragment
 import com.syneno.slideshow.imagetovideo.CustomPreviewView
 import com.syneno.slideshow.imagetovideo.Transition
 import com.syneno.slideshow.imagetovideo.VideoMaker
@@ -260,10 +258,7 @@ class MainFragment(private val listPath: ArrayList<String> = ArrayList()) : Main
     private fun export() {
         val maker = mVideoMaker ?: return
         myVideoPlayer?.pausePreview()
-        val song = maker.song
-        val longer = song != null && song.duration > maker.totalDuration
-        (activity as MainActivity).mainVideoMaker = maker
-        start(RenderFragment(song != null, longer, song != null && !longer, hasAudio, longer))
+        startRender(maker, hasAudio)
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
