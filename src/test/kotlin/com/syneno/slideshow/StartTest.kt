@@ -7,14 +7,11 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
-import com.garvono.dev.BillingIapService
-import com.google.firebase.FirebaseApp
 import com.gun0912.tedpermission.TedPermissionActivity
 import com.syneno.slideshow.activity.MainActivity
 import com.syneno.slideshow.common.AppConst
 import com.syneno.slideshow.enumm.RemoteConfigEnum
 import com.syneno.slideshow.enumm.RemoteConfigHome
-import com.syneno.slideshow.fragment.MySupportFragment
 import com.syneno.slideshow.fragment.background.BackgroundFragment
 import com.syneno.slideshow.fragment.gallery.GalleryFragment
 import com.syneno.slideshow.fragment.home.HomeFragment
@@ -23,6 +20,8 @@ import com.syneno.slideshow.fragment.setting.SettingFragment
 import com.syneno.slideshow.fragment.splash.LoadRemoteFragment
 import com.syneno.slideshow.fragment.splash.SplashNewFragment
 import com.syneno.slideshow.fragment.store.StoreFragment
+import com.syneno.slideshow.network.releaseApp
+import com.syneno.slideshow.network.resetAppState
 import com.syneno.slideshow.template.AllTemplateFragment
 import java.time.Duration
 import org.junit.After
@@ -54,18 +53,11 @@ class StartTest {
         // the splash spinners animate forever; unpaused frames would run the fake clock on by themselves
         ShadowChoreographer.setPaused(true)
         ContentServer.start()
-        AppConst.deeplink = ""
-        AppConst.event = ""
-        AppConst.isPREMIUM = false
-        AppConst.isPopToHome = false
-        MySupportFragment.isShowIap = false
+        resetAppState()
     }
 
     @After
-    fun tearDown() {
-        FirebaseApp.clearInstancesForTest()
-        BillingIapService.destroy()
-    }
+    fun tearDown() = releaseApp()
 
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()

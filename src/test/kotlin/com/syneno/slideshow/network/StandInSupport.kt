@@ -7,6 +7,9 @@ import android.os.Looper
 import androidx.fragment.app.Fragment
 import com.syneno.slideshow.activity.MainActivity
 import com.syneno.slideshow.common.AppConst
+import com.syneno.slideshow.fragment.MySupportFragment
+import com.garvono.dev.BillingIapService
+import com.google.firebase.FirebaseApp
 import com.orhanobut.hawk.Hawk
 import java.time.Duration
 import org.junit.Assert.assertTrue
@@ -40,6 +43,21 @@ fun pumpUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
         }
     }
     return done()
+}
+
+/** Puts back what the app keeps in static fields between starts: no link or event, unpaid, no pending offer. */
+fun resetAppState() {
+    AppConst.deeplink = ""
+    AppConst.event = ""
+    AppConst.isPREMIUM = false
+    AppConst.isPopToHome = false
+    MySupportFragment.isShowIap = false
+}
+
+/** Drops the singletons an app start leaves behind. */
+fun releaseApp() {
+    FirebaseApp.clearInstancesForTest()
+    BillingIapService.destroy()
 }
 
 val MainActivity.top get() = topFragment as Fragment

@@ -10,15 +10,12 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.garvono.dev.BillingIapService
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.firebase.FirebaseApp
 import com.syneno.slideshow.R
 import com.syneno.slideshow.activity.MainActivity
 import com.syneno.slideshow.common.AppConst
 import com.syneno.slideshow.customView.gifTimeLine.GifTimeLineView
 import com.syneno.slideshow.enumm.TYPE_CATEGORY_XMAT
-import com.syneno.slideshow.fragment.MySupportFragment
 import com.syneno.slideshow.fragment.background.BackgroundFragment
 import com.syneno.slideshow.fragment.home.HomeFragment
 import com.syneno.slideshow.fragment.premium.PremiumFragment
@@ -29,6 +26,8 @@ import com.syneno.slideshow.java.PhotorTool
 import com.syneno.slideshow.models.GifTheme
 import com.syneno.slideshow.models.GifTransition
 import com.syneno.slideshow.network.pumpUntil
+import com.syneno.slideshow.network.releaseApp
+import com.syneno.slideshow.network.resetAppState
 import com.syneno.slideshow.network.startStandIn
 import com.syneno.slideshow.utils.GifThemeUtils
 import com.syneno.slideshow.utils.LocalService
@@ -57,18 +56,12 @@ class GifTest {
     @Before
     fun setUp() {
         startStandIn()
-        AppConst.deeplink = ""
-        AppConst.event = ""
-        AppConst.isPREMIUM = false
-        MySupportFragment.isShowIap = false
+        resetAppState()
         listOf(AppConst.FOLDER_JSON, AppConst.FOLDER_TEMP_MUSIC).forEach { File(it).deleteRecursively() }
     }
 
     @After
-    fun tearDown() {
-        FirebaseApp.clearInstancesForTest()
-        BillingIapService.destroy()
-    }
+    fun tearDown() = releaseApp()
 
     private fun home(): HomeFragment {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()

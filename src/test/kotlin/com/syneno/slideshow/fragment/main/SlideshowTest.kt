@@ -15,8 +15,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.garvono.dev.BillingIapService
-import com.google.firebase.FirebaseApp
 import com.halilibo.bvpkotlin.BetterVideoPlayer
 import com.syneno.slideshow.R
 import com.syneno.slideshow.activity.MainActivity
@@ -31,6 +29,8 @@ import com.syneno.slideshow.fragment.render.RenderFragment
 import com.syneno.slideshow.fragment.save.SaveFragment
 import com.syneno.slideshow.models.LocalSong
 import com.syneno.slideshow.network.pumpUntil
+import com.syneno.slideshow.network.releaseApp
+import com.syneno.slideshow.network.resetAppState
 import com.syneno.slideshow.network.startStandIn
 import com.syneno.slideshow.utils.LocalService
 import java.io.File
@@ -60,18 +60,12 @@ class SlideshowTest {
     @Before
     fun setUp() {
         startStandIn()
-        AppConst.deeplink = ""
-        AppConst.event = ""
-        AppConst.isPREMIUM = false
-        MySupportFragment.isShowIap = false
+        resetAppState()
         listOf(AppConst.FOLDER_FILTER, AppConst.FOLDER_Video).forEach { File(it).deleteRecursively() }
     }
 
     @After
-    fun tearDown() {
-        FirebaseApp.clearInstancesForTest()
-        BillingIapService.destroy()
-    }
+    fun tearDown() = releaseApp()
 
     private fun home(): HomeFragment {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -12,14 +12,14 @@ import androidx.viewpager.widget.ViewPager
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
-import com.garvono.dev.BillingIapService
-import com.google.firebase.FirebaseApp
 import com.syneno.slideshow.R
 import com.syneno.slideshow.activity.MainActivity
 import com.syneno.slideshow.common.AppConst
 import com.syneno.slideshow.enumm.RemoteConfigEnum
 import com.syneno.slideshow.fragment.MySupportFragment
 import com.syneno.slideshow.fragment.home.HomeFragment
+import com.syneno.slideshow.network.releaseApp
+import com.syneno.slideshow.network.resetAppState
 import com.syneno.slideshow.utils.PrefUtils
 import com.yy.mobile.rollingtextview.RollingTextView
 import java.time.Duration
@@ -52,18 +52,13 @@ class PremiumTest {
     @Before
     fun setUp() {
         ContentServer.start()
-        AppConst.deeplink = ""
-        AppConst.event = ""
-        AppConst.isPREMIUM = false
-        AppConst.isPopToHome = false
+        resetAppState()
         AppConst.isShowDialogDraft = false
-        MySupportFragment.isShowIap = false
     }
 
     @After
     fun tearDown() {
-        FirebaseApp.clearInstancesForTest()
-        BillingIapService.destroy()
+        releaseApp()
         AppConst.REMOTE_CONFIG_TYPE_IAP = RemoteConfigEnum.TYPE_0
     }
 
