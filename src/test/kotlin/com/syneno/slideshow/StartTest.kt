@@ -120,13 +120,18 @@ class StartTest {
     }
 
     @Test
-    fun deepLinkSettingOpensSettingsAndBackGoesHome() {
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse("slideshowmaker://open/setting"), app, MainActivity::class.java))
-        waitFor<SettingFragment>()
-        assertTrue(AppConst.isPopToHome)
-        activity.onBackPressed()
+    fun aLinkOpensItsScreenBackGoesHomeAndALaterPlainStartStartsAtHome() {
+        for ((route, screen) in listOf("setting" to SettingFragment::class.java, "slideshow-gallery" to BackgroundFragment::class.java)) {
+            launch(Intent(Intent.ACTION_VIEW, Uri.parse("slideshowmaker://open/$route"), app, MainActivity::class.java))
+            waitUntil { screen.isInstance(top) }
+            assertTrue(AppConst.isPopToHome)
+            activity.onBackPressed()
+            waitFor<HomeFragment>()
+            assertFalse(AppConst.isPopToHome)
+            controller.pause().stop().destroy()
+        }
+        launch()
         waitFor<HomeFragment>()
-        assertFalse(AppConst.isPopToHome)
     }
 
     @Test

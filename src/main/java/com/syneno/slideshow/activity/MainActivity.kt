@@ -31,8 +31,8 @@ class MainActivity : MainActivityEx() {
         FirebaseApp.initializeApp(this) // what FirebaseInitProvider does in a merged manifest
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         initCampaign()
-        intent?.data?.let { AppConst.deeplink = it.toString() }
-        intent?.getStringExtra(EXTRA_EVENT)?.let { AppConst.event = it }
+        AppConst.deeplink = intent?.data?.toString() ?: ""
+        AppConst.event = intent?.getStringExtra(EXTRA_EVENT) ?: ""
         setContentView(R.layout.activity_main)
         if (savedInstanceState == null) loadRootFragment(R.id.container, LoadRemoteFragment())
     }

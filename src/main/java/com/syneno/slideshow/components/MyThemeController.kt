@@ -13,6 +13,7 @@ import com.syneno.slideshow.holder.TranHolder
 import com.syneno.slideshow.imagetovideo.VideoMaker
 import com.syneno.slideshow.models.GifTheme
 import com.syneno.slideshow.models.GifTransition
+import com.syneno.slideshow.models.LocalSong
 import com.syneno.slideshow.utils.GifThemeUtils
 import com.syneno.slideshow.viewmodel.DialogViewModel
 import com.syneno.slideshow.viewmodel.GifThemeViewModel
@@ -72,23 +73,7 @@ class MyThemeController(
     }
 
     fun chooseTheme(theme: GifTheme) {
-        if (!canUse(theme)) return
-        if (theme.id == "none" || theme.localFile) return apply(theme)
-        DialogDownloadDetail.instance.showDialog(context, dialogViewModel)
-        GifThemeUtils().downLoadTheme(theme, object : GifThemeUtils.DownLoadCallback {
-            override fun progress(download: Long, total: Long) {
-                DialogDownloadDetail.instance.setProgress(100f * download / total)
-            }
-
-            override fun complete(gif: GifTheme) {
-                DialogDownloadDetail.instance.hideDialog()
-                apply(gif)
-            }
-
-            override fun error() {
-                DialogDownloadDetail.instance.hideDialogConnect()
-            }
-        })
+        if (canUse(theme)) fetchTheme(context, dialogViewModel, theme, ::apply)
     }
 
     private fun apply(theme: GifTheme) {
@@ -107,3 +92,32 @@ class MyThemeController(
         onApply(oldTheme)
     }
 }
+
+/**
+ * Brings [theme]'s zip, transition and song to disk, with the download dialog, then hands the theme
+ * to [done]; a failed download closes the dialog with the app's connect message and applies nothing.
+ */
+fun fetchTheme(context: Context, dialogViewModel: DialogViewModel?, theme: GifTheme, done: (GifTheme) -> Unit) {
+    if (theme.id == "none" || theme.localFile) return done(theme)
+    DialogDownloadDetail.instance.showDialog(context, dialogViewModel)
+    GifThemeUtils().downLoadTheme(theme, object : GifThemeUtils.DownLoadCallback {
+        override fun progress(download: Long, total: Long) {
+            DialogDownloadDetail.instance.setProgress(100f * download / total)
+        }
+
+        override fun complete(gif: GifTheme) {
+            DialogDownloadDetail.instance.hideDialog()
+            done(gif)
+        }
+
+        override fun error() {
+            DialogDownloadDetail.instance.hideDialogConnect()
+        }
+    })
+}
+
+/** The theme's song once it is on disk, as the editors add songs. */
+val GifTheme.localSong: LocalSong?
+    get() = musicModel?.takeIf { it.localFile }?.let {
+        LocalSong(it.name ?: "", (it.duration?.toLongOrNull() ?: 0L).div(1000).toInt(), it.audio)
+    }

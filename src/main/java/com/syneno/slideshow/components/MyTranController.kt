@@ -1,5 +1,6 @@
 package com.syneno.slideshow.components
 
+import android.content.Context
 import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
@@ -11,17 +12,20 @@ import com.syneno.slideshow.R
 import com.syneno.slideshow.common.AppConst
 import com.syneno.slideshow.customView.recyclical.DataSource
 import com.syneno.slideshow.customView.recyclical.setup
+import com.syneno.slideshow.dialog.DialogDownloadDetail
 import com.syneno.slideshow.holder.TranHolder
 import com.syneno.slideshow.imagetovideo.Transition
 import com.syneno.slideshow.imagetovideo.VideoMaker
 import com.syneno.slideshow.interfaces.TransitionInterface
 import com.syneno.slideshow.models.GifTransition
+import com.syneno.slideshow.utils.GifTransitionUtils
 import com.syneno.slideshow.viewmodel.GifTransitionViewModel
 
 /**
  * The transition list. Picked alone, a transition goes between every two slides; picked for a
  * listener, it is reported and applied by [applyAll] or, between the slides [selectedGap] names,
- * by [applyOne]. Given [onPro], a pro transition goes there unless the user is premium.
+ * by [applyOne]. Given [onPro] (the slideshow editor), a pro transition goes there unless the user
+ * is premium, and a transition is fetched before it is used; otherwise the listener gates and fetches.
  */
 class MyTranController(
     private val viewModel: GifTransitionViewModel,
@@ -64,7 +68,12 @@ class MyTranController(
     }
 
     private fun pick(transition: GifTransition) {
-        if (onPro != null && transition.pro && !AppConst.isPREMIUM) return onPro.invoke()
+        if (onPro == null) return use(transition)
+        if (transition.pro && !AppConst.isPREMIUM) return onPro.invoke()
+        fetchTransition(recycler.context, transition, ::use)
+    }
+
+    private fun use(transition: GifTransition) {
         picked = transition
         recycler.adapter?.notifyDataSetChanged()
         listener?.onClickTransition(transition) ?: videoMaker?.setTransition(-1, transition)
@@ -79,4 +88,25 @@ class MyTranController(
         picked?.let { videoMaker?.setTransition(selectedGap(), it) }
         listener?.onApplyTransition()
     }
+}
+
+/**
+ * Brings [transition]'s file to disk, with the download dialog, and marks the list's item local,
+ * then hands the local copy to [done]; a failed download closes the dialog with the app's connect message.
+ */
+fun fetchTransition(context: Context, transition: GifTransition, done: (GifTransition) -> Unit) {
+    if (transition.localFile || transition.type == Transition.NONE) return done(transition)
+    DialogDownloadDetail.instance.showDialog(context)
+    GifTransitionUtils().downloadTransition(transition, object : GifTransitionUtils.DownLoadCallback {
+        override fun progress(download: Long, total: Long) {
+            DialogDownloadDetail.instance.setProgress(100f * download / total)
+        }
+
+        override fun complete(gif: GifTransition) {
+            transition.localFile = true
+            transition.path = gif.path
+            DialogDownloadDetail.instance.hideDialog()
+            done(gif)
+        }
+    })
 }

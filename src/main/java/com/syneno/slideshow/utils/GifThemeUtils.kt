@@ -416,6 +416,7 @@ class GifThemeUtils {
 
             override fun error(task: BaseDownloadTask?, e: Throwable?) {
                 Log.d(TAG, "error: ")
+                callback?.error()
             }
 
             override fun warn(task: BaseDownloadTask?) {

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.core.widget.ImageViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieDrawable
 import com.google.android.material.tabs.TabLayout
 import com.halilibo.bvpkotlin.BetterVideoPlayer
 import com.google.firebase.FirebaseApp
@@ -37,6 +38,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -173,6 +175,9 @@ class TemplateTest {
 
         waitReady(page)
         assertEquals(app.getString(R.string.image_needed) + " 2", page.findViewById<TextView>(R.id.tvImage).text.toString())
+        // The preview finds each image of the template as its layers draw them (with no images folder set).
+        val preview = page.findViewById<LottieAnimationView>(R.id.lottieViewDetail)
+        preview.composition!!.images.keys.forEach { assertNotNull(it, (preview.drawable as LottieDrawable).getBitmapForId(it)) }
         // The page shown starts playing: its pause sign goes.
         assertEquals(View.GONE, page.findViewById<View>(R.id.img_pause_template).visibility)
         page.findViewById<ImageView>(R.id.imvFavorite).performClick()

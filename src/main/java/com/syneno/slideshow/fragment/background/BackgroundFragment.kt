@@ -12,8 +12,10 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.syneno.slideshow.R
+import com.syneno.slideshow.common.AppConst
 import com.syneno.slideshow.fragment.MySupportFragment
 import com.syneno.slideshow.fragment.gif.GifFragment
+import com.syneno.slideshow.fragment.home.HomeFragmentManage
 import com.syneno.slideshow.fragment.main.MainFragment
 import com.syneno.slideshow.models.ItemRewardModel
 import java.io.File
@@ -30,10 +32,10 @@ class BackgroundFragment private constructor(
 ) : MySupportFragment() {
     constructor() : this(0, null, null, 0)
 
-    /** The slideshow starts with the gift item [reward] in use. */
+    /** The GIF editor starts with the gift item [reward] unlocked and in use. */
     constructor(reward: ItemRewardModel) : this(0, null, reward, 0)
 
-    /** [type] 1 (music video) opens the music picker once the slideshow starts; 2 opens the GIF editor instead. */
+    /** [type] 1 (music video) opens the music picker once the slideshow starts. */
     constructor(type: Int) : this(0, null, null, type)
 
     /** Hands each picked path to [onPicked]; [single] returns on the first tap. */
@@ -81,10 +83,16 @@ class BackgroundFragment private constructor(
             it.layoutManager = GridLayoutManager(context, 3)
             it.adapter = adapter
         }
-        view.findViewById<View>(R.id.btn_background_back).setOnClickListener { pop() }
+        view.findViewById<View>(R.id.btn_background_back).setOnClickListener { onBackPressedSupport() }
         view.findViewById<View>(R.id.btn_background_next).setOnClickListener { next() }
         view.findViewById<View>(R.id.btn_background_next).visibility = if (limit > 0) View.GONE else View.VISIBLE
         showCount()
+    }
+
+    /** Opened by a link (AppConst.isPopToHome), the picker goes home, as Gallery and Store do. */
+    override fun onBackPressedSupport(): Boolean {
+        if (AppConst.isPopToHome && onPicked == null) start(HomeFragmentManage.homeFragment) else pop()
+        return true
     }
 
     private fun pick(path: String) {
@@ -108,10 +116,7 @@ class BackgroundFragment private constructor(
             pop()
             return
         }
-        if (type == 2) return start(GifFragment(ArrayList(selected)))
-        start(MainFragment(ArrayList(selected)).apply {
-            rewardItem = reward
-            if (type == 1) openOnStart = "Slideshow_Music"
-        })
+        if (reward != null) return start(GifFragment(ArrayList(selected), reward))
+        start(MainFragment(ArrayList(selected)).apply { if (type == 1) openOnStart = "Slideshow_Music" })
     }
 }

@@ -24,6 +24,8 @@ import com.syneno.slideshow.components.MyTextController
 import com.syneno.slideshow.components.MyThemeController
 import com.syneno.slideshow.components.MyTranController
 import com.syneno.slideshow.components.MyVideoPlayerGif
+import com.syneno.slideshow.components.fetchTransition
+import com.syneno.slideshow.components.localSong
 import com.syneno.slideshow.customView.CustomDrawView
 import com.syneno.slideshow.customView.gifTimeLine.GifTimeLineView
 import com.syneno.slideshow.customView.recyclical.DataSource
@@ -44,11 +46,11 @@ import com.syneno.slideshow.models.FilterModel
 import com.syneno.slideshow.models.GifImage
 import com.syneno.slideshow.models.GifTheme
 import com.syneno.slideshow.models.GifTransition
+import com.syneno.slideshow.models.ItemRewardModel
 import com.syneno.slideshow.models.LocalSong
 import com.syneno.slideshow.network.RetrofitInstance
 import com.syneno.slideshow.network.model.Respone
 import com.syneno.slideshow.utils.FunctionUtils
-import com.syneno.slideshow.utils.GifTransitionUtils
 import com.syneno.slideshow.viewmodel.DialogViewModel
 import com.syneno.slideshow.viewmodel.GifThemeViewModel
 import com.syneno.slideshow.viewmodel.GifTransitionViewModel
@@ -62,10 +64,13 @@ import kotlin.math.ceil
 /**
  * The GIF editor: a preview of the photos in [listPath] with stickers and texts over it, each in a
  * time window set on the GIF timeline, plus themes, transitions, seconds per photo, effects, ratio
- * and music. Pro themes and transitions go through the premium screen. Export renders like the
- * slideshow editor.
+ * and music. Pro themes and transitions go through the premium screen, except the [gift] item, which
+ * is unlocked and applied at once. Export renders like the slideshow editor.
  */
-class GifFragment(private val listPath: ArrayList<String> = ArrayList()) : GifFragmentEx(), TransitionInterface,
+class GifFragment(
+    private val listPath: ArrayList<String> = ArrayList(),
+    private val gift: ItemRewardModel? = null
+) : GifFragmentEx(), TransitionInterface,
     GifTimeLineView.GifTimeLineListener {
     private lateinit var themeViewModel: GifThemeViewModel
     private lateinit var transitionViewModel: GifTransitionViewModel
@@ -109,6 +114,12 @@ class GifFragment(private val listPath: ArrayList<String> = ArrayList()) : GifFr
         initMenu(view)
         initButtons(view)
         myVideoPlayer?.startPreview()
+        gift?.let {
+            isUnlockMate = true
+            nameProItem = it.name
+            currentItemUnlock = it.type
+            it.gifTheme?.let(themeController::chooseTheme) ?: it.gifTransition?.let(this::onClickTransition)
+        }
     }
 
     private fun initMenu(view: View) {
@@ -204,26 +215,22 @@ class GifFragment(private val listPath: ArrayList<String> = ArrayList()) : GifFr
         openPanel(VIEW_SHOW.VIEW_EDIT_CLIP, R.id.layout_edit_clip)
     }
 
+    private val themeController: MyThemeController
+        get() = myThemeController ?: MyThemeController(
+            requireContext(), requireView().findViewById(R.id.rcv_gif_theme), viewLifecycleOwner, themeViewModel,
+            transitionViewModel, musicViewModel, dialogViewModel, mVideoMaker,
+            { theme -> canUse(theme.isPro, theme.name, TYPE_ITEM_UNLOCK.THEME) { myThemeController?.chooseTheme(theme) } },
+            this::onThemeApplied
+        ).also { myThemeController = it }
+
     override fun showThemeLayout() {
         openPanel(VIEW_SHOW.VIEW_THEME, R.id.layout_theme)
         changeToolbarToEdit()
-        val view = view ?: return
-        if (myThemeController == null) {
-            myThemeController = MyThemeController(
-                requireContext(), view.findViewById(R.id.rcv_gif_theme), viewLifecycleOwner, themeViewModel,
-                transitionViewModel, musicViewModel, dialogViewModel, mVideoMaker,
-                { theme -> canUse(theme.isPro, theme.name, TYPE_ITEM_UNLOCK.THEME) { myThemeController?.chooseTheme(theme) } },
-                this::onThemeApplied
-            )
-        }
-        myThemeController?.showTheme()
+        themeController.showTheme()
     }
 
     private fun onThemeApplied(theme: GifTheme?) {
-        val music = theme?.musicModel
-        if (music != null && music.localFile) {
-            addMusic(LocalSong(music.name ?: "", (music.duration?.toLongOrNull() ?: 0L).div(1000).toInt(), music.audio))
-        }
+        theme?.localSong?.let(::addMusic)
         view?.findViewById<CustomPreviewView>(R.id.mCustomPreviewView)?.rePreview()
     }
 
@@ -237,17 +244,7 @@ class GifFragment(private val listPath: ArrayList<String> = ArrayList()) : GifFr
 
     override fun onClickTransition(transition: GifTransition) {
         if (!canUse(transition.pro, transition.displayName, TYPE_ITEM_UNLOCK.TRANSITION) { onClickTransition(transition) }) return
-        if (transition.localFile || transition.type == Transition.NONE) {
-            mVideoMaker?.setTransition(-1, transition)
-            return
-        }
-        GifTransitionUtils().downloadTransition(transition, object : GifTransitionUtils.DownLoadCallback {
-            override fun complete(gif: GifTransition) {
-                transition.localFile = true
-                transition.path = gif.path
-                mVideoMaker?.setTransition(-1, gif)
-            }
-        })
+        fetchTransition(requireContext(), transition) { mVideoMaker?.setTransition(-1, it) }
     }
 
     override fun onApplyAll() {}
@@ -260,8 +257,6 @@ class GifFragment(private val listPath: ArrayList<String> = ArrayList()) : GifFr
      */
     private fun canUse(isPro: Boolean, name: String, type: TYPE_ITEM_UNLOCK, action: () -> Unit): Boolean {
         if (!isPro || AppConst.isPREMIUM || (isUnlockMate && name == nameProItem && type == currentItemUnlock)) return true
-        nameProItem = name
-        currentItemUnlock = type
         pendingPro = action
         myVideoPlayer?.pausePreview()
         start(PremiumFragmentManage.getPremiumFragment(true, this))

@@ -18,10 +18,11 @@ import com.syneno.slideshow.components.MyListImageController
 import com.syneno.slideshow.components.MyThemeNewController
 import com.syneno.slideshow.components.MyTranController
 import com.syneno.slideshow.components.MyVideoPlayer
+import com.syneno.slideshow.components.fetchTheme
+import com.syneno.slideshow.components.localSong
 import com.syneno.slideshow.customView.recyclical.DataSource
 import com.syneno.slideshow.customView.recyclical.setup
 import com.syneno.slideshow.customView.timeLine.TestView
-import com.syneno.slideshow.enumm.TYPE_ITEM_UNLOCK
 import com.syneno.slideshow.enumm.VIDEO_RATIO
 import com.syneno.slideshow.enumm.VIEW_SHOW
 import com.syneno.slideshow.fragment.music.MusicFragment
@@ -33,7 +34,7 @@ import com.syneno.slideshow.models.DataCategory
 import com.syneno.slideshow.models.DrafVideoModel
 import com.syneno.slideshow.models.FilterModel
 import com.syneno.slideshow.models.GifTheme
-import com.syneno.slideshow.models.ItemRewardModel
+import com.syneno.slideshow.models.LocalSong
 import com.syneno.slideshow.viewmodel.DialogViewModel
 import com.syneno.slideshow.viewmodel.GifThemeViewModel
 import com.syneno.slideshow.viewmodel.GifTransitionViewModel
@@ -63,8 +64,7 @@ class MainFragment(private val listPath: ArrayList<String> = ArrayList()) : Main
     var drafVideoModel: DrafVideoModel? = null
     val listImage get() = mVideoMaker!!.listImageModel
 
-    /** A gift item to use at once, and an AppConst.event-like route to open at once. */
-    var rewardItem: ItemRewardModel? = null
+    /** An AppConst.event-like route to open at once. */
     var openOnStart: String? = null
     private var viewShow = VIEW_SHOW.VIEW_MAIN
     private var myEditClipController: MyEditClipController? = null
@@ -90,10 +90,6 @@ class MainFragment(private val listPath: ArrayList<String> = ArrayList()) : Main
         initMenu(view)
         initClickEvent()
         initButtons(view)
-        rewardItem?.let {
-            if (it.type == TYPE_ITEM_UNLOCK.THEME) it.gifTheme?.let(this::chooseThemeNew)
-            else maker.setTransition(-1, it.gifTransition)
-        }
         myVideoPlayer?.startPreview()
         val route = openOnStart ?: AppConst.event
         view.post {
@@ -234,6 +230,13 @@ class MainFragment(private val listPath: ArrayList<String> = ArrayList()) : Main
         start(musicFragment!!)
     }
 
+    /** "Use" on the music screen: the song is added and the editor is left as the Music button leaves it with a song. */
+    fun useMusic(song: LocalSong) {
+        addMusic(song)
+        setCurrentViewShow(VIEW_SHOW.VIEW_ADD_MUSIC)
+        view?.findViewById<View>(R.id.recycle_main_edit)?.gone()
+    }
+
     fun removeMusic() {
         myVideoPlayer?.clearMusic()
         mVideoMaker?.removeMusic()
@@ -246,13 +249,16 @@ class MainFragment(private val listPath: ArrayList<String> = ArrayList()) : Main
         start(PremiumFragmentManage.getPremiumFragment())
     }
 
-    /** Applies [theme] with its transition; a pro theme asks for premium first. */
+    /** Applies [theme], once its files are on disk, with its transition and song; a pro theme asks for premium first. */
     fun chooseThemeNew(theme: GifTheme) {
         if (theme.isPro && !AppConst.isPREMIUM) return openPremium("IAP_Theme")
-        val maker = mVideoMaker ?: return
-        maker.theme = theme.takeIf { it.id != "none" }
-        theme.gifTransition?.let { maker.setTransition(-1, it) }
-        view?.findViewById<CustomPreviewView>(R.id.mCustomPreviewView)?.rePreview()
+        fetchTheme(requireContext(), dialogViewModel, theme) { gif ->
+            val maker = mVideoMaker ?: return@fetchTheme
+            maker.theme = gif.takeIf { it.id != "none" }
+            gif.gifTransition?.let { maker.setTransition(-1, it) }
+            gif.localSong?.let(::actionAddMusic)
+            view?.findViewById<CustomPreviewView>(R.id.mCustomPreviewView)?.rePreview()
+        }
     }
 
     private fun export() {

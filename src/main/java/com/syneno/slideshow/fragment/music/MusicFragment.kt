@@ -14,8 +14,7 @@ import com.orhanobut.hawk.Hawk
 import com.syneno.slideshow.R
 import com.syneno.slideshow.adapter.MyPagerAdapter
 import com.syneno.slideshow.fragment.gif.GifFragment
-import com.syneno.slideshow.fragment.main.MainFragmentEx
-import com.syneno.slideshow.fragment.main.addMusic
+import com.syneno.slideshow.fragment.main.MainFragment
 import com.syneno.slideshow.models.LocalSong
 import com.syneno.slideshow.models.music.Music
 import com.syneno.slideshow.viewmodel.DialogViewModel
@@ -49,7 +48,7 @@ class MusicFragment(private val target: Fragment? = null) : MusicBaseFragment() 
             musicViewModel.useMusic.value = null
             vlogger("SS_Music_Use", "tab", idCurrentTab)
             val song = toLocalSong(music)
-            (target as? MainFragmentEx)?.addMusic(song)
+            (target as? MainFragment)?.useMusic(song)
             (target as? GifFragment)?.addMusic(song)
             pop()
         }

@@ -1,9 +1,12 @@
 package com.syneno.slideshow.fragment.gif
 
 import android.app.Application
+import android.app.Dialog
 import android.content.ComponentName
+import android.content.ContentValues
 import android.content.Intent
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -15,7 +18,6 @@ import com.syneno.slideshow.R
 import com.syneno.slideshow.activity.MainActivity
 import com.syneno.slideshow.common.AppConst
 import com.syneno.slideshow.customView.gifTimeLine.GifTimeLineView
-import com.syneno.slideshow.enumm.TYPE_CATEGORY_XMAT
 import com.syneno.slideshow.fragment.background.BackgroundFragment
 import com.syneno.slideshow.fragment.home.HomeFragment
 import com.syneno.slideshow.fragment.premium.PremiumFragment
@@ -25,6 +27,7 @@ import com.syneno.slideshow.imagetovideo.Transition
 import com.syneno.slideshow.java.PhotorTool
 import com.syneno.slideshow.models.GifTheme
 import com.syneno.slideshow.models.GifTransition
+import com.syneno.slideshow.models.ItemRewardModel
 import com.syneno.slideshow.network.pumpUntil
 import com.syneno.slideshow.network.releaseApp
 import com.syneno.slideshow.network.resetAppState
@@ -34,6 +37,7 @@ import com.syneno.slideshow.utils.LocalService
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -45,6 +49,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import standin.ContentServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,15 +99,66 @@ class GifTest {
     }
 
     @Test
-    fun giftPicksFromTheLoadedListsAndUseOpensThePhotoPickerWithItsCategory() {
-        home().requireView().findViewById<View>(R.id.btn_home_gif).performClick()
-        assertTrue(pumpUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.layout_random_result)?.visibility == View.VISIBLE })
-        val dialog = ShadowDialog.getLatestDialog()
-        val name = dialog.findViewById<TextView>(R.id.txt_random_name).text.toString()
-        assertTrue(name, name in listOf("Heart", "Fade", "Bars"))
-        dialog.findViewById<View>(R.id.btn_random_use).performClick()
-        assertTrue(pumpUntil { top is BackgroundFragment })
-        assertEquals(if (name == "Heart") TYPE_CATEGORY_XMAT.THEMES else TYPE_CATEGORY_XMAT.TRANSITION, HomeFragment.typeCategory)
+    fun theGiftOpensTheGifEditorWithItsItemUnlockedAndAppliedAndExportRendersIt() {
+        val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        (1..2).forEach {
+            val uri = app.contentResolver.insert(images, ContentValues().apply { put(MediaStore.Images.Media.DISPLAY_NAME, "shot$it.png") })!!
+            app.contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)!!
+                .use { c -> c.moveToFirst(); File(c.getString(0)).apply { parentFile!!.mkdirs() }.writeBytes(byteArrayOf(1)) }
+        }
+        val home = home()
+        // "Later" closes the gift; it is opened again until it gives the theme
+        var dialog: Dialog? = null
+        for (i in 0..30) {
+            home.requireView().findViewById<View>(R.id.btn_home_gif).performClick()
+            assertTrue(pumpUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.layout_random_result)?.visibility == View.VISIBLE })
+            dialog = ShadowDialog.getLatestDialog()
+            val name = dialog.findViewById<TextView>(R.id.txt_random_name).text.toString()
+            assertTrue(name, name in listOf("Heart", "Fade", "Bars"))
+            if (i > 0 && name == "Heart") break
+            dialog.findViewById<View>(R.id.btn_random_later).performClick()
+            assertFalse(dialog.isShowing)
+        }
+        // the stand-in's themes are free: this gift is made a pro one
+        val use = dialog!!.findViewById<View>(R.id.btn_random_use)
+        (use.tag as ItemRewardModel).gifTheme!!.isPro = true
+        use.performClick()
+        assertTrue(pumpUntil { top is BackgroundFragment && top.view != null })
+        val picker = top.requireView()
+        ShadowToast.reset()
+        picker.findViewById<View>(R.id.btn_background_next).performClick()
+        assertEquals(app.getString(R.string.editor_pick_photos), ShadowToast.getTextOfLatestToast())
+        (0..1).forEach { clickRow(picker.findViewById(R.id.rcv_photos), it) }
+        picker.findViewById<View>(R.id.btn_background_next).performClick()
+
+        assertTrue(pumpUntil { top is GifFragment })
+        val gif = top as GifFragment
+        val maker = gif.mVideoMaker!!
+        assertTrue(pumpUntil(20_000) { maker.theme != null && gif.isAudioVideo })
+        assertEquals("Heart", maker.theme!!.name)
+        assertTrue(File(maker.theme!!.themePath, "frame_0.png").exists())
+        assertTrue(File(maker.listTransitionModel[0]!!.path).exists())
+        assertEquals("Silence", maker.song!!.songTitle)
+        assertTrue(top === gif)
+        // another pro item still asks for premium, each time
+        gif.menu(R.id.gif_menu_transition)
+        repeat(2) {
+            clickRow(gif.requireView().findViewById(R.id.rcv_gif_transition), 3)
+            assertTrue(pumpUntil { top is PremiumFragment })
+            (top as PremiumFragment).pop()
+            assertTrue(pumpUntil { top === gif })
+        }
+
+        gif.stopAtStart()
+        gif.myStickerController!!.addOverlay(null, "Hi")
+        val service = Robolectric.buildService(LocalService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, LocalService::class.java), service.onBind(Intent(app, LocalService::class.java))
+        )
+        gif.requireView().findViewById<View>(R.id.btn_gif_export).performClick()
+        assertTrue(pumpUntil(20_000) { top is SaveFragment })
+        val plan = File(AppConst.FOLDER_Video).listFiles()!!.maxByOrNull { it.lastModified() }!!.readText()
+        assertTrue(plan, plan.contains("theme=Heart") && plan.contains("overlay ${maker.listOverlay[0].id} from 0ms for 3000ms"))
     }
 
     @Test
@@ -215,20 +271,5 @@ class GifTest {
         }
         assertEquals(0, overlay.start)
         assertEquals(1950, overlay.duration)
-    }
-
-    @Test
-    fun exportRendersTheEditAndReachesSaveFragment() {
-        val gif = editor()
-        gif.stopAtStart()
-        gif.myStickerController!!.addOverlay(null, "Hi")
-        val service = Robolectric.buildService(LocalService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, LocalService::class.java), service.onBind(Intent(app, LocalService::class.java))
-        )
-        gif.requireView().findViewById<View>(R.id.btn_gif_export).performClick()
-        assertTrue(pumpUntil(20_000) { top is SaveFragment })
-        val video = File(AppConst.FOLDER_Video).listFiles()!!.maxByOrNull { it.lastModified() }!!
-        assertTrue(video.readText().contains("overlay ${gif.mVideoMaker!!.listOverlay[0].id} from 0ms for 3000ms"))
     }
 }

@@ -49,6 +49,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import standin.ContentServer
 
 @RunWith(RobolectricTestRunner::class)
 class SlideshowTest {
@@ -86,6 +88,12 @@ class SlideshowTest {
     }
 
     private fun MainFragment.menu(position: Int) = clickRow(requireView().findViewById(R.id.recycle_main_edit), position)
+
+    /** Opens a panel from the menu and waits for its list to load [count] rows. */
+    private fun MainFragment.list(position: Int, id: Int, count: Int): RecyclerView {
+        menu(position)
+        return requireView().findViewById<RecyclerView>(id).also { list -> assertTrue(pumpUntil { list.adapter?.itemCount == count }) }
+    }
 
     private fun MainFragment.click(id: Int) = requireView().findViewById<View>(id).performClick()
 
@@ -193,22 +201,29 @@ class SlideshowTest {
     fun themesTransitionsAndSlideTimesChangeTheMaker() {
         val editor = editor()
         val maker = editor.mVideoMaker!!
-        editor.menu(0)
-        val themes = editor.requireView().findViewById<RecyclerView>(R.id.mRecyclerTheme)
-        assertTrue(pumpUntil { themes.adapter?.itemCount == 2 })
+        val themes = editor.list(0, R.id.mRecyclerTheme, 2)
         clickRow(themes, 1)
+        // the theme comes with its files, its transition's file and its song
+        assertTrue(pumpUntil(20_000) { maker.theme != null && editor.hasAudio })
         assertEquals("Heart", maker.theme!!.name)
+        assertTrue(File(maker.theme!!.themePath, "frame_0.png").exists())
         assertEquals(listOf("Fade", "Fade"), maker.listTransitionModel.map { it?.displayName })
+        assertTrue(File(maker.listTransitionModel[0]!!.path).exists())
+        assertEquals("Silence", maker.song!!.songTitle)
         editor.click(R.id.btn_done_theme)
 
-        // a pro transition waits for premium; a free one goes between every two slides
-        editor.menu(1)
-        val transitions = editor.requireView().findViewById<RecyclerView>(R.id.rcv_transition)
-        assertTrue(pumpUntil { transitions.adapter?.itemCount == 4 })
+        // a pro transition waits for premium; a free one is fetched and goes between every two slides
+        val transitions = editor.list(1, R.id.rcv_transition, 4)
         clickRow(transitions, 3)
         assertTrue(pumpUntil { top is PremiumFragment })
         (top as MySupportFragment).pop()
         assertTrue(pumpUntil { top === editor })
+        val themeFade = maker.listTransitionModel[0]
+        File(themeFade!!.path).delete()
+        clickRow(transitions, 2)
+        assertTrue(pumpUntil { maker.listTransitionModel[0] !== themeFade })
+        assertTrue(maker.listTransitionModel.all { File(it!!.path).exists() })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         clickRow(transitions, 0)
         assertEquals(listOf(null, null), maker.listTransitionModel)
         editor.click(R.id.btn_done_transition)
@@ -239,6 +254,27 @@ class SlideshowTest {
         fiveSeconds.performClick()
         assertEquals(listOf(5, 3, 3), maker.listImageModel.map { it.duration })
         assertEquals(11f, maker.totalDuration)
+    }
+
+    @Test
+    fun withTheServerStoppedAPickShowsTheConnectMessageAndAppliesNothing() {
+        val editor = editor()
+        val maker = editor.mVideoMaker!!
+        val themes = editor.list(0, R.id.mRecyclerTheme, 2)
+        editor.click(R.id.btn_done_theme)
+        val transitions = editor.list(1, R.id.rcv_transition, 4)
+        ContentServer.shutdown()
+        val connect = app.getString(R.string.please_connect)
+        clickRow(transitions, 2)
+        assertTrue(pumpUntil { ShadowToast.getTextOfLatestToast() == connect })
+        editor.click(R.id.btn_done_transition)
+        ShadowToast.reset()
+        editor.menu(0)
+        clickRow(themes, 1)
+        assertTrue(pumpUntil { ShadowToast.getTextOfLatestToast() == connect })
+        assertEquals(null, maker.theme)
+        assertEquals(listOf(null, null), maker.listTransitionModel)
+        assertFalse(editor.hasAudio)
     }
 
     @Test

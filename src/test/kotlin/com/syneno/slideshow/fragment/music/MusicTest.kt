@@ -132,6 +132,12 @@ class MusicTest {
         pump("editor back on top") { activity.topFragment === editor }
         assertEquals("Silence", editor.requireView().findViewById<TextView>(R.id.tv_music_content_main).text.toString())
         assertTrue(editor.hasAudio)
+        // the editor shows the cut panel alone, and Back closes it there
+        val cut = editor.requireView().findViewById<View>(R.id.layout_cut_music_new)
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(cut.visibility, editor.requireView().findViewById<View>(R.id.recycle_main_edit).visibility))
+        activity.onBackPressed()
+        pump("cut panel closed") { cut.visibility == View.GONE }
+        assertTrue(activity.topFragment === editor)
     }
 
     @Test
