@@ -13,6 +13,7 @@ import com.syneno.slideshow.holder.TranHolder
 import com.syneno.slideshow.imagetovideo.VideoMaker
 import com.syneno.slideshow.models.GifTheme
 import com.syneno.slideshow.models.GifTransition
+import com.syneno.slideshow.fragment.music.toLocalSong
 import com.syneno.slideshow.models.LocalSong
 import com.syneno.slideshow.utils.GifThemeUtils
 import com.syneno.slideshow.viewmodel.DialogViewModel
@@ -118,6 +119,4 @@ fun fetchTheme(context: Context, dialogViewModel: DialogViewModel?, theme: GifTh
 
 /** The theme's song once it is on disk, as the editors add songs. */
 val GifTheme.localSong: LocalSong?
-    get() = musicModel?.takeIf { it.localFile }?.let {
-        LocalSong(it.name ?: "", (it.duration?.toLongOrNull() ?: 0L).div(1000).toInt(), it.audio)
-    }
+    get() = musicModel?.takeIf { it.localFile }?.toLocalSong()

@@ -12,10 +12,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.syneno.slideshow.R
-import com.syneno.slideshow.common.AppConst
 import com.syneno.slideshow.fragment.MySupportFragment
 import com.syneno.slideshow.fragment.gif.GifFragment
-import com.syneno.slideshow.fragment.home.HomeFragmentManage
+import com.syneno.slideshow.fragment.home.popOrGoHome
 import com.syneno.slideshow.fragment.main.MainFragment
 import com.syneno.slideshow.models.ItemRewardModel
 import java.io.File
@@ -89,9 +88,9 @@ class BackgroundFragment private constructor(
         showCount()
     }
 
-    /** Opened by a link (AppConst.isPopToHome), the picker goes home, as Gallery and Store do. */
+    /** The picker a link opened goes home on Back, as Gallery and Store do. */
     override fun onBackPressedSupport(): Boolean {
-        if (AppConst.isPopToHome && onPicked == null) start(HomeFragmentManage.homeFragment) else pop()
+        if (onPicked == null) popOrGoHome() else pop()
         return true
     }
 

@@ -6,9 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.syneno.slideshow.R
-import com.syneno.slideshow.common.AppConst
 import com.syneno.slideshow.fragment.MySupportFragment
-import com.syneno.slideshow.fragment.home.HomeFragmentManage
+import com.syneno.slideshow.fragment.home.popOrGoHome
 
 /** The saved-videos screen; the list itself is YourVideoFragment. */
 class GalleryFragment : MySupportFragment() {
@@ -25,7 +24,7 @@ class GalleryFragment : MySupportFragment() {
     }
 
     override fun onBackPressedSupport(): Boolean {
-        if (AppConst.isPopToHome) start(HomeFragmentManage.homeFragment) else pop()
+        popOrGoHome()
         return true
     }
 }

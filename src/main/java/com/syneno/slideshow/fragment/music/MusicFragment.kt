@@ -47,24 +47,11 @@ class MusicFragment(private val target: Fragment? = null) : MusicBaseFragment() 
             if (music == null) return@observe
             musicViewModel.useMusic.value = null
             vlogger("SS_Music_Use", "tab", idCurrentTab)
-            val song = toLocalSong(music)
+            val song = music.toLocalSong()
             (target as? MainFragment)?.useMusic(song)
             (target as? GifFragment)?.addMusic(song)
             pop()
         }
-    }
-
-    private fun toLocalSong(music: Music): LocalSong {
-        // Songs without a known length (the bundled one, some device files) are measured.
-        val ms = music.duration?.toLongOrNull() ?: try {
-            MediaMetadataRetriever().run {
-                setDataSource(music.audio)
-                extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
-            }
-        } catch (e: Exception) {
-            null
-        } ?: 0L
-        return LocalSong(music.name ?: "", (ms / 1000).toInt(), music.audio)
     }
 
     override fun onDestroy() {
@@ -78,4 +65,17 @@ class MusicFragment(private val target: Fragment? = null) : MusicBaseFragment() 
         /** The category of the page last shown ("Recent" for the recommend page). */
         var idCurrentTab = "Recent"
     }
+}
+
+/** The song as the editors add it; songs without a known length (the bundled one, some device files) are measured. */
+fun Music.toLocalSong(): LocalSong {
+    val ms = duration?.toLongOrNull() ?: try {
+        MediaMetadataRetriever().run {
+            setDataSource(audio)
+            extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
+        }
+    } catch (e: Exception) {
+        null
+    } ?: 0L
+    return LocalSong(name ?: "", (ms / 1000).toInt(), audio)
 }

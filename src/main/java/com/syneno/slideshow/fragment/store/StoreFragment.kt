@@ -6,9 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.syneno.slideshow.R
-import com.syneno.slideshow.common.AppConst
 import com.syneno.slideshow.fragment.MySupportFragment
-import com.syneno.slideshow.fragment.home.HomeFragmentManage
+import com.syneno.slideshow.fragment.home.popOrGoHome
 import com.syneno.slideshow.java.PhotorTool
 import ralretia.tech.libstore.LibStore2Callback
 import ralretia.tech.libstore.model.OnlineAppChild
@@ -32,7 +31,7 @@ class StoreFragment : MySupportFragment() {
     }
 
     override fun onBackPressedSupport(): Boolean {
-        if (AppConst.isPopToHome) start(HomeFragmentManage.homeFragment) else pop()
+        popOrGoHome()
         return true
     }
 }
