@@ -1,5 +1,6 @@
 package com.syneno.slideshow.adapterimport
 
+import android.graphics.Color
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.TextView
@@ -19,6 +20,7 @@ class ShareAdapter(private val interaction: Interaction) : ListAdapter<ItemShare
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = Holder(TextView(parent.context).apply {
         gravity = Gravity.CENTER
         textSize = 11f
+        setTextColor(Color.WHITE)
         setPadding(4, 12, 4, 12)
     })
 

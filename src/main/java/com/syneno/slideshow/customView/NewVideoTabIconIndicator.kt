@@ -40,7 +40,7 @@ class NewVideoTabIconIndicator @JvmOverloads constructor(context: Context, attrs
 
     private fun markTab(position: Int) {
         for (i in 0 until childCount) {
-            (getChildAt(i) as TextView).setTextColor(if (i == position) Color.parseColor("#FF4081") else Color.DKGRAY)
+            (getChildAt(i) as TextView).setTextColor(if (i == position) Color.parseColor("#FF4081") else Color.WHITE)
         }
     }
 }
