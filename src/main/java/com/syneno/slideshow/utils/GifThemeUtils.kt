@@ -29,6 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class GifThemeUtils {
@@ -41,8 +42,8 @@ class GifThemeUtils {
         result: (ArrayList<GifTheme>) -> Unit
     ) {
         // The cache is read before the request so that onFailure can serve the list stored by an
-        // earlier successful call. If the request fails and there is no cached list, or it is
-        // empty, result is never invoked.
+        // earlier successful call. A reply without a body (an error status) counts as a failure.
+        // If the request fails and there is no cached list, or it is empty, result is never invoked.
         val cache = Hawk.get<ArrayList<GifTheme>>(parentId)
 
 
@@ -51,7 +52,7 @@ class GifThemeUtils {
         ).getItem(parentId)
         call.enqueue(object : Callback<Respone> {
             override fun onResponse(call: Call<Respone>, response: Response<Respone>) {
-                val list = response.body()?.data?.data
+                val list = response.body()?.data?.data ?: return onFailure(call, HttpException(response))
                 val listGifTheme = ArrayList<GifTheme>()
                 // The "none" theme is always the first entry, whether or not the server returns
                 // any items.
@@ -167,7 +168,7 @@ class GifThemeUtils {
             .getCategoryNew("3")
         call.enqueue(object : Callback<Respone> {
             override fun onResponse(call: Call<Respone>, response: Response<Respone>) {
-                val allCategory = response.body()?.data?.data
+                val allCategory = response.body()?.data?.data ?: return onFailure(call, HttpException(response))
 
                 val listCategoryModel = ArrayList<DataCategory>()
                 allCategory?.also {
@@ -283,6 +284,8 @@ class GifThemeUtils {
         // Tasks finish in any order. Each branch of completed() increments this count, and
         // complete() fires when it reaches listDownload.size.
         var numberTaskSuccess = 0
+        // A failed task keeps the theme from counting as local, as getTheme counts it.
+        var isFailed = false
         var isPlusTheme = false
         var isPlusTran = false
         var isPlusMusic = false
@@ -351,7 +354,7 @@ class GifThemeUtils {
                             // so complete() sees the extracted folder.
                             gif.themePath =
                                 GlobalDef.PATH_FOLDER_EXTRACT_THEMES + "/" + gif.name
-                            gif.localFile = true
+                            gif.localFile = !isFailed
                             numberTaskSuccess++
                             if (numberTaskSuccess == listDownload.size) {
                                 callback?.complete(gif)
@@ -416,6 +419,8 @@ class GifThemeUtils {
 
             override fun error(task: BaseDownloadTask?, e: Throwable?) {
                 Log.d(TAG, "error: ")
+                isFailed = true
+                gif.localFile = false
                 callback?.error()
             }
 

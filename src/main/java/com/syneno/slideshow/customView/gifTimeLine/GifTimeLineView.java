@@ -216,8 +216,8 @@ public class GifTimeLineView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (heightMeasureSpec > 0) {
-            viewHeight = heightMeasureSpec;
+        if (MeasureSpec.getSize(heightMeasureSpec) > 0) {
+            viewHeight = MeasureSpec.getSize(heightMeasureSpec);
         }
         // Integer division drops partial seconds. Example: width 2420, screen 1080 and 67 px/s
         // gives 20.
@@ -334,7 +334,7 @@ public class GifTimeLineView extends View {
 
                 return true;
             case MotionEvent.ACTION_CANCEL:
-
+                currrentThumb = THUMB.NONE;
                 break;
             case MotionEvent.ACTION_UP:
                 // The handle is cleared on lift, so the next drag must start with a new

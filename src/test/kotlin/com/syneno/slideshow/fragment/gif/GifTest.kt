@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.orhanobut.hawk.Hawk
 import com.syneno.slideshow.R
 import com.syneno.slideshow.activity.MainActivity
 import com.syneno.slideshow.common.AppConst
@@ -221,6 +222,36 @@ class GifTest {
     }
 
     @Test
+    fun anErrorReplyKeepsTheCachedThemesAndAFailedPartKeepsTheThemeToDownload() {
+        Hawk.put("999", arrayListOf(GifTheme().apply { name = "Heart" }))
+        var themes: List<GifTheme>? = null
+        GifThemeUtils().getTheme("999", null, null) { themes = it }
+        assertTrue(pumpUntil { themes != null })
+        assertEquals(listOf("Heart"), themes!!.map { it.name })
+        assertEquals(listOf("Heart"), Hawk.get<ArrayList<GifTheme>>("999").map { it.name })
+
+        // the theme's zip arrives, its transition does not
+        home()
+        File(GlobalDef.DEFAULT_FOLDER_OUTPUT_ZIP + "Heart.zip").delete()
+        val theme = GifTheme().apply {
+            name = "Heart"
+            otherFile = "https://${ContentServer.host}/files/theme/heart.zip"
+            gifTransition = GifTransition("299", "Gone", "21", 0, false, false, Transition.IMAGE).apply {
+                image = "https://${ContentServer.host}/files/transition/gone.json"
+                fileName = "gone.json"
+            }
+        }
+        var failed = false
+        GifThemeUtils().downLoadTheme(theme, object : GifThemeUtils.DownLoadCallback {
+            override fun error() {
+                failed = true
+            }
+        })
+        assertTrue(pumpUntil(20_000) { failed && theme.themePath != null })
+        assertFalse(theme.localFile)
+    }
+
+    @Test
     fun aStickerIsAddedOnceEachCategoryIsOneTab() {
         val gif = editor()
         gif.stopAtStart()
@@ -262,6 +293,16 @@ class GifTest {
         drag(0, 3000, 4000)
         assertEquals(4000, overlay.start)
         assertEquals(2000, overlay.duration)
+        // a cancelled drag leaves no handle behind for a later touch elsewhere
+        SystemClock.uptimeMillis().let { t ->
+            timeline.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, zero + 6 * px, y, 0))
+            timeline.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, zero + 6 * px, y, 0))
+        }
+        drag(1000, 500)
+        assertEquals(2000, overlay.duration)
+        // the height is the size the parent gives, without its mode
+        timeline.measure(0, View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST))
+        assertEquals(200, timeline.measuredHeightAndState)
 
         // one second per photo: the overlay is pulled back inside the 2 s video
         gif.menu(R.id.gif_menu_timer)
