@@ -14,6 +14,7 @@ import com.syneno.slideshow.enumm.RemoteConfigEnum
 import com.syneno.slideshow.fragment.MySupportFragment
 import com.syneno.slideshow.fragment.premium.PremiumFragment
 import com.yy.mobile.rollingtextview.RollingTextView
+import java.time.Duration
 import me.yokeyword.fragmentation.ISupportFragment
 import me.yokeyword.fragmentation.MySupportActivity
 import org.junit.Assert.assertEquals
@@ -165,6 +166,20 @@ class CoreNavigationTest {
         idle()
         assertFalse(dialog.isShowing)
         assertNotNull(main.findFragment(PremiumFragment::class.java))
+    }
+
+    @Test
+    fun theOfferCountdownStopsWhenItsScreenIsDestroyed() {
+        val a = hostWith(NavA())
+        MySupportFragment.isShowIap = true
+        AppConst.REMOTE_CONFIG_DIALOG_HOME = RemoteConfigEnum.TYPE_1
+        a.showDialogIap("")
+        idle()
+        val second = a.dialog.findViewById<RollingTextView>(R.id.tvSecond2)
+        host.supportFragmentManager.beginTransaction().remove(a).commitNow()
+        second.text = "x"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("x", second.text.toString())
     }
 
     @Test

@@ -6,12 +6,16 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import androidx.arch.core.internal.SafeIterableMap
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModelProvider
 import com.gun0912.tedpermission.TedPermissionActivity
 import com.syneno.slideshow.activity.MainActivity
 import com.syneno.slideshow.common.AppConst
 import com.syneno.slideshow.enumm.RemoteConfigEnum
 import com.syneno.slideshow.enumm.RemoteConfigHome
+import com.syneno.slideshow.fragment.MySupportFragment
 import com.syneno.slideshow.fragment.background.BackgroundFragment
 import com.syneno.slideshow.fragment.gallery.GalleryFragment
 import com.syneno.slideshow.fragment.home.HomeFragment
@@ -19,10 +23,13 @@ import com.syneno.slideshow.fragment.premium.PremiumFragment
 import com.syneno.slideshow.fragment.setting.SettingFragment
 import com.syneno.slideshow.fragment.splash.LoadRemoteFragment
 import com.syneno.slideshow.fragment.splash.SplashNewFragment
+import com.syneno.slideshow.fragment.splash.SplashNewFragmentBlack
+import com.syneno.slideshow.fragment.splash.SplashNewFragmentRemote
 import com.syneno.slideshow.fragment.store.StoreFragment
 import com.syneno.slideshow.network.releaseApp
 import com.syneno.slideshow.network.resetAppState
 import com.syneno.slideshow.template.AllTemplateFragment
+import com.syneno.slideshow.viewmodel.GifThemeViewModel
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -98,6 +105,32 @@ class StartTest {
         assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.btn_home_gif).visibility)
         assertEquals(View.GONE, home.findViewById<View>(R.id.adContainer).visibility)
         assertEquals(View.GONE, home.findViewById<View>(R.id.btn_more).visibility)
+    }
+
+    @Test
+    fun aSplashWhoseActivityGoesDuringItsWaitRoutesNothingLater() {
+        AppConst.isPREMIUM = true
+        val gone = { controller.pause().stop().destroy(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)) }
+        launch()
+        waitFor<SplashNewFragment>()
+        gone()
+        for (splash in listOf(SplashNewFragmentBlack(), SplashNewFragmentRemote())) {
+            launch()
+            waitFor<HomeFragment>()
+            (top as MySupportFragment).start(splash)
+            waitUntil { top === splash }
+            gone()
+        }
+    }
+
+    @Test
+    fun theGiftTappedAgainObservesEachOfItsListsOnce() {
+        launch()
+        waitFor<HomeFragment>()
+        val themes = ViewModelProvider(activity)[GifThemeViewModel::class.java]
+        repeat(2) { top.requireView().findViewById<View>(R.id.btn_home_gif).performClick() }
+        val observers = LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
+        for (list in listOf(themes.listGifCategory, themes.listGifTransition)) assertEquals(1, (observers.get(list) as SafeIterableMap<*, *>).size())
     }
 
     @Test

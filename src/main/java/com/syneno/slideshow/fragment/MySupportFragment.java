@@ -46,6 +46,7 @@ import com.syneno.slideshow.utils.PrefUtils;
 import com.yy.mobile.rollingtextview.RollingTextView;
 
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -200,7 +201,7 @@ public class MySupportFragment extends Fragment implements ISupportFragment {
                         if (callback != null) {
                             callback.actionShow();
                         }
-                        ((MainActivity) getActivity()).showDialogIap("");
+                        showDialogIapNew("");
                     }
 
                     @Override
@@ -216,7 +217,7 @@ public class MySupportFragment extends Fragment implements ISupportFragment {
                             if (callback != null) {
                                 callback.actionShow();
                             }
-                            ((MainActivity) getActivity()).showDialogIap("");
+                            showDialogIapNew("");
                         }, 200);
                     }
                 }, getLifecycle(), 6000);
@@ -311,12 +312,13 @@ public class MySupportFragment extends Fragment implements ISupportFragment {
             if (getActivity() != null) {
                 if (!PrefUtils.isCounDown(getActivity())) {
                     PrefUtils.setCountDown(getActivity(),true);
-                    PrefUtils.setYear(getActivity(), (eventDate().getYear()));
-                    PrefUtils.setMonth(getActivity(), (eventDate().getMonthValue()));
-                    PrefUtils.setDay(getActivity(), (eventDate().getDayOfMonth()));
-                    PrefUtils.setHour(getActivity(), (eventDate().getHour()));
-                    PrefUtils.setMinute(getActivity(), (eventDate().getMinute()));
-                    PrefUtils.setSeconds(getActivity(), (eventDate().getSecond()));
+                    LocalDateTime eventDate = eventDate();
+                    PrefUtils.setYear(getActivity(), (eventDate.getYear()));
+                    PrefUtils.setMonth(getActivity(), (eventDate.getMonthValue()));
+                    PrefUtils.setDay(getActivity(), (eventDate.getDayOfMonth()));
+                    PrefUtils.setHour(getActivity(), (eventDate.getHour()));
+                    PrefUtils.setMinute(getActivity(), (eventDate.getMinute()));
+                    PrefUtils.setSeconds(getActivity(), (eventDate.getSecond()));
                 }
             }
         } catch (Exception e) {
@@ -348,8 +350,8 @@ public class MySupportFragment extends Fragment implements ISupportFragment {
             RollingTextView tvSecondDialogHot1 = dialogView.findViewById(com.gomin.slideshowmaker.videoeditor.videomaker.musicvideo.R.id.tvSecond1);
             RollingTextView tvSecondDialogHot2 = dialogView.findViewById(com.gomin.slideshowmaker.videoeditor.videomaker.musicvideo.R.id.tvSecond2);
 
-            // The tick reposts itself every 1000 ms. In this class it stops only when a dialog
-            // button clears the handler's queue.
+            // The tick reposts itself every 1000 ms. In this class it stops when a dialog button
+            // clears the handler's queue, or when the fragment is destroyed.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -364,10 +366,12 @@ public class MySupportFragment extends Fragment implements ISupportFragment {
                     long seconds = diff / 1000 % 60;
 
                     // Once the remaining time reaches zero, the flag is cleared so that
-                    // saveTimeEvent stores a new target three days from now.
+                    // saveTimeEvent stores a new target three days from now, and the tick counts
+                    // down to that new target.
                     if (hours <= 0 && minutes <= 0 && seconds <= 0) {
                         PrefUtils.setCountDown(getActivity(),false);
                         saveTimeEvent();
+                        eventDate.setTime(eventDate().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
                     } else {
                         tvHourDialog1.setAnimationDuration(400);
                         tvHourDialog2.setAnimationDuration(400);
@@ -655,6 +659,7 @@ public class MySupportFragment extends Fragment implements ISupportFragment {
     @Override
     public void onDestroy() {
         mDelegate.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

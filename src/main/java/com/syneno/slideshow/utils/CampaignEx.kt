@@ -47,8 +47,8 @@ private fun getInstallReferrerFromClient(
         referrerClient.startConnection(object : InstallReferrerStateListener {
 
             override fun onInstallReferrerSetupFinished(responseCode: Int) {
-                // Other response codes do nothing, so the flag stays unset and the check repeats
-                // on a later launch.
+                // Other response codes only end the connection, so the flag stays unset and the
+                // check repeats on a later launch.
                 when (responseCode) {
                     InstallReferrerClient.InstallReferrerResponse.OK -> {
                         // Connection established.
@@ -59,6 +59,7 @@ private fun getInstallReferrerFromClient(
                             e.printStackTrace()
                             // Returns before the flag is written, so a failed query is retried on
                             // a later launch.
+                            referrerClient.endConnection()
                             return
                         }
 
@@ -75,6 +76,7 @@ private fun getInstallReferrerFromClient(
                         // End the connection after receiving the response.
                         referrerClient.endConnection()
                     }
+                    else -> referrerClient.endConnection()
                 }
             }
 

@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
@@ -26,6 +27,7 @@ import com.syneno.slideshow.fragment.home.HomeFragment
 import com.syneno.slideshow.fragment.save.SaveFragment
 import com.syneno.slideshow.fragment.template.ChangeImageBottomFragment
 import com.syneno.slideshow.fragment.template.TemplateFragment
+import com.syneno.slideshow.fragment.template.initMediaPlayer
 import com.syneno.slideshow.models.template.AssetModel
 import com.syneno.slideshow.network.RetrofitInstance
 import com.syneno.slideshow.network.pumpUntil
@@ -196,6 +198,11 @@ class TemplateTest {
         assertEquals(File(AppConst.FOLDER_TEMPLATE, "Party.json").path, editor.templateModel!!.templatePath)
         assertEquals(File(AppConst.FOLDER_TEMP_MUSIC, "silence.mp3").path, editor.templateModel!!.music!!.audio)
         assertTrue(File(AppConst.FOLDER_TEMP_MUSIC, "silence.mp3").length() > 0)
+        // A testing template's bundled song (a resource) plays as soon as the editor sets it up.
+        editor.templateModel!!.apply { isTesting = true; musicRes = R.raw.splash }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.splash}"), ShadowMediaPlayer.MediaInfo(1000, 0))
+        editor.initMediaPlayer()
+        assertTrue(editor.mediaPlayer!!.isPlaying)
 
         // Offline, the cached list (built before the download) opens the template from disk.
         ContentServer.shutdown()
@@ -221,6 +228,18 @@ class TemplateTest {
         assertTrue(pumpUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_download_template) })
         assertTrue(top is TemplateDetailFragment)
         assertFalse(File(AppConst.FOLDER_TEMPLATE, "Party.json").exists())
+    }
+
+    @Test
+    fun aTemplateWhoseSongFailsOrThatHasNoneIsReadyAndPlays() {
+        for (noSong in listOf(false, true)) {
+            val list = openTemplates()
+            val model = (top as AllTemplateFragment).categoryTemplate.single().models!!.single()
+            if (noSong) model.music = null else model.music!!.audio = model.music!!.audio!!.replace("silence.mp3", "gone.mp3")
+            val page = openPreview(list)
+            waitReady(page)
+            assertEquals(View.GONE, page.findViewById<View>(R.id.img_pause_template).visibility)
+        }
     }
 
     @Test
@@ -255,6 +274,11 @@ class TemplateTest {
         offer.findViewById<View>(R.id.tvWatchAds).performClick()
         assertFalse(editor.mVideoMaker!!.removeWatermark)
         offer.findViewById<View>(R.id.ivCloseBlackFriday2).performClick()
+        // Closed, its countdown no longer ticks.
+        shadowOf(Looper.getMainLooper()).idle()
+        val second = offer.findViewById<TextView>(R.id.tvSecond2a).apply { text = "x" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("x", second.text.toString())
 
         // A pro template that is not unlocked offers Pro instead of the export sheet.
         editor.templateModel!!.isPro = true

@@ -124,7 +124,7 @@ class HomeFragment : HomeFragmentBase() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Built once per fragment instance. clickGift adds lists to it and shows it.
+        // clickGift replaces it on each tap, adds lists to it and shows it.
         dialogGif = DialogRandomThemeDetail(context, activity)
         // These view models are scoped to the activity, so other fragments in the same activity
         // share the same instances.
@@ -330,7 +330,9 @@ class HomeFragment : HomeFragmentBase() {
         // Only profile1.jpg is checked. Its presence is taken to mean all three samples were
         // already written.
         if (!mypath1.exists()) {
-            // Copy the bundled sample images to internal storage off the main thread
+            // Copy the bundled sample images to internal storage off the main thread, with the
+            // resources taken now, while the fragment is attached.
+            val resources = resources
             CoroutineScope(Dispatchers.IO).launch {
                 val bitmap1 = BitmapFactory.decodeResource(resources, R.raw.s1)
                 val bitmap2 = BitmapFactory.decodeResource(resources, R.raw.s2)
@@ -560,6 +562,10 @@ class HomeFragment : HomeFragmentBase() {
 
     private fun clickGift() {
         vlogger("Home_Giftbox_Param", "Gift_Check", "Show")
+        // Each tap gets a new dialog and one pair of observers, so lists and fetches don't pile up.
+        dialogGif = DialogRandomThemeDetail(context, activity)
+        gifThemViewModel.listGifCategory.removeObservers(viewLifecycleOwner)
+        gifThemViewModel.listGifTransition.removeObservers(viewLifecycleOwner)
         gifTransitionViewModel.getAllDataGif {
             it.values.forEach {
                 dialogGif.addListTransition(it)

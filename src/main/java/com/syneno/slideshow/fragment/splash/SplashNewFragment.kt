@@ -148,6 +148,7 @@ class SplashNewFragment : MySupportFragment() {
                 })
                 .query(object : BillingIapService.IapQueryListener {
                     override fun onQueryOldPurchase(purchases: List<Purchase>?) {
+                        if (!isSafe()) return
                         // Premium only if at least one returned purchase matches sku_premium. A
                         // null or empty list clears premium.
                         if (purchases != null && purchases.isNotEmpty()) {
@@ -170,8 +171,8 @@ class SplashNewFragment : MySupportFragment() {
 
     private fun doneAllSetupIAP() {
         // Guard that makes the billing result, the error callback and the 2-second timer navigate
-        // only once between them.
-        if (!isDoneSetup) {
+        // only once between them, and only while this splash is still on screen.
+        if (!isDoneSetup && isSafe()) {
             isDoneSetup = true
             // An empty deeplink means a normal launch: show the interstitial unless premium, then
             // go home.
@@ -298,8 +299,8 @@ class SplashNewFragment : MySupportFragment() {
 
         if (playDone) {
             // isStartHome ensures home is pushed at most once, whichever delayed path reaches it
-            // first.
-            if (!isStartHome) {
+            // first, and isSafe that a splash no longer on screen pushes nothing.
+            if (!isStartHome && isSafe()) {
                 isStartHome = true
 
                 start(HomeFragmentManage.homeFragment)
@@ -312,14 +313,14 @@ class SplashNewFragment : MySupportFragment() {
             if (timeOutPlay < 5) {
                 timeOutPlay++
                 Handler().postDelayed({
-                    if (!isStartHome) {
+                    if (!isStartHome && isSafe()) {
                         isStartHome = true
                         start(HomeFragmentManage.homeFragment)
                     }
                 }, 1000)
             } else {
                 timeOutPlay = 1
-                if (!isStartHome) {
+                if (!isStartHome && isSafe()) {
                     isStartHome = true
                     start(HomeFragmentManage.homeFragment)
                 }

@@ -52,9 +52,9 @@ class SplashNewFragmentBlack : MySupportFragment() {
         vlogger("Splash_Show")
         setCurrentScreen("Splash_View")
             // The view setup is posted 200 after creation, so it runs apart from the billing check
-            // started below.
+            // started below, and only while this splash is still on screen.
             view.postDelayed({
-                initView(view)
+                if (isSafe()) initView(view)
         }, 200)
         checkIabBilling()
         // The empty listener makes the background image take clicks so they do nothing.
@@ -114,6 +114,7 @@ class SplashNewFragmentBlack : MySupportFragment() {
             })
             .query(object : BillingIapService.IapQueryListener {
                 override fun onQueryOldPurchase(purchases: List<Purchase>?) {
+                    if (!isSafe()) return
                     if (purchases.isNullOrEmpty()) {
                         AppConst.isPREMIUM = false
                         doneAllSetupIAP()
@@ -136,10 +137,11 @@ class SplashNewFragmentBlack : MySupportFragment() {
     /**
      * Billing success, billing error and the 2000 delay in checkIabBilling all call this, so the
      * flag lets only the first one route the screen. A result that arrives after 2000 still sets
-     * AppConst.isPREMIUM but no longer changes where the splash goes.
+     * AppConst.isPREMIUM but no longer changes where the splash goes. A splash no longer on
+     * screen (its activity recreated or gone) routes nothing.
      */
     private fun doneAllSetupIAP() {
-        if (!isDoneSetup) {
+        if (!isDoneSetup && isSafe()) {
             isDoneSetup = true
             if (AppConst.deeplink.isEmpty()) {
                 if (!AppConst.isPREMIUM) {
@@ -300,11 +302,12 @@ class SplashNewFragmentBlack : MySupportFragment() {
 
     /**
      * showDialogIapNew runs on every call, but isStartHome lets HomeFragmentManage.homeFragment
-     * start only once, even if an ad callback and a delay both arrive.
+     * start only once, even if an ad callback and a delay both arrive, and only while this splash
+     * is still on screen.
      */
     private fun startHome() {
         showDialogIapNew("")
-        if (!isStartHome) {
+        if (!isStartHome && isSafe()) {
             isStartHome = true
             start(HomeFragmentManage.homeFragment)
         }

@@ -116,6 +116,7 @@ class SplashNewFragmentRemote : MySupportFragment() {
             }
         }).query(object : BillingIapService.IapQueryListener {
             override fun onQueryOldPurchase(purchases: List<Purchase>?) {
+                if (!isSafe()) return
                 if (purchases != null && purchases.isNotEmpty()) {
                     var isPremiumBuff = false
                     for (purchase in purchases) {
@@ -142,11 +143,12 @@ class SplashNewFragmentRemote : MySupportFragment() {
      * Reached from the 2-second fallback, the billing error callback and the query callback, and
      * resetIap can call it again; the isDoneSetup flag lets only the first call route. If the
      * fallback wins, AppConst.isPREMIUM keeps whatever value it had, and a later query result
-     * changes the flag but not the route.
+     * changes the flag but not the route. A splash no longer on screen (its activity recreated or
+     * gone) routes nothing.
      */
     private fun doneAllSetupIAP() {
 
-        if (!isDoneSetup) {
+        if (!isDoneSetup && isSafe()) {
             isDoneSetup = true
             if (AppConst.deeplink.isEmpty()) {
                 if (!AppConst.isPREMIUM) {
@@ -304,11 +306,12 @@ class SplashNewFragmentRemote : MySupportFragment() {
 
     /**
      * showDialogIapNew runs on every call. Only the first call pushes the home fragment, which
-     * matters because several ad and timer callbacks can reach here.
+     * matters because several ad and timer callbacks can reach here. A splash no longer on screen
+     * pushes nothing.
      */
     private fun startHome() {
         showDialogIapNew("")
-        if (!isStartHome) {
+        if (!isStartHome && isSafe()) {
             isStartHome = true
 
             start(HomeFragmentManage.homeFragment)

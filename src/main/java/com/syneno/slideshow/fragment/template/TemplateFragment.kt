@@ -156,6 +156,7 @@ class TemplateFragment(
             .setCancelable(false)
             .create()
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.setOnDismissListener { handle.removeCallbacksAndMessages(null) }
         countDown(view)
 
         if (!dialog.isShowing) {
@@ -226,6 +227,7 @@ class TemplateFragment(
             .setCancelable(false)
             .create()
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.setOnDismissListener { handle.removeCallbacksAndMessages(null) }
         countDown(view)
 
         if (!dialog.isShowing) {
@@ -311,7 +313,8 @@ class TemplateFragment(
                 view.findViewById<RollingTextView>(R.id.tvSecond2a).text =
                     (seconds % 10).toString()
 
-                // Reposts itself on the main looper, so the digits refresh about once per second.
+                // Reposts itself on the main looper, so the digits refresh about once per second
+                // until the dialog is dismissed or the screen is destroyed.
                 handle.postDelayed(this, 1000)
             }
 
@@ -635,6 +638,7 @@ class TemplateFragment(
         super.onDestroy()
         // Cancelling the shared job stops image loads launched by initLottie and reloadNewBitmap.
         jobLoadImage.cancel()
+        handle.removeCallbacksAndMessages(null)
         try {
             // Release failures are ignored. The player may never have been created or may be in an
             // unusable state.

@@ -116,10 +116,12 @@ fun TemplateFragment.initMediaPlayer() {
         if (templateModel != null) {
             if (templateModel!!.isTesting) {
                 // Testing templates play bundled music from a resource instead of a data source
-                // path.
+                // path. The player made above is released; create returns one already prepared,
+                // so it starts at once.
+                mediaPlayer?.release()
                 mediaPlayer = MediaPlayer.create(context!!, templateModel!!.musicRes!!)
                 mediaPlayer?.isLooping = true
-                mediaPlayer?.setOnPreparedListener {
+                mediaPlayer?.run {
                     // Playback resumes from the current slider position instead of the start.
                     mediaPlayer?.seekTo(currentTime)
                     mediaPlayer?.start()

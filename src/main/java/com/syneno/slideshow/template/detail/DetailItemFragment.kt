@@ -28,6 +28,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.RenderMode
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -225,9 +226,15 @@ class DetailItemFragment(private val position: Int = -1, val templateNewModel: T
 
             }
             // Music loads only after the composition, so the READY start always has a duration to
-            // sync against.
+            // sync against. A template without music is ready now, and a page already selected
+            // starts through the positionPlay observer.
             if (item.music != null && item.music!!.audio != null)
                 playMusic(item.music!!.audio!!)
+            else {
+                isLoadLottieSuccess = true
+                view?.findViewById<ProgressBar>(R.id.progressItemTemplate)?.gone()
+                if (isNeedPlayVideo) detailTemplateViewModel.positionPlay.value = position
+            }
         }
         requireView().findViewById<LottieAnimationView>(R.id.lottieViewDetail).addAnimatorUpdateListener {
 
@@ -461,9 +468,9 @@ class DetailItemFragment(private val position: Int = -1, val templateNewModel: T
     private fun playMusic(url: String) {
         // Reset so the new player's first READY runs the start logic again.
         isFirstLoad = true
-        // The previous track is stopped before a new player replaces it, so two tracks never sound
+        // The previous player is released before a new one replaces it, so two tracks never sound
         // together.
-        simpleExoPlayer?.stop()
+        simpleExoPlayer?.release()
         if(context==null) {return}
         val userAgent: String = Util.getUserAgent(this.context!!, "slideshow")
         val dataSourceFactory: DataSource.Factory = DefaultDataSourceFactory(this.context!!, userAgent)
@@ -477,11 +484,15 @@ class DetailItemFragment(private val position: Int = -1, val templateNewModel: T
             override fun onIsLoadingChanged(isLoading: Boolean) {
                 super.onIsLoadingChanged(isLoading)
             }
+            // A song that fails to load leaves the page ready, to play without it.
+            override fun onPlayerError(error: ExoPlaybackException) {
+                onPlaybackStateChanged(Player.STATE_READY)
+            }
             override fun onPlaybackStateChanged(state: Int) {
                 super.onPlaybackStateChanged(state)
-                // Only the first READY of each player counts. It is the sole place that sets
-                // isLoadLottieSuccess, so both the Use button and a positionPlay start wait for
-                // the audio to buffer, not only for the composition.
+                // Only the first READY of each player counts. For a template with music it is the
+                // sole place that sets isLoadLottieSuccess, so both the Use button and a
+                // positionPlay start wait for the audio to buffer, not only for the composition.
                 if (state == Player.STATE_READY) {
                     if (isFirstLoad) {
                         isLoadLottieSuccess = true
