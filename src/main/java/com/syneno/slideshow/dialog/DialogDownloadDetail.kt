@@ -70,8 +70,9 @@ class DialogDownloadDetail {
                     AppConst.current_name_item_download
                 )
             }
-            this.dialog?.dismiss()
-            this.dialogViewModel?.value = false
+            // The dialog and view model of this call, not the fields, which a later call replaces.
+            dialog.dismiss()
+            dialogViewModel?.value = false
             // pauseAll pauses every FileDownloader task, not only the one this dialog tracks.
             FileDownloader.getImpl().pauseAll()
         }
@@ -121,8 +122,8 @@ class DialogDownloadDetail {
             // The callback fires before dismissal, so the caller sees false before the view model
             // does.
             showDialog.invoke(false)
-            this.dialog?.dismiss()
-            this.dialogViewModel?.value = false
+            dialog.dismiss()
+            dialogViewModel?.value = false
             FileDownloader.getImpl().pauseAll()
         }
         dialog.show()

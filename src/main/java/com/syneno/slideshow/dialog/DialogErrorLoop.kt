@@ -26,13 +26,14 @@ class DialogErrorLoop(var context: Context) {
         val dialog = dialogBuilder.create()
         this.dialog = dialog
 
+        // Both buttons close the dialog of this call, not the field, which a later call replaces.
         logoutDialog.findViewById<ImageView>(R.id.btn_dialog_no_rewarded_close).setOnClickListener {
-            this.dialog?.dismiss()
+            dialog.dismiss()
         }
 
         // Try only dismisses. Any retry is left to whoever shows this dialog.
         logoutDialog.findViewById<TextView>(R.id.btn_dialog_no_rewarded_try).setOnClickListener {
-            this.dialog?.dismiss()
+            dialog.dismiss()
         }
         Glide.with(context)
             .load(R.drawable.image_erro_1)

@@ -89,8 +89,8 @@ class AudioManager(private val application: Application) {
      * left out of the list.
      */
     private fun getAudioDetail(path: String): Music? {
+        val mediaMetadataRetriever = MediaMetadataRetriever()
         try {
-            val mediaMetadataRetriever = MediaMetadataRetriever()
             mediaMetadataRetriever.setDataSource(path)
 
             val artist =
@@ -112,6 +112,8 @@ class AudioManager(private val application: Application) {
             return music
         } catch (e: Exception) {
 
+        } finally {
+            mediaMetadataRetriever.release()
         }
         return null
     }

@@ -3,8 +3,10 @@ package com.syneno.slideshow.network
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import android.widget.VideoView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.halilibo.bvpkotlin.BetterVideoPlayer
 import com.syneno.slideshow.R
 import com.syneno.slideshow.activity.MainActivity
 import com.syneno.slideshow.common.AppConst
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowVideoView
 
 @RunWith(RobolectricTestRunner::class)
 class GalleryTest {
@@ -74,9 +77,12 @@ class GalleryTest {
         val activity = openApp(GalleryFragment::class.java, route = "savedvideo")
         rows(activity)
         val play = play(activity)
+        val video = play.requireView().findViewById<BetterVideoPlayer>(R.id.player).getChildAt(0) as VideoView
         play.requireView().findViewById<View>(R.id.layout_play_delete).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        assertTrue(pumpUntil { activity.top is GalleryFragment })
+        assertTrue(pumpUntil { activity.top is GalleryFragment && play.view == null })
+        // the closed screen released its player
+        assertEquals(ShadowVideoView.STOP, shadowOf(video).currentVideoState)
         assertFalse(newer.exists())
         assertEquals(listOf("Video_a.mp4"), rows(activity))
     }

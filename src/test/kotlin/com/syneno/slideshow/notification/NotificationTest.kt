@@ -139,5 +139,12 @@ class NotificationTest {
         errorLoop.showDialog()
         errorLoop.hideDialog()
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        // a second one shown over the first: the first's close closes the first
+        errorLoop.showDialog()
+        val first = ShadowAlertDialog.getLatestAlertDialog()
+        errorLoop.showDialog()
+        first.findViewById<View>(R.id.btn_dialog_no_rewarded_close).performClick()
+        assertFalse(first.isShowing)
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
 }

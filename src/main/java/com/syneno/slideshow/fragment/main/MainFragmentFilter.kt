@@ -135,7 +135,8 @@ fun MainFragment.initFilter() {
     }
 
     getCategoryFilter {
-        if (it == null) return@getCategoryFilter
+        // Nothing to show once the view is gone (the user left before the answer came).
+        if (it == null || view == null) return@getCategoryFilter
         listCategory = it
 
         view?.findViewById<TabTranIndicator>(R.id.tab_layout_filter)!!.addTabsFromUrl(listCategory)
@@ -181,12 +182,13 @@ fun MainFragment.initFilter() {
 }
 
 /**
- * Applies the filter to the video maker, if one exists, then re-renders the preview.
+ * Applies the filter to the video maker, if one exists, then re-renders the preview, if the view
+ * is still there.
  */
 fun MainFragment.changeFilter(filterModel: FilterModel) {
     currentFilter = filterModel
     mVideoMaker?.setFilter(filterModel)
-    view?.findViewById<CustomPreviewView>(R.id.mCustomPreviewView)!!.rePreview()
+    view?.findViewById<CustomPreviewView>(R.id.mCustomPreviewView)?.rePreview()
 }
 
 /**
@@ -207,6 +209,7 @@ fun MainFragment.downloadFilter(filterModel: FilterModel) {
     }
     Toast.makeText(requireActivity(), R.string.download_success, Toast.LENGTH_SHORT)
         .show()
+    val previousFilter = currentFilter
     currentFilter = filterModel
     filterModel.localFile = true
     view?.findViewById<RecyclerView>(R.id.recycleFilter)?.adapter?.notifyDataSetChanged()
@@ -258,7 +261,15 @@ fun MainFragment.downloadFilter(filterModel: FilterModel) {
 
                 }
 
+                // The filter is not on disk: it is offered for download again, the selection goes
+                // back to the applied filter, and the user is told.
                 override fun onError(error: ANError?) {
+                    filterModel.localFile = false
+                    if (currentFilter === filterModel) currentFilter = previousFilter
+                    view?.findViewById<RecyclerView>(R.id.recycleFilter)?.adapter?.notifyDataSetChanged()
+                    context?.let {
+                        Toasty.error(it, it.getString(R.string.please_connect), Toast.LENGTH_SHORT, true).show()
+                    }
                 }
             })
     }
@@ -268,7 +279,8 @@ fun MainFragment.getListFilter(parentId: String) {
     // Recorded before the fetch so downloadFilter updates the cached list of this category.
     currentCategoryFilterId = parentId
     getFilter(parentId) {
-        if (it != null) {
+        // An answer for a tab left since, or one that comes after the view is gone, is not shown.
+        if (it != null && parentId == currentCategoryFilterId && view != null) {
             ViewUtils.runLayoutAnimation(view?.findViewById<RecyclerView>(R.id.recycleFilter)!!)
             dataSourceFilter.set(it)
         }
@@ -277,8 +289,8 @@ fun MainFragment.getListFilter(parentId: String) {
 
 
 /**
- * The memory cache is used only when non-empty. On network failure the Hawk copy is used, and if
- * that is also missing or empty, result is never called.
+ * The memory cache is used only when non-empty. On network failure or an error answer the Hawk copy
+ * is used, and if that is also missing or empty, result is never called.
  */
 fun MainFragment.getFilter(parentId: String, result: (ArrayList<FilterModel>?) -> Unit) {
     val cached = mapListFilter[parentId]
@@ -290,6 +302,8 @@ fun MainFragment.getFilter(parentId: String, result: (ArrayList<FilterModel>?) -
             .enqueue(object : Callback<Respone> {
                 override fun onResponse(call: Call<Respone>, response: Response<Respone>) {
                     var arr = response.body()?.data?.data
+                    // An error answer carries no list: it is handled as a failed request.
+                    if (arr == null) return onFailure(call, Throwable("HTTP ${response.code()}"))
 
                     // A "none" entry always comes first, so a fetched list is never empty and
                     // offers the no-filter choice; its fileName "none" shows img_none when bound.

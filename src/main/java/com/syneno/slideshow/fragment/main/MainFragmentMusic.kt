@@ -38,14 +38,15 @@ fun MainFragmentEx.tutorialCutMusic(song: LocalSong) {
     var isMM = true
     view?.findViewById<TextView>(R.id.tv_music_content_mainTutorial)?.text = song.songTitle
     // Both lengths go in as milliseconds. For example, a 12.5 s video becomes 12500 and a 40 s
-    // song becomes 40000.
+    // song becomes 40000. Without a video maker the video length is 0.
     requireView().findViewById<MusicCutView>(R.id.viewCutMusicTutorial)
-        .setTime((mVideoMaker!!.totalDuration * 1000).roundToInt(), song.duration * 1000)
-    // Nudges the cut handles back and forth until the first tutorial tap
+        .setTime(((mVideoMaker?.totalDuration ?: 0f) * 1000).roundToInt(), song.duration * 1000)
+    // Nudges the cut handles back and forth until the first tutorial tap, or until the view is gone
     CoroutineScope(Dispatchers.Main).launch {
-        // One cycle moves the handles 20 px inward over 100 ms, then back over 500 ms. The flag is
-        // read once per cycle, so a tap stops it only after the current cycle of about 600 ms.
-        while (isMM) {
+        // One cycle moves the handles 20 px inward over 100 ms, then back over 500 ms. The flag and
+        // the view are read once per cycle, so the loop ends only after the current cycle of about
+        // 600 ms.
+        while (isMM && view != null) {
             val anim3 =
                 view?.findViewById<ImageView>(R.id.imvLeft)?.animate()?.translationX(20f)
                     ?.setDuration(100)

@@ -62,15 +62,6 @@ class MusicOnlineCategoryFragment(var download: Boolean = false) : BaseFragment(
     } catch (e: Exception) {
     }
     tl_music_category.setupWithViewPager(vp_music_category)
-    // "tutoMusic" defaults to true; once it is false the pager opens on the first category tab
-    // instead of the recommend tab.
-    if (!Hawk.get("tutoMusic", true)) {
-      try {
-        vp_music_category.setCurrentItem(1, false)
-      } catch (e: Exception) {
-      }
-    }
-
     vp_music_category.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
       override fun onPageScrollStateChanged(state: Int) {
 
@@ -113,6 +104,15 @@ class MusicOnlineCategoryFragment(var download: Boolean = false) : BaseFragment(
         }
       }
     })
+    // "tutoMusic" defaults to true; once it is false the pager opens on the first category tab
+    // instead of the recommend tab. This comes after the listener, so that tab loads its music and
+    // becomes the current tab.
+    if (!Hawk.get("tutoMusic", true)) {
+      try {
+        vp_music_category.setCurrentItem(1, false)
+      } catch (e: Exception) {
+      }
+    }
 
   }
 
@@ -130,13 +130,16 @@ class MusicOnlineCategoryFragment(var download: Boolean = false) : BaseFragment(
         layout_no_internet.visibility = View.VISIBLE
       } else {
         layout_no_internet.visibility = View.GONE
+        // A later list (the fetch after the view was made again) keeps the pages already added
+        // and adds only the categories after them.
+        val shown = viewPageAdapter.count
         var category: Fragment
         category = RecommendFragment(download)
-        viewPageAdapter.addFragment(
+        if (shown == 0) viewPageAdapter.addFragment(
           category,
           getString(R.string.recommend))
 
-        for (musicCategory: DataCategory in it) {
+        for (musicCategory: DataCategory in it.drop(maxOf(shown - 1, 0))) {
           category = MusicOnlineNewFragment.newInstance(musicCategory.id.toString(), musicCategory.image ?: "", download= download)
           viewPageAdapter.addFragment(
             category,
@@ -145,9 +148,9 @@ class MusicOnlineCategoryFragment(var download: Boolean = false) : BaseFragment(
         }
 
         // Assigned before initViewPage so the page listener reads the same list the tabs were
-        // built from.
+        // built from. The pager is set up once; its tabs follow the pages added later.
         listCategory = it
-        initViewPage()
+        if (shown == 0) initViewPage()
       }
     })
     // Requested after the observer is registered, so the result reaches it.

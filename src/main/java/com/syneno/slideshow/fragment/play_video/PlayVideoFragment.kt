@@ -71,8 +71,9 @@ class PlayVideoFragment(val video: MyVideo? = null, var position: Int = 0) : MyS
         // no-op then.
         view?.player?.pause()
     }
-    override fun onDestroy() {
-        super.onDestroy()
+    // The player is released while the view is still there; in onDestroy it is already gone.
+    override fun onDestroyView() {
+        super.onDestroyView()
         view?.player?.release()
     }
 

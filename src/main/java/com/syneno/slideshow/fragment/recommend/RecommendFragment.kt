@@ -75,8 +75,12 @@ class RecommendFragment(var download:Boolean = false) : MusicBaseFragment() {
                         outStream.write(buffer, 0, read)
                         read = inStream.read(buffer)
                     }
+                    outStream.close()
+                    inStream.close()
 
                 } catch (e: Exception) {
+                    // A partial file would count as copied, so it is removed and the next view retries.
+                    File(offlineMusic1).delete()
                 }
             }
 

@@ -231,6 +231,11 @@ class RenderFragment constructor(
                 if (::mService.isInitialized) {
                     mService.cancelRender()
                 }
+                // As on success, unbinding is tried; it throws if the service was never bound.
+                try {
+                    activity?.unbindService(connection)
+                } catch (e: Exception) {
+                }
                 pop()
             }
         )

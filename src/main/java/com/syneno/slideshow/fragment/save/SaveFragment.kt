@@ -174,11 +174,13 @@ class SaveFragment(
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
 
-        // Runs on every hide and show, so after any visibility change this observer is no longer
-        // registered.
+        // Runs on every hide and show: hiding unregisters the observer, and showing registers it
+        // again, which replays ON_RESUME and so starts playback once more.
         lifecycle.removeObserver(lifecycleObserver)
         if (hidden) {
             view?.findViewById<BetterVideoPlayer>(R.id.player)?.pause()
+        } else if (videoUrl != null) {
+            lifecycle.addObserver(lifecycleObserver)
         }
     }
 
@@ -352,10 +354,9 @@ class SaveFragment(
         view?.findViewById<BetterVideoPlayer>(R.id.player)?.pause()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Unregisters the observer and releases the player. If the view is already gone, the
-        // release is skipped.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Unregisters the observer and releases the player while the view is still there.
         lifecycle.removeObserver(lifecycleObserver)
         view?.findViewById<BetterVideoPlayer>(R.id.player)?.release()
     }

@@ -13,20 +13,24 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.VideoView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.halilibo.bvpkotlin.BetterVideoPlayer
+import com.orhanobut.hawk.Hawk
 import com.syneno.slideshow.R
 import com.syneno.slideshow.activity.MainActivity
 import com.syneno.slideshow.common.AppConst
 import com.syneno.slideshow.customView.timeLine.TestView
 import com.syneno.slideshow.fragment.MySupportFragment
 import com.syneno.slideshow.fragment.background.BackgroundFragment
+import com.syneno.slideshow.fragment.gallery.GalleryFragment
 import com.syneno.slideshow.fragment.home.HomeFragment
 import com.syneno.slideshow.fragment.music.MusicFragment
 import com.syneno.slideshow.fragment.premium.PremiumFragment
 import com.syneno.slideshow.fragment.render.RenderFragment
 import com.syneno.slideshow.fragment.save.SaveFragment
+import com.syneno.slideshow.models.FilterModel
 import com.syneno.slideshow.models.LocalSong
 import com.syneno.slideshow.network.pumpUntil
 import com.syneno.slideshow.network.releaseApp
@@ -50,6 +54,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVideoView
 import standin.ContentServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -198,6 +203,65 @@ class SlideshowTest {
     }
 
     @Test
+    fun aFailedFilterDownloadSaysSoAndLeavesTheFilterToDownload() {
+        val editor = editor()
+        editor.menu(3)
+        val list = editor.requireView().findViewById<RecyclerView>(R.id.recycleFilter)
+        assertTrue(pumpUntil { list.adapter?.itemCount == 2 })
+        ContentServer.shutdown()
+        clickRow(list, 1)
+        assertTrue(pumpUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.please_connect) })
+        assertFalse(editor.mapListFilter[editor.currentCategoryFilterId]!![1].localFile)
+        assertEquals("none", editor.currentFilter.id)
+        // with its file on disk by now, the next tap applies it
+        File(AppConst.FOLDER_FILTER + "Sunny.acv").apply { parentFile!!.mkdirs() }.writeBytes(byteArrayOf(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        clickRow(list, 1)
+        assertEquals("Sunny", editor.mVideoMaker!!.currentFilter!!.displayName)
+    }
+
+    @Test
+    fun aFilterListKeepsItsOfflineCopyOnAnErrorAndShowsTheLastTabTapped() {
+        val editor = editor()
+        editor.menu(3)
+        val list = editor.requireView().findViewById<RecyclerView>(R.id.recycleFilter)
+        assertTrue(pumpUntil { list.adapter?.itemCount == 2 })
+        // the server answers an error for this category: its offline copy is used and kept
+        val sunny = editor.mapListFilter["131"]!![1]
+        Hawk.put("132", arrayListOf(sunny))
+        var got: List<FilterModel>? = null
+        editor.getFilter("132") { got = it }
+        assertTrue(pumpUntil { got != null })
+        assertEquals(listOf(sunny.id), got!!.map { it.id })
+        assertEquals(listOf(sunny.id), Hawk.get<ArrayList<FilterModel>>("132").map { it.id })
+        // the first of two tabs tapped quickly answers last
+        editor.mapListFilter.remove("131")
+        editor.getListFilter("131")
+        editor.getListFilter("132")
+        assertTrue(pumpUntil { editor.mapListFilter["131"] != null })
+        assertEquals(1, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun answersThatArriveAfterTheEditorClosedAreDropped() {
+        // the filter categories
+        editor().menu(3)
+        controller.pause().stop().destroy()
+        pumpUntil(2_000) { false }
+        // a filter file and a filter list
+        val editor = editor()
+        editor.menu(3)
+        val list = editor.requireView().findViewById<RecyclerView>(R.id.recycleFilter)
+        assertTrue(pumpUntil { list.adapter?.itemCount == 2 })
+        val sunny = editor.mapListFilter[editor.currentCategoryFilterId]!![1]
+        clickRow(list, 1)
+        editor.mapListFilter.clear()
+        editor.getListFilter(editor.currentCategoryFilterId)
+        controller.pause().stop().destroy()
+        assertTrue(pumpUntil { sunny.path != null && editor.mapListFilter.isNotEmpty() })
+    }
+
+    @Test
     fun themesTransitionsAndSlideTimesChangeTheMaker() {
         val editor = editor()
         val maker = editor.mVideoMaker!!
@@ -323,6 +387,25 @@ class SlideshowTest {
         val plan = video.readLines()
         assertEquals(photos.map { "image $it 3s transition=none" }, plan.filter { it.startsWith("image") })
         assertEquals(android.net.Uri.fromFile(video), top.requireView().findViewById<BetterVideoPlayer>(R.id.player).source)
+    }
+
+    @Test
+    fun theSavedVideoPlaysAgainWhenShownAgainAndIsReleasedOnLeaving() {
+        home()
+        val save = SaveFragment(false, File(app.cacheDir, "Video_1.mp4").apply { writeBytes(byteArrayOf(1)) }.path)
+        (top as HomeFragment).start(save)
+        assertTrue(pumpUntil { top === save && save.view != null })
+        ShadowDialog.getLatestDialog()?.dismiss()
+        val video = save.requireView().findViewById<BetterVideoPlayer>(R.id.player).getChildAt(0) as VideoView
+        assertTrue(pumpUntil { video.isPlaying })
+        save.requireView().findViewById<View>(R.id.txt_edit).performClick()
+        assertTrue(pumpUntil { top is GalleryFragment })
+        assertFalse(video.isPlaying)
+        (top as MySupportFragment).pop()
+        assertTrue(pumpUntil { top === save && video.isPlaying })
+        save.requireView().findViewById<View>(R.id.txt_home).performClick()
+        assertTrue(pumpUntil { save.view == null })
+        assertEquals(ShadowVideoView.STOP, shadowOf(video).currentVideoState)
     }
 
     @Test

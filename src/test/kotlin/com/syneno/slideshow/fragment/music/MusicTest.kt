@@ -1,5 +1,6 @@
 package com.syneno.slideshow.fragment.music
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Service
 import android.content.Context
@@ -9,6 +10,7 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -17,12 +19,16 @@ import com.syneno.slideshow.R
 import com.syneno.slideshow.activity.MainActivity
 import com.syneno.slideshow.adapter.MyPagerAdapter
 import com.syneno.slideshow.common.AppConst
+import com.syneno.slideshow.dialog.DialogDownloadDetail
 import com.syneno.slideshow.fragment.main.MainFragment
 import com.syneno.slideshow.models.music.Music
+import com.syneno.slideshow.viewmodel.MusicViewModel
+import com.liulishuo.filedownloader.FileDownloader
 import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -158,6 +164,44 @@ class MusicTest {
         val root = openMusic().requireView()
         root.findViewById<ViewPager>(R.id.vp_music).currentItem = 1
         pump("device list") { rowNames(pageList(root, R.id.vp_music)).contains("walk") }
+    }
+
+    @Test
+    fun afterTheFirstVisitThePickerOpensOnTheFirstCategoryAsItsTab() {
+        Hawk.init(app).build()
+        Hawk.put("tutoMusic", false)
+        MusicFragment.idCurrentTab = "Recent"
+        val root = openMusic().requireView()
+        pump("category tabs") { tabs(root, R.id.tl_music_category).size == 2 }
+        assertEquals(1, root.findViewById<ViewPager>(R.id.vp_music_category).currentItem)
+        assertEquals("11", MusicFragment.idCurrentTab)
+    }
+
+    @Test
+    fun reopenedOnAnEmptyCategoryListThePickerShowsEachTabOnce() {
+        openMusic()
+        val editor = activity.supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()
+        activity.onBackPressed()
+        pump("editor back on top") { activity.topFragment === editor }
+        // an earlier fetch found no category, so the picker fetches again when it opens
+        ViewModelProvider(activity)[MusicViewModel::class.java].listMusicCategory.value = emptyList()
+        editor.clickAddMusic()
+        pump("music screen") { (activity.topFragment as? MusicFragment)?.isResumed == true }
+        val root = (activity.topFragment as MusicFragment).requireView()
+        pump("category tabs") { tabs(root, R.id.tl_music_category).contains("Chill") }
+        assertEquals(listOf("Recommend", "Chill"), tabs(root, R.id.tl_music_category))
+    }
+
+    @Test
+    fun aDownloadDialogsCloseButtonClosesThatDialog() {
+        FileDownloader.setup(app)
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        DialogDownloadDetail.instance.showDialog(host)
+        val first = ShadowDialog.getLatestDialog()
+        DialogDownloadDetail.instance.showDialog(host)
+        first.findViewById<View>(R.id.btn_dialog_song_close).performClick()
+        assertFalse(first.isShowing)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
