@@ -179,9 +179,7 @@ class SlideshowTest {
     @Test
     fun aFilterDownloadsFromTheServerAppliesAndCancelGoesBackToTheLastDone() {
         val editor = editor()
-        editor.menu(3)
-        val list = editor.requireView().findViewById<RecyclerView>(R.id.recycleFilter)
-        assertTrue(pumpUntil { list.adapter?.itemCount == 2 })
+        val list = editor.list(3, R.id.recycleFilter, 2)
         clickRow(list, 1)
         val maker = editor.mVideoMaker!!
         assertTrue(pumpUntil { maker.currentFilter?.path?.let { File(it).exists() } == true })
@@ -204,9 +202,7 @@ class SlideshowTest {
     @Test
     fun aFailedFilterDownloadSaysSoAndLeavesTheFilterToDownload() {
         val editor = editor()
-        editor.menu(3)
-        val list = editor.requireView().findViewById<RecyclerView>(R.id.recycleFilter)
-        assertTrue(pumpUntil { list.adapter?.itemCount == 2 })
+        val list = editor.list(3, R.id.recycleFilter, 2)
         ContentServer.shutdown()
         clickRow(list, 1)
         assertTrue(pumpUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.please_connect) })
@@ -222,9 +218,7 @@ class SlideshowTest {
     @Test
     fun aFilterListKeepsItsOfflineCopyOnAnError() {
         val editor = editor()
-        editor.menu(3)
-        val list = editor.requireView().findViewById<RecyclerView>(R.id.recycleFilter)
-        assertTrue(pumpUntil { list.adapter?.itemCount == 2 })
+        val list = editor.list(3, R.id.recycleFilter, 2)
         // the server answers an error for this category: its offline copy is used and kept
         val sunny = editor.mapListFilter["131"]!![1]
         Hawk.put("132", arrayListOf(sunny))
@@ -243,9 +237,7 @@ class SlideshowTest {
         pumpUntil(2_000) { false }
         // a filter file and a filter list
         val editor = editor()
-        editor.menu(3)
-        val list = editor.requireView().findViewById<RecyclerView>(R.id.recycleFilter)
-        assertTrue(pumpUntil { list.adapter?.itemCount == 2 })
+        val list = editor.list(3, R.id.recycleFilter, 2)
         val sunny = editor.mapListFilter[editor.currentCategoryFilterId]!![1]
         clickRow(list, 1)
         editor.mapListFilter.clear()
