@@ -31,6 +31,7 @@ import es.dmoral.toasty.Toasty
 import java.io.File
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 //region =========== Filter =============
@@ -303,7 +304,7 @@ fun MainFragment.getFilter(parentId: String, result: (ArrayList<FilterModel>?) -
                 override fun onResponse(call: Call<Respone>, response: Response<Respone>) {
                     var arr = response.body()?.data?.data
                     // An error answer carries no list: it is handled as a failed request.
-                    if (arr == null) return onFailure(call, Throwable("HTTP ${response.code()}"))
+                    if (arr == null) return onFailure(call, HttpException(response))
 
                     // A "none" entry always comes first, so a fetched list is never empty and
                     // offers the no-filter choice; its fileName "none" shows img_none when bound.
