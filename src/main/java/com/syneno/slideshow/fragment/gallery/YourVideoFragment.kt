@@ -84,8 +84,8 @@ class YourVideoFragment : Fragment(), PlayVideoFragment.PlayFragmentListen {
     }
 
     companion object {
-        /** The order the list keeps after a change: newest first. */
+        /** The order getVideo() lists the saved videos in, and the list keeps after a change: newest first. */
         @JvmStatic
-        fun `_lambda$AVRH1mbx_VXmGPJ5Tb03W2kuOT4`(video1: MyVideo, video2: MyVideo): Int = video2.date.compareTo(video1.date)
+        fun compareNewestFirst(video1: MyVideo, video2: MyVideo): Int = video2.date.compareTo(video1.date)
     }
 }

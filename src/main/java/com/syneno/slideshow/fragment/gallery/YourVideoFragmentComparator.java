@@ -10,6 +10,6 @@ public final class YourVideoFragmentComparator implements java.util.Comparator<M
 
     @Override
     public final int compare(MyVideo video1, MyVideo video2) {
-        return YourVideoFragment._lambda$AVRH1mbx_VXmGPJ5Tb03W2kuOT4(video1, video2);
+        return YourVideoFragment.compareNewestFirst(video1, video2);
     }
 }

@@ -10,6 +10,6 @@ public final class YourVideoFragmentGetVideoComparator implements java.util.Comp
 
     @Override
     public final int compare(MyVideo video1, MyVideo video2) {
-        return YourVideoFragment$getVideo$1._lambda$ZtMVtamppI8i6pKIXDwgr1c86x8(video1, video2);
+        return YourVideoFragment.compareNewestFirst(video1, video2);
     }
 }
