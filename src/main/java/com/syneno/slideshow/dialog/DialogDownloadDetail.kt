@@ -32,7 +32,7 @@ class DialogDownloadDetail {
         val instance = DialogDownloadDetail()
     }
 
-    private lateinit var logoutDialog: View
+    private lateinit var dialogView: View
     private var dialog: AlertDialog? = null
     private var currentProgress = 0
 
@@ -46,8 +46,8 @@ class DialogDownloadDetail {
         this.context = context
         val dialogBuilder = AlertDialog.Builder(context)
         val inflater = LayoutInflater.from(context)
-        logoutDialog = inflater.inflate(R.layout.dialog_download, null)
-        dialogBuilder.setView(logoutDialog)
+        dialogView = inflater.inflate(R.layout.dialog_download, null)
+        dialogBuilder.setView(dialogView)
         // Back and outside taps can't close it, so the close button or the hide methods are the
         // only ways out.
         dialogBuilder.setCancelable(false)
@@ -55,7 +55,7 @@ class DialogDownloadDetail {
         this.dialog = dialog
         // A pending music item is logged as downloaded and then cleared, so a later close logs a
         // cancel with the item name instead.
-        logoutDialog.findViewById<ImageView>(R.id.btn_dialog_song_close).setOnClickListener {
+        dialogView.findViewById<ImageView>(R.id.btn_dialog_song_close).setOnClickListener {
             if (AppConst.current_music_item_download != null) {
                 MainActivity.logEvent(
                     "SS_Music_OnlineSong_Downloaded",
@@ -99,12 +99,12 @@ class DialogDownloadDetail {
         this.context = context
         val dialogBuilder = AlertDialog.Builder(context)
         val inflater = LayoutInflater.from(context)
-        logoutDialog = inflater.inflate(R.layout.dialog_download, null)
-        dialogBuilder.setView(logoutDialog)
+        dialogView = inflater.inflate(R.layout.dialog_download, null)
+        dialogBuilder.setView(dialogView)
         dialogBuilder.setCancelable(false)
         val dialog = dialogBuilder.create()
         this.dialog = dialog
-        logoutDialog.findViewById<ImageView>(R.id.btn_dialog_song_close).setOnClickListener {
+        dialogView.findViewById<ImageView>(R.id.btn_dialog_song_close).setOnClickListener {
             if (AppConst.current_music_item_download != null) {
                 MainActivity.logEvent(
                     "SS_Music_OnlineSong_Downloaded",
@@ -166,10 +166,10 @@ class DialogDownloadDetail {
         // Does nothing before the first showDialog. After dismissal it still writes into the
         // detached view.
         dialog?.let {
-            logoutDialog.findViewById<ProgressDownloadView>(R.id.progressDownloadView)
+            dialogView.findViewById<ProgressDownloadView>(R.id.progressDownloadView)
                 .setProgress(progress)
             // The percentage is truncated, e.g. 99.9 shows "99%".
-            logoutDialog.findViewById<TextView>(R.id.tv_progress_download).text =
+            dialogView.findViewById<TextView>(R.id.tv_progress_download).text =
                 "${progress.toInt()}%"
             // Closes only when the value truncates to exactly 100. For example, 100.7 closes the
             // dialog but 101 does not. Downloads are not paused here.

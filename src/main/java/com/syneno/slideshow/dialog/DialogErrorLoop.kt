@@ -14,30 +14,30 @@ import com.syneno.slideshow.R
  * the latest one.
  */
 class DialogErrorLoop(var context: Context) {
-    private lateinit var logoutDialog: View
+    private lateinit var dialogView: View
     private var dialog: AlertDialog? = null
 
     fun showDialog() {
         val dialogBuilder = AlertDialog.Builder(context)
         val inflater = LayoutInflater.from(context)
-        logoutDialog = inflater.inflate(R.layout.dialog_error_loop, null)
-        dialogBuilder.setView(logoutDialog)
+        dialogView = inflater.inflate(R.layout.dialog_error_loop, null)
+        dialogBuilder.setView(dialogView)
         dialogBuilder.setCancelable(false)
         val dialog = dialogBuilder.create()
         this.dialog = dialog
 
         // Both buttons close the dialog of this call, not the field, which a later call replaces.
-        logoutDialog.findViewById<ImageView>(R.id.btn_dialog_no_rewarded_close).setOnClickListener {
+        dialogView.findViewById<ImageView>(R.id.btn_dialog_no_rewarded_close).setOnClickListener {
             dialog.dismiss()
         }
 
         // Try only dismisses. Any retry is left to whoever shows this dialog.
-        logoutDialog.findViewById<TextView>(R.id.btn_dialog_no_rewarded_try).setOnClickListener {
+        dialogView.findViewById<TextView>(R.id.btn_dialog_no_rewarded_try).setOnClickListener {
             dialog.dismiss()
         }
         Glide.with(context)
             .load(R.drawable.image_erro_1)
-            .into(logoutDialog.findViewById<ImageView>(R.id.img_ads))
+            .into(dialogView.findViewById<ImageView>(R.id.img_ads))
         dialog.show()
         dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
     }

@@ -31,13 +31,13 @@ class DialogMusicDetail(var context: Context) {
         MainActivity.logEvent("Di_Report_Show")
         val dialogBuilder = AlertDialog.Builder(context)
         val inflater = LayoutInflater.from(context)
-        val logoutDialog = inflater.inflate(R.layout.dialog_song_detail, null)
-        dialogBuilder.setView(logoutDialog)
+        val dialogView = inflater.inflate(R.layout.dialog_song_detail, null)
+        dialogBuilder.setView(dialogView)
         // Back and outside taps are ignored, so the close button is the only way out.
         dialogBuilder.setCancelable(false)
         val dialog = dialogBuilder.create()
         // Report song
-        logoutDialog.findViewById<LinearLayout>(R.id.viewReportSong).setPreventDoubleClickScaleView {
+        dialogView.findViewById<LinearLayout>(R.id.viewReportSong).setPreventDoubleClickScaleView {
             MainActivity.logEvent("Di_Report_Tap")
 
             // The song name goes into the subject so the report names the song.
@@ -48,13 +48,13 @@ class DialogMusicDetail(var context: Context) {
                 "This song has a copyright policy issue"
             )
         }
-        logoutDialog.findViewById<TextView>(
+        dialogView.findViewById<TextView>(
             R.id.tv_detail_song_name
         ).text = music.name
-        logoutDialog.findViewById<TextView>(
+        dialogView.findViewById<TextView>(
             R.id.tv_detail_song_singer
         ).text = music.artist
-        logoutDialog.findViewById<TextView>(
+        dialogView.findViewById<TextView>(
             R.id.tv_detail_song_time
         ).text = music.duration
 
@@ -64,8 +64,8 @@ class DialogMusicDetail(var context: Context) {
         // The span covers only the prefix. With a 7-character prefix it spans 0 to 7, while the
         // space at index 7 and the license text keep the view's default font.
         s.setSpan(typefaceSpan, 0, licencePrefix.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        logoutDialog.findViewById<TextView>(R.id.tv_dialog_song_license).text = s
-        logoutDialog.findViewById<ImageView>(R.id.btn_dialog_song_close).setOnClickListener {
+        dialogView.findViewById<TextView>(R.id.tv_dialog_song_license).text = s
+        dialogView.findViewById<ImageView>(R.id.btn_dialog_song_close).setOnClickListener {
             MainActivity.logEvent("Di_Report_Cancel_Tap")
             dialog.dismiss()
         }
