@@ -184,14 +184,14 @@ class MyEditClipController(
     }
 
 
-    fun animationShowFromBottom(vararg view: View) {
-        for (view1 in view) {
+    fun animationShowFromBottom(vararg views: View) {
+        for (view in views) {
             // Views that are already visible are not animated again.
-            if (view1.visibility != View.VISIBLE) {
-                view1.visibility = View.VISIBLE
+            if (view.visibility != View.VISIBLE) {
+                view.visibility = View.VISIBLE
                 YoYo.with(Techniques.BounceInUp)
                     .duration(400)
-                    .playOn(view1)
+                    .playOn(view)
             }
         }
     }
