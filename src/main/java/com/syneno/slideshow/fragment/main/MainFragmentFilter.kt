@@ -99,7 +99,7 @@ fun MainFragment.initFilter() {
 
             onClick {
                 // Taps are ignored while the fragment refuses touch.
-                if (!(this@initFilter as MainFragment).canTouch()) {
+                if (!this@initFilter.canTouch()) {
                     return@onClick
                 }
                 // A filter not yet on disk is downloaded instead of selected; without a connection
@@ -234,12 +234,12 @@ fun MainFragment.downloadFilter(filterModel: FilterModel) {
         changeFilter(filterModel)
 
     } else {
-        val fileimage = filterModel.displayName + ".acv"
+        val fileName = filterModel.displayName + ".acv"
         PhotorTool.createFolder(AppConst.FOLDER_FILTER)
         AndroidNetworking.download(
             filterModel.image,
             AppConst.FOLDER_FILTER,
-            fileimage
+            fileName
         )
             .build()
             .setDownloadProgressListener { bytesDownloaded, totalBytes -> }
@@ -321,29 +321,29 @@ fun MainFragment.getFilter(parentId: String, result: (ArrayList<FilterModel>?) -
                         )
                     )
                     arr?.let {
-                        for (o in arr) {
+                        for (item in arr) {
                             val model = FilterModel()
-                            model.id = o.id.toString()
+                            model.id = item.id.toString()
                             model.parentId = parentId
-                            model.displayName = o.name
-                            model.serverName = o.name
-                            model.preview = "https://" + o.icon
-                            val isPro = o.is_pro
+                            model.displayName = item.name
+                            model.serverName = item.name
+                            model.preview = "https://" + item.icon
+                            val isPro = item.is_pro
                             // A missing is_pro value is treated as pro; only an explicit 0 makes
                             // the filter free.
                             model.setPro(isPro == null || isPro != 0)
-                            model.fileName = o.name
+                            model.fileName = item.name
 
-                            val path = AppConst.FOLDER_FILTER + o.name + ".acv"
+                            val path = AppConst.FOLDER_FILTER + item.name + ".acv"
 
                             val file = File(path)
                             // The existing-file check runs only for names that stay inside the
                             // filter folder.
-                            if (isInFilterFolder(o.name + ".acv") && file.exists()) {
+                            if (isInFilterFolder(item.name + ".acv") && file.exists()) {
                                 model.localFile = true
                                 model.path = path
                             }
-                            o.custom_fields?.let {
+                            item.custom_fields?.let {
                                 for (fieldObj in it) {
                                     // Only the "download_file" field supplies the download URL; if
                                     // several match, the last one wins.
@@ -386,13 +386,13 @@ fun getCategoryFilter(result: (List<DataCategory>?) -> Unit) {
                     var arr = response.body()?.data?.data
                     arr?.let {
 
-                        for (o in arr) {
+                        for (item in arr) {
 
                             list.add(
                                 DataCategory(
-                                    o.id.toString(),
-                                    o.module_id.toString(),
-                                    o.name,
+                                    item.id.toString(),
+                                    item.module_id.toString(),
+                                    item.name,
                                     ""
                                 )
                             )
@@ -406,8 +406,7 @@ fun getCategoryFilter(result: (List<DataCategory>?) -> Unit) {
 
                 override fun onFailure(call: Call<Respone>, throwable: Throwable) {
                     // May be null when nothing was stored; initFilter ignores a null result.
-                    val l = Hawk.get<List<DataCategory>>("filter")
-                    result(l)
+                    result(Hawk.get<List<DataCategory>>("filter"))
                 }
 
             }
