@@ -35,7 +35,7 @@ fun MainFragmentEx.tutorialCutMusic(song: LocalSong) {
     val cutMusicView = view?.findViewById<View>(R.id.layout_cut_music_new)
     if (cutMusicView != null) cutMusicView.gone()
     animationShowFromBottom(view?.findViewById<View>(R.id.layoutTutorial))
-    var isMM = true
+    var isNudging = true
     view?.findViewById<TextView>(R.id.tv_music_content_mainTutorial)?.text = song.songTitle
     // Both lengths go in as milliseconds. For example, a 12.5 s video becomes 12500 and a 40 s
     // song becomes 40000. Without a video maker the video length is 0.
@@ -46,24 +46,16 @@ fun MainFragmentEx.tutorialCutMusic(song: LocalSong) {
         // One cycle moves the handles 20 px inward over 100 ms, then back over 500 ms. The flag and
         // the view are read once per cycle, so the loop ends only after the current cycle of about
         // 600 ms.
-        while (isMM && view != null) {
-            val anim3 =
-                view?.findViewById<ImageView>(R.id.imvLeft)?.animate()?.translationX(20f)
-                    ?.setDuration(100)
-            anim3?.start()
-            val anim4 =
-                view?.findViewById<ImageView>(R.id.imvRight)?.animate()?.translationX(-20f)
-                    ?.setDuration(100)
-            anim4?.start()
+        while (isNudging && view != null) {
+            view?.findViewById<ImageView>(R.id.imvLeft)?.animate()?.translationX(20f)
+                ?.setDuration(100)?.start()
+            view?.findViewById<ImageView>(R.id.imvRight)?.animate()?.translationX(-20f)
+                ?.setDuration(100)?.start()
             delay(100)
-            val anim5 =
-                view?.findViewById<ImageView>(R.id.imvLeft)?.animate()?.translationX(-20f)
-                    ?.setDuration(500)
-            anim5?.start()
-            val anim6 =
-                view?.findViewById<ImageView>(R.id.imvRight)?.animate()?.translationX(20f)
-                    ?.setDuration(500)
-            anim6?.start()
+            view?.findViewById<ImageView>(R.id.imvLeft)?.animate()?.translationX(-20f)
+                ?.setDuration(500)?.start()
+            view?.findViewById<ImageView>(R.id.imvRight)?.animate()?.translationX(20f)
+                ?.setDuration(500)?.start()
             delay(500)
         }
     }
@@ -73,7 +65,7 @@ fun MainFragmentEx.tutorialCutMusic(song: LocalSong) {
     requireView().findViewById<View>(R.id.viewCutCustomBackground).setOnClickListener {
         when (checkClick) {
             0 -> {
-                isMM = false
+                isNudging = false
                 requireView().findViewById<ConstraintLayout>(R.id.clTapToPlay).alpha = 1f
                 requireView().findViewById<ConstraintLayout>(R.id.clChange).alpha = 0f
                 requireView().findViewById<ImageView>(R.id.imvLeft).alpha = 0f
@@ -115,7 +107,7 @@ fun MainFragmentEx.tutorialCutMusic(song: LocalSong) {
     requireView().findViewById<ConstraintLayout>(R.id.clTutorial).setOnClickListener {
         when (checkClick) {
             0 -> {
-                isMM = false
+                isNudging = false
                 requireView().findViewById<ConstraintLayout>(R.id.clTapToPlay).alpha = 1f
                 requireView().findViewById<ConstraintLayout>(R.id.clChange).alpha = 0f
                 requireView().findViewById<ImageView>(R.id.imvLeft).alpha = 0f
