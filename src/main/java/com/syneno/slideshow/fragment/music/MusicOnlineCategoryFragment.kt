@@ -76,8 +76,7 @@ class MusicOnlineCategoryFragment(var download: Boolean = false) : BaseFragment(
       }
 
       override fun onPageSelected(position: Int) {
-        var pageTitle = viewPageAdapter.getPageTitle(position)
-        setCurrentScreen("${pageTitle}_View")
+        setCurrentScreen("${viewPageAdapter.getPageTitle(position)}_View")
 
         // Fonts stay null if loading failed, and the tab fonts are then left unchanged.
         if (fontSelect != null && fontDeselect != null) {
@@ -90,17 +89,14 @@ class MusicOnlineCategoryFragment(var download: Boolean = false) : BaseFragment(
           try {
             // Tab n shows listCategory[n - 1]; an index outside the list is swallowed and nothing
             // loads.
-            var idDefault = listCategory[position - 1].id
-            MusicFragment.idCurrentTab = idDefault
-            var category = listCategory[position - 1].id
-            musicViewModel.getDataMusicNew(category)
+            MusicFragment.idCurrentTab = listCategory[position - 1].id
+            musicViewModel.getDataMusicNew(listCategory[position - 1].id)
           } catch (e: Exception) {
           }
         }
 
         if (position == 0) {
-          var idDefault = "Recent"
-          MusicFragment.idCurrentTab = idDefault
+          MusicFragment.idCurrentTab = "Recent"
         }
       }
     })
