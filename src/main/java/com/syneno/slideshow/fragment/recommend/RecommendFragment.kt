@@ -29,7 +29,7 @@ class RecommendFragment(var download:Boolean = false) : MusicBaseFragment() {
     lateinit var musicViewModel: MusicViewModel
 
     private var conMeLife = ""
-    val offlineMusic1 = AppConst.FOLDER_TEMP_MUSIC + "Retro.mp3"
+    val offlineMusicPath = AppConst.FOLDER_TEMP_MUSIC + "Retro.mp3"
     private val rv_music_online get() = requireView().findViewById<RecyclerView>(R.id.rv_music_online)
 
 
@@ -50,22 +50,22 @@ class RecommendFragment(var download:Boolean = false) : MusicBaseFragment() {
 
         initRecyclerView()
         initViewModel()
-        addTwoFileOff()
+        copyOfflineMusic()
     }
 
     // Copies the bundled offline track from assets into the temp music folder once.
-    private fun addTwoFileOff() {
+    private fun copyOfflineMusic() {
         // The asset copy runs on the IO dispatcher so reading and writing the file stays off the
         // main thread.
         CoroutineScope(Dispatchers.IO).launch{
             // The copy is skipped once the target file exists, so it happens at most once per
             // missing file.
-            if(!File(offlineMusic1).exists()){
+            if(!File(offlineMusicPath).exists()){
                 PhotorTool.createFolder(AppConst.FOLDER_TEMP_MUSIC)
                 val assetManager = context!!.assets
                 try {
                     var inStream = assetManager.open("Retro.mp3")
-                    var outStream = FileOutputStream(offlineMusic1)
+                    var outStream = FileOutputStream(offlineMusicPath)
                     val buffer = ByteArray(1024)
                     var read: Int
                     read = inStream.read(buffer)
@@ -80,7 +80,7 @@ class RecommendFragment(var download:Boolean = false) : MusicBaseFragment() {
 
                 } catch (e: Exception) {
                     // A partial file would count as copied, so it is removed and the next view retries.
-                    File(offlineMusic1).delete()
+                    File(offlineMusicPath).delete()
                 }
             }
 
@@ -101,9 +101,9 @@ class RecommendFragment(var download:Boolean = false) : MusicBaseFragment() {
             }
         })
         musicViewModel.getListMusic(RECOMMEND).observe(viewLifecycleOwner, {
-            val offFile1 = Music().apply {
+            val offlineMusic = Music().apply {
                 name = "Retro"
-                audio = offlineMusic1
+                audio = offlineMusicPath
                 setLocalFile(true)
             }
 
@@ -111,13 +111,13 @@ class RecommendFragment(var download:Boolean = false) : MusicBaseFragment() {
             // The offline "Retro" track is appended to the observed list in place, so an empty
             // result still shows one playable entry.
             if(it.size == 0){
-                it.add(offFile1)
+                it.add(offlineMusic)
             }else{
                 // Only the last entry is checked. A re-emission of the same list, already ending
                 // in "Retro", is not appended to again.
                 val music = it[it.size - 1]
                 if(music.name != "Retro"){
-                    it.add(offFile1)
+                    it.add(offlineMusic)
                 }
             }
 
@@ -203,8 +203,7 @@ class RecommendFragment(var download:Boolean = false) : MusicBaseFragment() {
                 } else return
             }
         })
-        val llmElemetIndex = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        rv_music_online.layoutManager = llmElemetIndex
+        rv_music_online.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         rv_music_online.adapter = musicAdapter
     }
 
