@@ -121,8 +121,8 @@ class RenderFragment constructor(
 
     private fun showAds() {
         // The ad placement name depends on whether this render came from the music flow.
-        val namepoit = if (isMusic) "music" else "render"
-        AdHolderOnline(activity).showAdsTotalOffline(namepoit, view?.findViewById(R.id.layoutAd),"",object :AdHolderOnline.AdHolderCallback{
+        val placement = if (isMusic) "music" else "render"
+        AdHolderOnline(activity).showAdsTotalOffline(placement, view?.findViewById(R.id.layoutAd),"",object :AdHolderOnline.AdHolderCallback{
             override fun onAdClose(adType: String?) {
 
             }
@@ -207,7 +207,7 @@ class RenderFragment constructor(
             )
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {}
+        override fun onServiceDisconnected(name: ComponentName) {}
     }
 
     override fun onBackPressedSupport(): Boolean {
@@ -302,11 +302,11 @@ class RenderFragment constructor(
             // renderTime is treated as seconds. For example, 7,500 ms elapsed gives 750, shown as
             // 12 minutes 30 seconds; 4,200 ms gives 420, shown as 7 minutes 0 seconds.
             val minutes: Long = renderTime / 60
-            val s = renderTime % 60
+            val seconds = renderTime % 60
             val renderTimeStr: String = if (minutes >= 1) {
-                minutes.toString() + " " + getString(R.string.minutes) + " " + s + " " + getString(R.string.second)
+                minutes.toString() + " " + getString(R.string.minutes) + " " + seconds + " " + getString(R.string.second)
             } else {
-                s.toString() + " " + getString(R.string.second)
+                seconds.toString() + " " + getString(R.string.second)
             }
             view?.findViewById<TextView>(R.id.txt_estime_time)?.text = renderTimeStr
         }
