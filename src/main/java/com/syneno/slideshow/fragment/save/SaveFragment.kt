@@ -149,8 +149,7 @@ class SaveFragment(
         if (!AppConst.isPREMIUM()) {
             // The ad slot key differs for music saves ("save_music") and plain saves ("save").
             var adShowType = if (isMusic) "save_music" else "save"
-            val googleAd = AdHolderOnline(activity)
-            googleAd.showAdsTotalOffline(
+            AdHolderOnline(activity).showAdsTotalOffline(
                 adType = adShowType,
                 layout = view?.findViewById(R.id.layout_ads),
                 idAd = "",
@@ -273,9 +272,9 @@ class SaveFragment(
             context!!.packageManager.queryIntentActivities(shareIntent, 0)
         var instagramExists = false
         for (resolveInfo in resInfo) {
-            val isPackageName =
+            val packageName =
                 resolveInfo.activityInfo.packageName.lowercase()
-            if (isPackageName.startsWith("com.instagram.android")) {
+            if (packageName.startsWith("com.instagram.android")) {
                 instagramExists = true
                 break
             }
