@@ -264,8 +264,8 @@ public class PremiumChristmasOpt1Fragment extends MySupportFragment implements O
         ButterKnife.bind(this, view);
         TextView txt_buy_now = view.findViewById(R.id.txt_buy_now);
         ImageView tvNotNow = view.findViewById(R.id.tvNotNow2);
-        txtNewPrice = (TextView) view.findViewById(R.id.txt_new_price);
-        txtOldPrice = (TextView) view.findViewById(R.id.txt_old_price);
+        txtNewPrice = view.findViewById(R.id.txt_new_price);
+        txtOldPrice = view.findViewById(R.id.txt_old_price);
         if (AppConst.INSTANCE.isPREMIUM())
             txt_buy_now.setText("Purchased");
         tvNotNow.setOnClickListener(new View.OnClickListener() {
@@ -317,12 +317,12 @@ public class PremiumChristmasOpt1Fragment extends MySupportFragment implements O
         String dates = PrefUtils.getYear(getActivity()) + "-" + PrefUtils.getMonth(getActivity()) + "-" + PrefUtils.getDay(getActivity()) + " " + PrefUtils.getHour(getActivity()) + ":" + PrefUtils.getMinute(getActivity()) + ":" + PrefUtils.getSeconds(getActivity());
         Log.d("dat123", dates);
         Date eventDate = formatter.parse(dates);
-        RollingTextView tvHour1c = (RollingTextView) getView().findViewById(R.id.tvHour1c);
-        RollingTextView tvHour2c = (RollingTextView) getView().findViewById(R.id.tvHour2c);
-        RollingTextView tvMinute1c = (RollingTextView) getView().findViewById(R.id.tvMinute1c);
-        RollingTextView tvMinute2c = (RollingTextView) getView().findViewById(R.id.tvMinute2c);
-        RollingTextView tvSecond1c = (RollingTextView) getView().findViewById(R.id.tvSecond1c);
-        RollingTextView tvSecond2c = (RollingTextView) getView().findViewById(R.id.tvSecond2c);
+        RollingTextView tvHour1c = getView().findViewById(R.id.tvHour1c);
+        RollingTextView tvHour2c = getView().findViewById(R.id.tvHour2c);
+        RollingTextView tvMinute1c = getView().findViewById(R.id.tvMinute1c);
+        RollingTextView tvMinute2c = getView().findViewById(R.id.tvMinute2c);
+        RollingTextView tvSecond1c = getView().findViewById(R.id.tvSecond1c);
+        RollingTextView tvSecond2c = getView().findViewById(R.id.tvSecond2c);
         handler.postDelayed(new Runnable() {
             public void run() {
                 Date currentDate = new Date();

@@ -344,12 +344,12 @@ public class PremiumFragmentRemote extends MySupportFragment implements OnCustom
         Log.d("dat123", selectDate);
 
         Date eventDate = dateFormat.parse(selectDate);
-        RollingTextView tvHour1c = (RollingTextView) getView().findViewById(R.id.tvHour1c);
-        RollingTextView tvHour2c = (RollingTextView) getView().findViewById(R.id.tvHour2c);
-        RollingTextView tvMinute1c = (RollingTextView) getView().findViewById(R.id.tvMinute1c);
-        RollingTextView tvMinute2c = (RollingTextView) getView().findViewById(R.id.tvMinute2c);
-        RollingTextView tvSecond1c = (RollingTextView) getView().findViewById(R.id.tvSecond1c);
-        RollingTextView tvSecond2c = (RollingTextView) getView().findViewById(R.id.tvSecond2c);
+        RollingTextView tvHour1c = getView().findViewById(R.id.tvHour1c);
+        RollingTextView tvHour2c = getView().findViewById(R.id.tvHour2c);
+        RollingTextView tvMinute1c = getView().findViewById(R.id.tvMinute1c);
+        RollingTextView tvMinute2c = getView().findViewById(R.id.tvMinute2c);
+        RollingTextView tvSecond1c = getView().findViewById(R.id.tvSecond1c);
+        RollingTextView tvSecond2c = getView().findViewById(R.id.tvSecond2c);
 
         handler.postDelayed(new Runnable() {
             @Override

@@ -220,7 +220,7 @@ public class PremiumFragmentRemote2 extends MySupportFragment implements OnCusto
             setCurrentScreen((AppConst.INSTANCE.getTypeEvent() + "_Screenview"));
         }
         getIap();
-        ButterKnife.bind(PremiumFragmentRemote2.this, view);
+        ButterKnife.bind(this, view);
         TextView tvNotNow = view.findViewById(R.id.txt_not_now);
         TextView txtBuy = view.findViewById(R.id.txt_buy_now);
         TextView tvNotNow2 = view.findViewById(R.id.tvNotNow2);
@@ -239,7 +239,7 @@ public class PremiumFragmentRemote2 extends MySupportFragment implements OnCusto
         }
         tvNotNow.setOnClickListener(v -> {
             if (!eventName.isEmpty()) vlogger(eventName, eventParam, ("IAP_Notnow"));
-            PremiumFragmentRemote2.this.getActivity().onBackPressed();
+            getActivity().onBackPressed();
         });
         try {
             if (getContext() != null && getContext().getPackageManager() != null) {
