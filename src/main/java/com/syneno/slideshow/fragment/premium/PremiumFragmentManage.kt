@@ -15,7 +15,7 @@ object PremiumFragmentManage {
     fun getPremiumFragment(): MySupportFragment {
         // The `when` is an exhaustive expression over RemoteConfigEnum, so adding an enum value
         // stops compiling until every overload here and getClassTypePremium maps it.
-        val fragment: MySupportFragment = when (AppConst.REMOTE_CONFIG_TYPE_IAP) {
+        return when (AppConst.REMOTE_CONFIG_TYPE_IAP) {
             RemoteConfigEnum.TYPE_0 -> PremiumFragment()
             RemoteConfigEnum.TYPE_1 -> PremiumFragmentRemote()
             RemoteConfigEnum.TYPE_2 -> PremiumFragmentRemote2()
@@ -24,15 +24,13 @@ object PremiumFragmentManage {
             RemoteConfigEnum.TYPE_5 -> PremiumNewYearOp1Fragment()
             RemoteConfigEnum.TYPE_6 -> PremiumNewYearOpt2Fragment()
         }
-
-        return fragment
     }
 
     /**
      * Forwards name and param unchanged to the chosen fragment's constructor.
      */
     fun getPremiumFragment(name: String, param: String): MySupportFragment {
-        val fragment: MySupportFragment = when (AppConst.REMOTE_CONFIG_TYPE_IAP) {
+        return when (AppConst.REMOTE_CONFIG_TYPE_IAP) {
             RemoteConfigEnum.TYPE_0 -> PremiumFragment(name, param)
             RemoteConfigEnum.TYPE_1 -> PremiumFragmentRemote(name, param)
             RemoteConfigEnum.TYPE_2 -> PremiumFragmentRemote2(name, param)
@@ -41,8 +39,6 @@ object PremiumFragmentManage {
             RemoteConfigEnum.TYPE_5 -> PremiumNewYearOp1Fragment(name, param)
             RemoteConfigEnum.TYPE_6 -> PremiumNewYearOpt2Fragment(name, param)
         }
-
-        return fragment
     }
 
     /**
@@ -53,7 +49,7 @@ object PremiumFragmentManage {
         isFromEdit: Boolean,
         premiumInterface: PremiumFragment.PremiumInterface
     ): MySupportFragment {
-        val fragment: MySupportFragment = when (AppConst.REMOTE_CONFIG_TYPE_IAP) {
+        return when (AppConst.REMOTE_CONFIG_TYPE_IAP) {
             RemoteConfigEnum.TYPE_0 -> PremiumFragment(isFromEdit, premiumInterface)
             RemoteConfigEnum.TYPE_1 -> PremiumFragmentRemote(isFromEdit, premiumInterface)
             RemoteConfigEnum.TYPE_2 -> PremiumFragmentRemote2(isFromEdit, premiumInterface)
@@ -62,8 +58,6 @@ object PremiumFragmentManage {
             RemoteConfigEnum.TYPE_5 -> PremiumNewYearOp1Fragment(isFromEdit, premiumInterface)
             RemoteConfigEnum.TYPE_6 -> PremiumNewYearOpt2Fragment(isFromEdit, premiumInterface)
         }
-
-        return fragment
     }
 
     fun getPremiumFragment(
@@ -71,7 +65,7 @@ object PremiumFragmentManage {
         param: String,
         premiumInterface: PremiumFragment.PremiumInterface
     ): MySupportFragment {
-        val fragment: MySupportFragment = when (AppConst.REMOTE_CONFIG_TYPE_IAP) {
+        return when (AppConst.REMOTE_CONFIG_TYPE_IAP) {
             RemoteConfigEnum.TYPE_0 -> PremiumFragment(name, param, premiumInterface)
             RemoteConfigEnum.TYPE_1 -> PremiumFragmentRemote(name, param, premiumInterface)
             RemoteConfigEnum.TYPE_2 -> PremiumFragmentRemote2(name, param, premiumInterface)
@@ -80,8 +74,6 @@ object PremiumFragmentManage {
             RemoteConfigEnum.TYPE_5 -> PremiumNewYearOp1Fragment(name, param, premiumInterface)
             RemoteConfigEnum.TYPE_6 -> PremiumNewYearOpt2Fragment(name, param, premiumInterface)
         }
-
-        return fragment
     }
 
     /**
