@@ -204,46 +204,46 @@ public class PremiumFragmentRemote extends MySupportFragment implements OnCustom
     }
 
     private void logEventFailed(String name, int errorCode) {
-        String decode = "";
+        String reason = "";
         if (!AppConst.INSTANCE.getTypeEvent().isEmpty()) {
             switch (errorCode) {
-                case -2:
-                    decode = "Feature_Not_Supported";
+                case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
+                    reason = "Feature_Not_Supported";
                     break;
-                case -1:
-                    decode = "Service_Disconnected";
+                case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
+                    reason = "Service_Disconnected";
                     break;
-                case 1:
-                    decode = "User_Canceled";
+                case BillingClient.BillingResponseCode.USER_CANCELED:
+                    reason = "User_Canceled";
                     break;
-                case 2:
-                    decode = "Service_Unavailable";
+                case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
+                    reason = "Service_Unavailable";
                     break;
-                case 3:
-                    decode = "Billing_Unavailable";
+                case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
+                    reason = "Billing_Unavailable";
                     break;
-                case 4:
-                    decode = "Item_Unavailable";
+                case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
+                    reason = "Item_Unavailable";
                     break;
-                case 5:
-                    decode = "Developer_Error";
+                case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
+                    reason = "Developer_Error";
                     break;
-                case 6:
-                    decode = "Error";
+                case BillingClient.BillingResponseCode.ERROR:
+                    reason = "Error";
                     break;
-                case 7:
-                    decode = "Item_Already_Owned";
+                case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
+                    reason = "Item_Already_Owned";
                     break;
-                case 8:
-                    decode = "Item_Not_Owned";
+                case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
+                    reason = "Item_Not_Owned";
                     break;
-                case -3:
-                    decode = "Service_Timeout";
+                case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
+                    reason = "Service_Timeout";
                     break;
                 default:
                     break;
             }
-            vlogger(AppConst.INSTANCE.getTypeEvent() + name, "Fail_Check", decode);
+            vlogger(AppConst.INSTANCE.getTypeEvent() + name, "Fail_Check", reason);
         }
     }
 
