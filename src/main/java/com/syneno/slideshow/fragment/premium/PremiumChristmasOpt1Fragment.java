@@ -169,9 +169,9 @@ public class PremiumChristmasOpt1Fragment extends MySupportFragment implements O
 
     }
 
-    private void logEvent(String str) {
+    private void logEvent(String action) {
         if (!AppConst.INSTANCE.getTypeEvent().isEmpty()) {
-            vlogger(AppConst.INSTANCE.getTypeEvent() + str);
+            vlogger(AppConst.INSTANCE.getTypeEvent() + action);
         }
     }
 
@@ -198,45 +198,45 @@ public class PremiumChristmasOpt1Fragment extends MySupportFragment implements O
 
     }
 
-    private void logEventFailed(String str, int code) {
-        String s = "";
+    private void logEventFailed(String action, int code) {
+        String message = "";
         switch (code) {
             case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
-                s = "Service_Timeout";
+                message = "Service_Timeout";
                 break;
             case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
-                s = "Feature_Not_Supported";
+                message = "Feature_Not_Supported";
                 break;
             case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
-                s = "Service_Disconnected";
+                message = "Service_Disconnected";
                 break;
             case BillingClient.BillingResponseCode.USER_CANCELED:
-                s = "User_Canceled";
+                message = "User_Canceled";
                 break;
             case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
-                s = "Service_Unavailable";
+                message = "Service_Unavailable";
                 break;
             case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
-                s = "Billing_Unavailable";
+                message = "Billing_Unavailable";
                 break;
             case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
-                s = "Item_Unavailable";
+                message = "Item_Unavailable";
                 break;
             case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
-                s = "Developer_Error";
+                message = "Developer_Error";
                 break;
             case BillingClient.BillingResponseCode.ERROR:
-                s = "Error";
+                message = "Error";
                 break;
             case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
-                s = "Item_Already_Owned";
+                message = "Item_Already_Owned";
                 break;
             case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
-                s = "Item_Not_Owned";
+                message = "Item_Not_Owned";
                 break;
         }
         if (!AppConst.INSTANCE.getTypeEvent().isEmpty()) {
-            vlogger(AppConst.INSTANCE.getTypeEvent() + str, "Fail_Check", s);
+            vlogger(AppConst.INSTANCE.getTypeEvent() + action, "Fail_Check", message);
         }
     }
 

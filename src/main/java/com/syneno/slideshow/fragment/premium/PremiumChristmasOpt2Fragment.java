@@ -145,9 +145,9 @@ public class PremiumChristmasOpt2Fragment extends MySupportFragment implements O
         this.premiumInterface = premiumInterface;
     }
 
-    private void logEvent(String screenIap) {
+    private void logEvent(String action) {
         if (!AppConst.INSTANCE.getTypeEvent().isEmpty()) {
-            vlogger(AppConst.INSTANCE.getTypeEvent() + screenIap);
+            vlogger(AppConst.INSTANCE.getTypeEvent() + action);
         }
     }
 
@@ -174,7 +174,7 @@ public class PremiumChristmasOpt2Fragment extends MySupportFragment implements O
 
     }
 
-    private void logEventFailed(String purchase, int responseCode) {
+    private void logEventFailed(String action, int responseCode) {
         if (!AppConst.INSTANCE.getTypeEvent().isEmpty()) {
             String errorString = "";
             switch (responseCode) {
@@ -215,7 +215,7 @@ public class PremiumChristmasOpt2Fragment extends MySupportFragment implements O
                     errorString = "";
                     break;
             }
-            vlogger(AppConst.INSTANCE.getTypeEvent() + purchase, "Fail_Check", errorString);
+            vlogger(AppConst.INSTANCE.getTypeEvent() + action, "Fail_Check", errorString);
         }
     }
     private View mView;

@@ -363,9 +363,9 @@ public class PremiumFragment extends MySupportFragment implements OnCustomClickL
 
     TextView txtNewPrice, txtOldPrice;
     private void loadItemPrice() {
-        ArrayList<String> iapItemsBetweenDouble = new ArrayList<>();
-        iapItemsBetweenDouble.add(getString(R.string.sku_premium));
-        iapItemsBetweenDouble.add(getString(R.string.sku_premium_old));
+        ArrayList<String> skuList = new ArrayList<>();
+        skuList.add(getString(R.string.sku_premium));
+        skuList.add(getString(R.string.sku_premium_old));
         BillingIapService.getInstance().error(i -> {
             if (!isSafe())
                 return;
@@ -402,7 +402,7 @@ public class PremiumFragment extends MySupportFragment implements OnCustomClickL
             public void onPurchaseDone(int i, List<Purchase> list) {
 
             }
-        }).getListItemsOnStore(iapItemsBetweenDouble);
+        }).getListItemsOnStore(skuList);
     }
 
     private void restart() {

@@ -146,9 +146,9 @@ public class PremiumNewYearOpt2Fragment extends MySupportFragment implements OnC
         this.premiumInterface = premiumInterface;
     }
 
-    private void logEvent(String s) {
+    private void logEvent(String action) {
         if (!AppConst.INSTANCE.getTypeEvent().isEmpty()) {
-            vlogger(AppConst.INSTANCE.getTypeEvent() + s);
+            vlogger(AppConst.INSTANCE.getTypeEvent() + action);
         }
     }
 
@@ -171,7 +171,7 @@ public class PremiumNewYearOpt2Fragment extends MySupportFragment implements OnC
         }
     }
 
-    private void logEventFailed(String s, int responseCode) {
+    private void logEventFailed(String action, int responseCode) {
         if (!AppConst.INSTANCE.getTypeEvent().isEmpty()) {
             String reason = "";
             switch (responseCode) {
@@ -210,7 +210,7 @@ public class PremiumNewYearOpt2Fragment extends MySupportFragment implements OnC
                     break;
 
             }
-            vlogger(AppConst.INSTANCE.getTypeEvent() + s, "Fail_Check", reason);
+            vlogger(AppConst.INSTANCE.getTypeEvent() + action, "Fail_Check", reason);
         }
     }
 
