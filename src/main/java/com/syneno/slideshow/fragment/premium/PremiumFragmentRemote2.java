@@ -125,9 +125,9 @@ public class PremiumFragmentRemote2 extends MySupportFragment implements OnCusto
         this.premiumInterface = premiumInterface;
     }
 
-    private void logEvent(String key) {
+    private void logEvent(String action) {
         if (!AppConst.INSTANCE.getTypeEvent().isEmpty())
-            vlogger((AppConst.INSTANCE.getTypeEvent() + key));
+            vlogger(AppConst.INSTANCE.getTypeEvent() + action);
     }
 
     private void getIap() {
@@ -163,7 +163,7 @@ public class PremiumFragmentRemote2 extends MySupportFragment implements OnCusto
         }
     }
 
-    private void logEventFailed(String key, int errorCode) {
+    private void logEventFailed(String action, int errorCode) {
         if (!AppConst.INSTANCE.getTypeEvent().isEmpty()) {
             String err = "";
             switch (errorCode) {
@@ -203,7 +203,7 @@ public class PremiumFragmentRemote2 extends MySupportFragment implements OnCusto
                 default:
                     break;
             }
-            vlogger((AppConst.INSTANCE.getTypeEvent() + key), "Fail_Check", err);
+            vlogger(AppConst.INSTANCE.getTypeEvent() + action, "Fail_Check", err);
         }
     }
 
