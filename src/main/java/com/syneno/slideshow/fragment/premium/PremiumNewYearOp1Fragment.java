@@ -327,10 +327,10 @@ public class PremiumNewYearOp1Fragment extends MySupportFragment implements OnCu
             @Override
             public void run() {
                 Date currentDate = new Date();
-                long getDiff = eventDate.getTime() - currentDate.getTime();
-                long hour = getDiff / (60 * 60 * 1000);
-                long minute = (getDiff / (60 * 1000) % 60);
-                long second = (getDiff / 1000) % 60;
+                long diff = eventDate.getTime() - currentDate.getTime();
+                long hour = diff / (60 * 60 * 1000);
+                long minute = (diff / (60 * 1000) % 60);
+                long second = (diff / 1000) % 60;
                 tvHour1C.setAnimationDuration(400);
                 tvHour2C.setAnimationDuration(400);
                 tvMinute1C.setAnimationDuration(400);
