@@ -69,10 +69,10 @@ public class GifTimeLineView extends View {
     private THUMB currrentThumb = THUMB.NONE;
     private TimeLineListener timeLineListener;
     private DrawType currentDrawType = DrawType.NORMAL;
-    private Bitmap bm;
+    private Bitmap fadeBitmap;
     private Paint paintLine;
     private Paint mTimeCurrentPaint;
-    private Paint.FontMetrics fm = new Paint.FontMetrics();
+    private Paint.FontMetrics fontMetrics = new Paint.FontMetrics();
     private TextPaint mDotPaint;
     private ArrayList<GifImage> listImage = new ArrayList<>();
     private HashMap<String, GifImage> hashMapImage = new HashMap<>();
@@ -129,15 +129,15 @@ public class GifTimeLineView extends View {
     private void init() {
         // One second covers a sixteenth of the screen width. On a 1080 px screen that is 67 px, so
         // minPixel is 134. startXPixel puts time zero at mid-screen.
-        this.secondToPixel = (int) PhotorTool.getDisplayInfo().widthPixels / 16;
+        this.secondToPixel = PhotorTool.getDisplayInfo().widthPixels / 16;
         this.minPixel = minSecond * secondToPixel;
-        this.screenWidth = (int) PhotorTool.getDisplayInfo().widthPixels;
+        this.screenWidth = PhotorTool.getDisplayInfo().widthPixels;
         this.heightBitmap = (int) PhotorTool.convertDpToPixel(46, getContext());
         this.widthBitmap = this.heightBitmap / 3;
         this.startXPixel = this.screenWidth / 2;
         bottomText = (int) PhotorTool.convertDpToPixel(10, getContext());
 
-        bm = BitmapFactory.decodeResource(getResources(), R.drawable.fade);
+        fadeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.fade);
 
         leftBitmap = getBitmap(getContext(), R.drawable.ic_gif_time_left);
         rightBitmap = getBitmap(getContext(), R.drawable.ic_gif_time_right);
@@ -160,7 +160,7 @@ public class GifTimeLineView extends View {
         mTimeCurrentPaint.setAntiAlias(true);
         mTimeCurrentPaint.setTypeface(ResourcesCompat.getFont(getContext(), R.font.dosis));
         mTimeCurrentPaint.setColor(Color.BLACK);
-        mTimeCurrentPaint.getFontMetrics(fm);
+        mTimeCurrentPaint.getFontMetrics(fontMetrics);
 
         mDotPaint = new TextPaint();
         mDotPaint.setAntiAlias(true);
@@ -279,11 +279,10 @@ public class GifTimeLineView extends View {
 
     private String getTimeFromSecond(int second) {
         // Example: 75 gives "1:15" and 65 gives "1:05". Minutes are not padded.
-        String s1 = (second / 60) + "";
-        String s2 = (second % 60) + "";
-        if ((second % 60) < 10) s2 = "0" + s2;
-        String temp = s1 + ":" + s2;
-        return temp;
+        String minutes = (second / 60) + "";
+        String seconds = (second % 60) + "";
+        if ((second % 60) < 10) seconds = "0" + seconds;
+        return minutes + ":" + seconds;
     }
 
     @Override
@@ -423,8 +422,7 @@ public class GifTimeLineView extends View {
 
     public int getScrollByPercent(float percent) {
         // Only the width beyond one screen can scroll. Example: 0.5 of 1340 px gives 670.
-        int x = (int) ((currentWidthView - screenWidth) * percent);
-        return x;
+        return (int) ((currentWidthView - screenWidth) * percent);
     }
 
     private int secondToPixel(int second) {
@@ -446,8 +444,7 @@ public class GifTimeLineView extends View {
         Resources resources = getContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Scales by densityDpi over 160. Example: at 480 dpi, 2 dp gives 6 px.
-        float px = dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public void setGifTimeLineListener(GifTimeLineListener gifTimeLineListener) {
@@ -477,17 +474,17 @@ public class GifTimeLineView extends View {
         return remove;
     }
 
-    public void updateTimeGif(int currentSecond) {
+    public void updateTimeGif(int limitMillis) {
         for (GifImage gifImage : listImage) {
             // Any item ending after the limit is pulled back to end 50 ms before it. Example: with
             // a 5000 limit, start 4000 and duration 2000 becomes start 2950. An item longer than
             // the limit less 50 ms instead starts at 0 with duration limit - 50.
-            if (gifImage.getStart() + gifImage.getDuration() > currentSecond) {
-                if (currentSecond - gifImage.getDuration() - 50 >= 0) {
-                    gifImage.setStart(currentSecond - gifImage.getDuration() - 50);
+            if (gifImage.getStart() + gifImage.getDuration() > limitMillis) {
+                if (limitMillis - gifImage.getDuration() - 50 >= 0) {
+                    gifImage.setStart(limitMillis - gifImage.getDuration() - 50);
                 } else {
                     gifImage.setStart(0);
-                    gifImage.setDuration(currentSecond - 50);
+                    gifImage.setDuration(limitMillis - 50);
                 }
             }
         }
