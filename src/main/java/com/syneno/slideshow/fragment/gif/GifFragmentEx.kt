@@ -74,7 +74,7 @@ open class GifFragmentEx : BaseFragment(), StickerListener, PremiumFragment.Prem
     /**
      * Ratio last applied by the user; starts equal to currentVideoRatio.
      */
-    private var oldRation = VIDEO_RATIO.MOT_MOT
+    private var oldRatio = VIDEO_RATIO.MOT_MOT
 
     private fun clickThemeNew() {
         currentViewShow = VIEW_SHOW.VIEW_THEME
@@ -277,7 +277,7 @@ open class GifFragmentEx : BaseFragment(), StickerListener, PremiumFragment.Prem
 
     fun applyRatioVideo() {
         // The ratio now shown becomes the one cancelRatioVideo falls back to.
-        oldRation = currentVideoRatio
+        oldRatio = currentVideoRatio
         changeLayoutToMainNew()
         view!!.findViewById<View>(R.id.layout_ratio_2).gone()
     }
@@ -285,7 +285,7 @@ open class GifFragmentEx : BaseFragment(), StickerListener, PremiumFragment.Prem
     fun cancelRatioVideo() {
         // Reverts to the last applied ratio; if nothing changed since then, the player is not
         // touched.
-        changeVideoRatio(oldRation)
+        changeVideoRatio(oldRatio)
         changeLayoutToMainNew()
         view!!.findViewById<View>(R.id.layout_ratio_2).gone()
     }
