@@ -80,12 +80,12 @@ class GifThemeUtils {
 
                     // The break only leaves the inner list. The first match in each list wins, but
                     // a match in a later list replaces it.
-                    mapTransition?.values?.forEach { w ->
-                        for (m in w) {
-                            if (m.displayName != null && PhotorTool.replaceAllSpace(m.displayName) ==
+                    mapTransition?.values?.forEach { transitions ->
+                        for (transition in transitions) {
+                            if (transition.displayName != null && PhotorTool.replaceAllSpace(transition.displayName) ==
                                 PhotorTool.replaceAllSpace(item.transition)
                             ) {
-                                item.gifTransition = m
+                                item.gifTransition = transition
                                 break
                             }
                         }
@@ -174,8 +174,8 @@ class GifThemeUtils {
                 allCategory?.also {
                     // This reverses the server's list in place before it is mapped.
                     it.reverse()
-                    it.forEach { s ->
-                        val model = DataCategory(s.id.toString(), "3", s.name, "")
+                    it.forEach { category ->
+                        val model = DataCategory(category.id.toString(), "3", category.name, "")
                         listCategoryModel.add(model)
                     }
 

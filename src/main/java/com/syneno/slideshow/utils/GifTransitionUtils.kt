@@ -43,7 +43,7 @@ class GifTransitionUtils {
                         Transition.NONE
                     )
                 )
-                var isFolder = false
+                var isRandomAdded = false
                 transitionList?.let {
                     for (item in it) {
                         val transition = GifTransition()
@@ -56,14 +56,14 @@ class GifTransitionUtils {
                         // as pro.
                         transition.pro = if (item.is_pro != null && item.is_pro == 0) false else true
                         var tranName = ""
-                        val transField = item.custom_fields
+                        val customFields = item.custom_fields
                         // Type, file name and local-path state are recomputed for every custom
                         // field, so the last field processed decides them. image changes only on a
                         // "download_file" field.
-                        transField?.let { listFile ->
-                            for (obj in listFile) {
-                                if (obj.name == "download_file") {
-                                    transition.image = "https://" + obj.custom_field_value
+                        customFields?.let { fields ->
+                            for (field in fields) {
+                                if (field.name == "download_file") {
+                                    transition.image = "https://" + field.custom_field_value
                                 }
                                 transition.type = Transition.DRAW
                                 if (transition.image.contains(".json")) {
@@ -83,7 +83,7 @@ class GifTransitionUtils {
                                     type = Transition.RANDOM_DRAW
                                 }
                                 // The "Random" entry is added once, using the type of the first transition
-                                if (!isFolder) {
+                                if (!isRandomAdded) {
                                     data.add(
                                         GifTransition(
                                             "Random_$parentId", "Random", parentId,
@@ -91,7 +91,7 @@ class GifTransitionUtils {
                                             true, false, type
                                         )
                                     )
-                                    isFolder = true
+                                    isRandomAdded = true
                                 }
                                 transition.fileName = tranName
                                 val pathFile = AppConst.FOLDER_JSON + tranName
@@ -142,11 +142,11 @@ class GifTransitionUtils {
         val menuServiceObj: ServiceInterface = RetrofitInstance.getRetrofitVer2().create(ServiceInterface::class.java)
         menuServiceObj.getCategoryNew("2").enqueue(object : Callback<Respone> {
             override fun onResponse(call: Call<Respone>, response: Response<Respone>) {
-                val languages = ArrayList<DataCategory>()
-                val cateBackground: List<CategoryOnlineModel>? = response.body()?.data?.data
-                cateBackground?.let {
+                val categories = ArrayList<DataCategory>()
+                val serverCategories: List<CategoryOnlineModel>? = response.body()?.data?.data
+                serverCategories?.let {
                     for (item in it) {
-                        languages.add(
+                        categories.add(
                             DataCategory(
                                 item.id.toString(), item.module_id.toString(), item.name, ""
                             )
@@ -154,7 +154,7 @@ class GifTransitionUtils {
                     }
                     // result is invoked only when the body has a data list. A null body or a
                     // failed call never calls it.
-                    result.invoke(languages)
+                    result.invoke(categories)
                 }
             }
 
