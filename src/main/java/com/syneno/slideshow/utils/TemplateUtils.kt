@@ -33,8 +33,7 @@ class TemplateUtils {
             .getCategoryNew("5")
             .enqueue(object : Callback<Respone> {
                 override fun onResponse(call: Call<Respone>, response: retrofit2.Response<Respone>) {
-                    val resultTemplate = response.body()
-                    val dataCategoryTemplate = resultTemplate?.data?.data
+                    val dataCategoryTemplate = response.body()?.data?.data
                     val list = mutableListOf<CategoryTemplate>()
                     dataCategoryTemplate?.let {
                         // Reverses the response list in place, so categories appear in the
@@ -70,8 +69,7 @@ class TemplateUtils {
             .getItem(categoryTemplate.cateId)
             .enqueue(object : Callback<Respone> {
                 override fun onResponse(call: Call<Respone>, response: retrofit2.Response<Respone>) {
-                    val resultTemplateResult = response.body()
-                    val dataTemplateResult = resultTemplateResult?.data?.data
+                    val dataTemplateResult = response.body()?.data?.data
 
                     val list = mutableListOf<TemplateNewModel>()
                     dataTemplateResult?.forEach {
@@ -97,8 +95,7 @@ class TemplateUtils {
 
                         val listConst = mutableListOf<String>()
 
-                        for (image in listImageConstant) {
-                            val path = image
+                        for (path in listImageConstant) {
                             if (path.isNotEmpty() && !path.isBlank()) {
                                 // Constant names get the "image_" prefix with spaces replaced.
                                 listConst.add("image_" + PhotorTool.replaceAllSpace(path))
@@ -216,7 +213,7 @@ class TemplateUtils {
         var numberTaskSuccess = 0
         var isError = false
 
-        val listenerSocket = object : FileDownloadListener() {
+        val downloadListener = object : FileDownloadListener() {
             override fun pending(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
             }
 
@@ -295,7 +292,7 @@ class TemplateUtils {
         }
 
         // download all resources together
-        val queueSet = FileDownloadQueueSet(listenerSocket)
+        val queueSet = FileDownloadQueueSet(downloadListener)
 
         val tasks: MutableList<BaseDownloadTask> = mutableListOf()
 
