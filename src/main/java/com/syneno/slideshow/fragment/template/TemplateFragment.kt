@@ -86,7 +86,7 @@ class TemplateFragment(
         mapBitmapId = hashMapOf()
         // Asset ids in this list keep the template's own images; initLottie drops them from
         // listAsset so user photos fill only the remaining slots.
-        listImageConstant = templateModel?.listImageConstant?.let { it }
+        listImageConstant = templateModel?.listImageConstant
     }
 
     override fun onCreateView(
@@ -404,7 +404,7 @@ class TemplateFragment(
     private var lottieViewNew: LottieAnimationView? = null
     private fun initLottie() {
         val listTemp = arrayListOf<AssetModel>()
-        listAsset = templateModel?.listAsset?.let { it }
+        listAsset = templateModel?.listAsset
         // Constant images are not replaced by user photos
         if (listAsset != null && listImageConstant != null) {
             listTemp.addAll(listAsset!!)
@@ -453,35 +453,33 @@ class TemplateFragment(
                 mVideoMaker?.videoHeight = composition.bounds.bottom
 
                 lottieViewNew?.setComposition(composition)
-                this@TemplateFragment.lottieComposite = composition
+                this@TemplateFragment.lottieComposition = composition
                 // Photos are decoded and scaled on IO, and only the bitmap swaps run on Main. The
                 // job is cancelled in onDestroy, which stops pending loads.
                 CoroutineScope(Dispatchers.IO + jobLoadImage).launch {
-                    listImage!!.forEachIndexed { index, imageModal ->
-                        var bitmapNewA: Bitmap? = null
-                        val path = imageModal.path
+                    listImage!!.forEachIndexed { index, imageModel ->
+                        var bitmap: Bitmap? = null
+                        val path = imageModel.path
                         if (path != null) {
-                            bitmapNewA = Tiny.getInstance().source(path).asBitmap()
+                            bitmap = Tiny.getInstance().source(path).asBitmap()
                                 .withOptions(Tiny.BitmapCompressOptions()).compressSync().bitmap
-                            val decoded = bitmapNewA
+                            val decoded = bitmap
                             if (listAsset != null) {
                                 // Photos beyond the number of replaceable assets are still decoded
                                 // and pooled but placed in no asset.
                                 if (index >= 0 && index < listAsset!!.size) {
                                     listAsset?.get(index)?.apply {
-                                        bitmapNewA =
+                                        bitmap =
                                             PhotorTool.scalePreserveRatio(
-                                                context, bitmapNewA,
+                                                context, bitmap,
                                                 width, height
                                             )
-                                        val id = this.id?.let {
-                                            it
-                                        }
+                                        val id = this.id
                                         withContext(Dispatchers.Main) {
-                                            bitmapNewA?.apply {
+                                            bitmap?.apply {
                                                 view?.findViewById<LottieAnimationView>(R.id.lottieView)
-                                                    ?.updateBitmap(id, bitmapNewA)
-                                                lottieViewNew?.updateBitmap(id, bitmapNewA)
+                                                    ?.updateBitmap(id, bitmap)
+                                                lottieViewNew?.updateBitmap(id, bitmap)
                                             }
                                         }
                                     }
@@ -540,10 +538,9 @@ class TemplateFragment(
                                             requireView().findViewById<LottieAnimationView>(R.id.lottieView).layoutParams.width =
                                                 newWidth
 
-                                            val handler = Handler()
                                             // The watermark is shown 200 ms later, after the
                                             // resized preview has been laid out.
-                                            handler.postDelayed({
+                                            Handler().postDelayed({
                                                 view?.findViewById<ConstraintLayout>(
                                                     R.id.viewWatermark
                                                 )?.show()
@@ -613,7 +610,7 @@ class TemplateFragment(
         }
     }
 
-    lateinit var lottieComposite: LottieComposition
+    lateinit var lottieComposition: LottieComposition
     private var lottieDrawable: LottieDrawable? = null
     private var positionBitmap = 0
     var isRewarded = false
