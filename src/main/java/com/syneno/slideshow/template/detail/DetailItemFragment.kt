@@ -70,7 +70,7 @@ class DetailItemFragment(private val position: Int = -1, val templateNewModel: T
     Fragment() {
     private var simpleExoPlayer: SimpleExoPlayer? = null
     var listAsset = arrayListOf<AssetModel>()
-    private var list = arrayListOf<String>()
+    private var assetIds = arrayListOf<String>()
     lateinit var detailTemplateViewModel: DetailTemplateViewModel
     private var isLoadLottieSuccess = false
     private var isLoadMusicSuccess = false
@@ -192,8 +192,7 @@ class DetailItemFragment(private val position: Int = -1, val templateNewModel: T
             totalTime = it.duration.roundToInt()
             item.duration = it.duration
             // Integer seconds truncate: 12500 ms shows as 12 s.
-            val convertDuration = ConvertDurationUtils.convertDurationText((it.duration / 1000).toInt())
-            item.timeString = convertDuration
+            item.timeString = ConvertDurationUtils.convertDurationText((it.duration / 1000).toInt())
             if (item.listImageConstant != null) {
                 // Constant images are fixed by the template, so only the rest count as needed; 8
                 // images with 2 constant gives 6.
@@ -212,16 +211,16 @@ class DetailItemFragment(private val position: Int = -1, val templateNewModel: T
             }
             view?.findViewById<LottieAnimationView>(R.id.lottieViewTestNew)?.setComposition(it)
             // Collect every image asset of the composition once
-            view?.findViewById<LottieAnimationView>(R.id.lottieViewTestNew)?.setImageIdCallback { mAssetModel ->
-                if (!list.contains(mAssetModel.id)) {
+            view?.findViewById<LottieAnimationView>(R.id.lottieViewTestNew)?.setImageIdCallback { asset ->
+                if (!assetIds.contains(asset.id)) {
                     listAsset.add(
                         AssetModel(
-                            mAssetModel.id,
-                            mAssetModel.width,
-                            mAssetModel.height
+                            asset.id,
+                            asset.width,
+                            asset.height
                         )
                     )
-                    list.add(mAssetModel.id)
+                    assetIds.add(asset.id)
                 }
 
             }
@@ -430,12 +429,12 @@ class DetailItemFragment(private val position: Int = -1, val templateNewModel: T
         dialogView.findViewById<TextView>(R.id.tv_detail_song_time).text = ConvertDurationUtils.convertDurationText(music.duration.toInt() / 1000)
 
 
-        val textString: String = context!!.getString(R.string.license)
-        val span1 = SpannableString("$textString ${music.license}")
+        val licenseLabel: String = context!!.getString(R.string.license)
+        val licenseText = SpannableString("$licenseLabel ${music.license}")
         // Only the label prefix gets the bold typeface; the license text keeps the default.
-        span1.setSpan(CustomTypefaceSpan("", myTypeface), 0, textString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        licenseText.setSpan(CustomTypefaceSpan("", myTypeface), 0, licenseLabel.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         val tvLicense = dialogView.findViewById<TextView>(R.id.tv_dialog_song_license)
-        tvLicense.text = span1
+        tvLicense.text = licenseText
         val btnClose = dialogView.findViewById<ImageView>(R.id.btn_dialog_song_close)
         btnClose.setOnClickListener {
             alertDialog.dismiss()
