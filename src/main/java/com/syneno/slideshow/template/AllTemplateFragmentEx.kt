@@ -67,8 +67,7 @@ fun AllTemplateFragment.getCategoryTemplate() {
         // "Template_beat" maps to "Beat"; if several categories share a name, the last one wins.
         var indexSelect = -1
         if (!AppConst.event.isBlank()) {
-            val ev = AppConst.event
-            val type = when (ev) {
+            val type = when (AppConst.event) {
                 "Template_New" -> {
                     "New"
                 }
