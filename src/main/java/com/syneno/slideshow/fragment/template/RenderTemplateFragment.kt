@@ -249,12 +249,12 @@ class RenderTemplateFragment : MySupportFragment() {
             val diff = (System.currentTimeMillis() - startTime) / 10
             val min = diff / 60
             val second = diff % 60
-            val timeEstime = if (min >= 1) {
+            val timeEstimate = if (min >= 1) {
                 "$min ${getString(R.string.minutes)} $second ${getString(R.string.second)}"
             } else {
                 "$second ${getString(R.string.second)}"
             }
-            requireView().findViewById<TextView>(R.id.txt_estime_time).text = timeEstime
+            requireView().findViewById<TextView>(R.id.txt_estime_time).text = timeEstimate
         }
         // Values outside 0..100 leave the percentage and bar unchanged.
         if (progress in 0..100) {
