@@ -156,7 +156,7 @@ class TemplateFragment(
             .setCancelable(false)
             .create()
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        dialog.setOnDismissListener { handle.removeCallbacksAndMessages(null) }
+        dialog.setOnDismissListener { handler.removeCallbacksAndMessages(null) }
         countDown(view)
 
         if (!dialog.isShowing) {
@@ -227,7 +227,7 @@ class TemplateFragment(
             .setCancelable(false)
             .create()
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        dialog.setOnDismissListener { handle.removeCallbacksAndMessages(null) }
+        dialog.setOnDismissListener { handler.removeCallbacksAndMessages(null) }
         countDown(view)
 
         if (!dialog.isShowing) {
@@ -263,7 +263,7 @@ class TemplateFragment(
         }
     }
 
-    private val handle = Handler(Looper.getMainLooper())
+    private val handler = Handler(Looper.getMainLooper())
     private val DATE_FORMAT2 = "yyyy-MM-dd HH:mm:ss"
     private val listKey = ArrayList<String>()
     private var list = ArrayList<String>()
@@ -275,7 +275,7 @@ class TemplateFragment(
         )
 
         // Refreshes the remaining time every second
-        handle.postDelayed(object : Runnable {
+        handler.postDelayed(object : Runnable {
             override fun run() {
                 val date = Date()
                 // Milliseconds left until the event. For 3,723,000 ms: hours 1, minutes 2, seconds
@@ -315,7 +315,7 @@ class TemplateFragment(
 
                 // Reposts itself on the main looper, so the digits refresh about once per second
                 // until the dialog is dismissed or the screen is destroyed.
-                handle.postDelayed(this, 1000)
+                handler.postDelayed(this, 1000)
             }
 
         }, 0)
@@ -635,7 +635,7 @@ class TemplateFragment(
         super.onDestroy()
         // Cancelling the shared job stops image loads launched by initLottie and reloadNewBitmap.
         jobLoadImage.cancel()
-        handle.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
         try {
             // Release failures are ignored. The player may never have been created or may be in an
             // unusable state.
