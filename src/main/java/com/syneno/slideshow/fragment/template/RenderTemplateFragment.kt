@@ -178,12 +178,12 @@ class RenderTemplateFragment : MySupportFragment() {
             R.string.do_you_want_cancel,
             R.string.no,
             R.string.yes,
-            { dialog1, _ ->
-                dialog1?.dismiss()
+            { dialog, _ ->
+                dialog?.dismiss()
             },
-            { dialog1, _ ->
+            { dialog, _ ->
                 isCancel = true
-                dialog1.dismiss()
+                dialog.dismiss()
                 cancelRender()
                 pop()
             }
