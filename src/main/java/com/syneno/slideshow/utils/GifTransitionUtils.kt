@@ -30,8 +30,8 @@ class GifTransitionUtils {
     private val gson: Gson = Gson()
 
     fun getTransition(parentId: String, moduleId: String, result: (ArrayList<GifTransition>) -> Unit) {
-        val menuServiceObj: ServiceInterface = RetrofitInstance.getRetrofitVer2().create(ServiceInterface::class.java)
-        menuServiceObj.getItem(parentId).enqueue(object : Callback<Respone> {
+        val service: ServiceInterface = RetrofitInstance.getRetrofitVer2().create(ServiceInterface::class.java)
+        service.getItem(parentId).enqueue(object : Callback<Respone> {
             override fun onResponse(call: Call<Respone>, response: Response<Respone>) {
                 val transitionList = response.body()?.data?.data
                 val data = arrayListOf<GifTransition>()
@@ -139,8 +139,8 @@ class GifTransitionUtils {
     }
 
     fun getCategoryTransitionJson(result: (List<DataCategory>) -> Unit) {
-        val menuServiceObj: ServiceInterface = RetrofitInstance.getRetrofitVer2().create(ServiceInterface::class.java)
-        menuServiceObj.getCategoryNew("2").enqueue(object : Callback<Respone> {
+        val service: ServiceInterface = RetrofitInstance.getRetrofitVer2().create(ServiceInterface::class.java)
+        service.getCategoryNew("2").enqueue(object : Callback<Respone> {
             override fun onResponse(call: Call<Respone>, response: Response<Respone>) {
                 val categories = ArrayList<DataCategory>()
                 val serverCategories: List<CategoryOnlineModel>? = response.body()?.data?.data
