@@ -130,7 +130,7 @@ class StartTest {
         val themes = ViewModelProvider(activity)[GifThemeViewModel::class.java]
         repeat(2) { top.requireView().findViewById<View>(R.id.btn_home_gif).performClick() }
         val observers = LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
-        for (list in listOf(themes.listGifCategory, themes.listGifTransition)) assertEquals(1, (observers.get(list) as SafeIterableMap<*, *>).size())
+        for (list in listOf(themes.listGifCategory, themes.listGifTheme)) assertEquals(1, (observers.get(list) as SafeIterableMap<*, *>).size())
     }
 
     @Test

@@ -61,7 +61,7 @@ class MyThemeController(
         oldTransitions = ArrayList(videoMaker?.listTransitionModel ?: emptyList())
         if (loaded) return
         loaded = true
-        themeViewModel.listGifTransition.observe(owner) { dataSource.set(it ?: emptyList()) }
+        themeViewModel.listGifTheme.observe(owner) { dataSource.set(it ?: emptyList()) }
         themeViewModel.listGifCategory.observe(owner) { list ->
             val category = list?.firstOrNull() ?: return@observe
             transitionViewModel.getAllDataGif { mapTran ->

@@ -63,7 +63,7 @@ class MyThemeNewController(
     fun clickTheme() {
         if (loaded) return
         loaded = true
-        themeViewModel.listGifTransition.observe(owner) { dataSource.set(it ?: emptyList()) }
+        themeViewModel.listGifTheme.observe(owner) { dataSource.set(it ?: emptyList()) }
         themeViewModel.listGifCategory.observe(owner) { list ->
             categories = list ?: return@observe
             tab.addTabsFromUrl(categories)

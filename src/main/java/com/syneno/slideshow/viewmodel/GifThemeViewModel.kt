@@ -12,7 +12,7 @@ class GifThemeViewModel : ViewModel() {
     private val utils = GifThemeUtils()
     val listGifCategory = MutableLiveData<List<DataCategory>?>()
     /** The themes of the last category loaded by getDataGif. */
-    val listGifTransition = MutableLiveData<List<GifTheme>?>()
+    val listGifTheme = MutableLiveData<List<GifTheme>?>()
 
     /** Theme categories (module 3). */
     fun getDataGifCategory() {
@@ -20,6 +20,6 @@ class GifThemeViewModel : ViewModel() {
     }
 
     fun getDataGif(moduleId: String, id: String, listMusic: ArrayList<Music>?, mapTran: HashMap<String, ArrayList<GifTransition>>?) {
-        utils.getTheme(id, listMusic, mapTran) { listGifTransition.postValue(it) }
+        utils.getTheme(id, listMusic, mapTran) { listGifTheme.postValue(it) }
     }
 }

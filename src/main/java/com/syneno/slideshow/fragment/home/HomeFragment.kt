@@ -565,7 +565,7 @@ class HomeFragment : HomeFragmentBase() {
         // Each tap gets a new dialog and one pair of observers, so lists and fetches don't pile up.
         dialogGif = DialogRandomThemeDetail(context, activity)
         gifThemViewModel.listGifCategory.removeObservers(viewLifecycleOwner)
-        gifThemViewModel.listGifTransition.removeObservers(viewLifecycleOwner)
+        gifThemViewModel.listGifTheme.removeObservers(viewLifecycleOwner)
         gifTransitionViewModel.getAllDataGif {
             it.values.forEach {
                 dialogGif.addListTransition(it)
@@ -586,9 +586,9 @@ class HomeFragment : HomeFragmentBase() {
                 }
             }
         }
-        gifThemViewModel.listGifTransition.observe(viewLifecycleOwner) {
-            it?.let { listTransition ->
-                dialogGif.addListTheme(listTransition)
+        gifThemViewModel.listGifTheme.observe(viewLifecycleOwner) {
+            it?.let { listTheme ->
+                dialogGif.addListTheme(listTheme)
             }
         }
         gifThemViewModel.getDataGifCategory()
