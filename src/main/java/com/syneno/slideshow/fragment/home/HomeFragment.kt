@@ -191,23 +191,23 @@ class HomeFragment : HomeFragmentBase() {
 
     private fun showDialogCountDown() {
         val inflater = LayoutInflater.from(activity)
-        val deleteDialog = inflater.inflate(R.layout.dialog_count_down_home, null)
+        val dialogView = inflater.inflate(R.layout.dialog_count_down_home, null)
         val alertDialog =
-            AlertDialog.Builder(activity).setView(deleteDialog).setCancelable(false)
+            AlertDialog.Builder(activity).setView(dialogView).setCancelable(false)
                 .create()
         alertDialog.window?.setBackgroundDrawable(
             ColorDrawable(Color.TRANSPARENT)
         )
-        countDown(deleteDialog)
+        countDown(dialogView)
         if (!alertDialog.isShowing) {
             alertDialog.show()
         }
-        val remove = deleteDialog.findViewById<ImageView>(R.id.ivCloseBlackFriday1)
-        deleteDialog.findViewById<TextView>(R.id.ivBuyNowDialogBlackFriday1).setOnClickListener {
+        val close = dialogView.findViewById<ImageView>(R.id.ivCloseBlackFriday1)
+        dialogView.findViewById<TextView>(R.id.ivBuyNowDialogBlackFriday1).setOnClickListener {
             alertDialog.dismiss()
             start(PremiumFragmentManage.getPremiumFragment())
         }
-        remove.setOnClickListener {
+        close.setOnClickListener {
             alertDialog.dismiss()
         }
     }
