@@ -25,8 +25,8 @@ class AlarmReceiver : BroadcastReceiver() {
             "FOO_ACTION".equals(intent.getAction()) -> {
                 // getStringExtra returns null when the extra is absent, so the toast and
                 // notification text may be null.
-                val action = intent.getStringExtra("KEY_FOO_STRING")
-                Toast.makeText(context, action, Toast.LENGTH_LONG).show()
+                val message = intent.getStringExtra("KEY_FOO_STRING")
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show()
 
                 val intents = Intent(context, MainActivity::class.java)
                 // If MainActivity is already in the task, the activities above it are finished and
@@ -39,7 +39,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 // same id keeps its existing importance.
                 createNotificationChannel(context)
                 val notificationManager = NotificationManagerCompat.from(context)
-                val notification = test(context, action)
+                val notification = notificationBuilder(context, message)
                 notification.setContentIntent(pendingIntent)
                 // The fixed id 123 means each alarm replaces the previous notification instead of
                 // adding another.
@@ -67,15 +67,13 @@ class AlarmReceiver : BroadcastReceiver() {
      * Returned unbuilt so the caller can still attach the content intent; auto-cancel off keeps it
      * shown after a tap.
      */
-    private fun test(context: Context, mess: String?): NotificationCompat.Builder {
-        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
+    private fun notificationBuilder(context: Context, message: String?): NotificationCompat.Builder {
+        return NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(context.getString(R.string.app_name))
-            .setContentText(mess)
+            .setContentText(message)
             .setAutoCancel(false)
-            .setStyle(NotificationCompat.BigTextStyle().bigText(mess))
+            .setStyle(NotificationCompat.BigTextStyle().bigText(message))
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-
-        return builder
     }
 }
