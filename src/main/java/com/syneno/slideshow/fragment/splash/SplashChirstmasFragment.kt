@@ -1,6 +1,5 @@
 package com.syneno.slideshow.fragment.splash
 
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
@@ -13,7 +12,6 @@ import com.adconfigonline.admob.ads.AdmobInterstitialTest
 import com.adconfigonline.server.AdsChild
 import com.android.billingclient.api.Purchase
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.garvono.dev.BillingIapService
@@ -58,7 +56,7 @@ class SplashChirstmasFragment : MySupportFragment() {
 
         checkIabBilling()
 
-        (getView()?.findViewById<ImageView>(R.id.ivBannerSplash) as ImageView).setOnClickListener {
+        getView()?.findViewById<ImageView>(R.id.ivBannerSplash)!!.setOnClickListener {
         }
         if (SharePreferencesUtils.getInstance(context).getBoolean("rate", false)) {
             AppConst.rate = true
@@ -201,8 +199,7 @@ class SplashChirstmasFragment : MySupportFragment() {
 
     private fun initView(view: View) {
         try {
-            val builder: RequestBuilder<Drawable> = Glide.with(this).load(R.drawable.img_splash_cristmas)
-            builder.into(getView()?.findViewById<ImageView>(R.id.ivBannerSplash)!!)
+            Glide.with(this).load(R.drawable.img_splash_cristmas).into(getView()?.findViewById<ImageView>(R.id.ivBannerSplash)!!)
 
             val loadingSplash = getView()?.findViewById<ImageView>(R.id.loadingSplashChristmas)
 
