@@ -33,8 +33,6 @@ class ConnectionLiveData @Inject constructor(
             }
         }
 
-        val connectivityManager =
-            context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         try {
             connectivityManager.unregisterNetworkCallback(connectivityManagerCallback)
         } catch (ex: java.lang.Exception) {
