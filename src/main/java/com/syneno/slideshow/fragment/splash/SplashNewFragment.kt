@@ -80,8 +80,8 @@ class SplashNewFragment : MySupportFragment() {
             val displayMetrics = DisplayMetrics()
             activity!!.windowManager.defaultDisplay.getMetrics(displayMetrics)
             val height = displayMetrics.heightPixels
-            val dmW = displayMetrics.widthPixels
-            val screenRate = dmW / height.toFloat()
+            val width = displayMetrics.widthPixels
+            val screenRate = width / height.toFloat()
 
             (rate / screenRate).let {
                 if (it >= 1) {
@@ -90,7 +90,7 @@ class SplashNewFragment : MySupportFragment() {
                     getView()?.findViewById<VideoView>(R.id.videoView)!!.scaleY = 1f / it
                 }
             }
-            Log.d("dsk", "$dmW : $height")
+            Log.d("dsk", "$width : $height")
             // Runs on every info event, so the scale is recomputed each time. It reports the event
             // as handled only for the first-frame rendering event.
             what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START
