@@ -69,7 +69,7 @@ public class MySupportFragment extends Fragment implements ISupportFragment {
     public Dialog dialog;
     private long mLastClickTime = 0;
     private long mLastClickTime5000 = 0;
-    private long mLastClickTime2 = 0;
+    private long mLastClickTime1500 = 0;
     public boolean isPremium = false;
 
     /**
@@ -471,10 +471,10 @@ public class MySupportFragment extends Fragment implements ISupportFragment {
     }
 
     public boolean canTouch1500() {
-        if (SystemClock.elapsedRealtime() - mLastClickTime2 < 1500) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime1500 < 1500) {
             return false;
         }
-        mLastClickTime2 = SystemClock.elapsedRealtime();
+        mLastClickTime1500 = SystemClock.elapsedRealtime();
         return true;
     }
 
