@@ -245,8 +245,7 @@ class SplashNewFragmentRemote : MySupportFragment() {
     private fun initView(view: View) {
         view.findViewById<ImageView>(R.id.loadingSplash)?.let { rotateImage(it) }
 
-        val remoteConfigType = AppConst.REMOTE_CONFIG_TYPE_SPLASH
-        when (remoteConfigType) {
+        when (AppConst.REMOTE_CONFIG_TYPE_SPLASH) {
             RemoteConfigEnum.TYPE_1 -> {
                 Glide.with(view).load(R.drawable.bg_splash_1)
                     .into(view.findViewById<ImageView>(R.id.imageSplash))
