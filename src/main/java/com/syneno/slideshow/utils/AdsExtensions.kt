@@ -318,8 +318,7 @@ fun SplashChirstmasFragment.initAds() {
 
     // This runs only after every key is filled, so setListAd receives the complete map. A new
     // AdHolderOnline is built on each call, using the fragment's current activity.
-    val adHolderOnline = AdHolderOnline(activity)
-    adHolderOnline.setListAd(listAd)
+    AdHolderOnline(activity).setListAd(listAd)
 
 }
 
@@ -607,7 +606,6 @@ fun LoadRemoteFragment.initAds() {
 
 
     // Called last so the holder sees every placement written above.
-    val adHolderOnline = AdHolderOnline(activity)
-    adHolderOnline.setListAd(listAd)
+    AdHolderOnline(activity).setListAd(listAd)
 
 }
