@@ -214,8 +214,7 @@ class SplashChirstmasFragment : MySupportFragment() {
                 startHome()
             }, 4000)
         } else {
-            val admobInterstitialTest = AdmobInterstitialTest()
-            admobInterstitialTest.showAdsTimeOut(
+            AdmobInterstitialTest().showAdsTimeOut(
                 activity,
                 "YOUR_ADMOB_INTERSTITIAL_ID",
                 "",

@@ -271,8 +271,7 @@ class SplashNewFragment : MySupportFragment() {
         } else {
             // Same ad flow as doneAllSetupIAP, but with no isDoneSetup guard and no isShowIap
             // handling.
-            val admobInterstitialTestMain = AdmobInterstitialTest()
-            admobInterstitialTestMain.showAdsTimeOut(activity, "ca-app-pub-0000000000000000/0000000000", "", object : AdmobInterstitialTest.AdHolderCallback {
+            AdmobInterstitialTest().showAdsTimeOut(activity, "ca-app-pub-0000000000000000/0000000000", "", object : AdmobInterstitialTest.AdHolderCallback {
                 override fun onAdFailToLoad(messageError: String?) {
                     startHome()
                 }

@@ -262,7 +262,7 @@ class SplashNewFragmentBlack : MySupportFragment() {
 
     /**
      * Unlike doneAllSetupIAP, this has no isDoneSetup guard and no deeplink handling. It uses a
-     * local ad object instead of the companion field.
+     * new ad object instead of the companion field.
      */
     fun doneAllSetupFinal() {
         if (AppConst.isPREMIUM) {
@@ -270,8 +270,7 @@ class SplashNewFragmentBlack : MySupportFragment() {
                 startHome()
             }, 4000)
         } else {
-            val admobInterstitialTest = AdmobInterstitialTest()
-            admobInterstitialTest.showAdsTimeOut(
+            AdmobInterstitialTest().showAdsTimeOut(
                 activity,
                 "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
                 "",
