@@ -201,9 +201,7 @@ class SplashChirstmasFragment : MySupportFragment() {
         try {
             Glide.with(this).load(R.drawable.img_splash_cristmas).into(getView()?.findViewById<ImageView>(R.id.ivBannerSplash)!!)
 
-            val loadingSplash = getView()?.findViewById<ImageView>(R.id.loadingSplashChristmas)
-
-            loadingSplash?.let { rotateImage(it) }
+            getView()?.findViewById<ImageView>(R.id.loadingSplashChristmas)?.let { rotateImage(it) }
         } catch (e: Exception) {
         }
     }
